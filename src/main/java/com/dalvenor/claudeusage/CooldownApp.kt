@@ -1,0 +1,37 @@
+package com.dalvenor.claudeusage
+
+import android.app.Application
+import android.content.Context
+import com.dalvenor.claudeusage.data.UsageCache
+import com.dalvenor.claudeusage.diag.CrashHandler
+import com.dalvenor.claudeusage.diag.CrashStore
+
+/** Process entry point: lets the crash capture start before any Activity exists. */
+class CooldownApp : Application() {
+
+    // Installed as early as possible so crashes before onCreate are captured too.
+    override fun attachBaseContext(base: Context) {
+        // Must run first, because this Application cannot act as a Context until the base context
+        // is attached.
+        super.attachBaseContext(base)
+        try {
+            // Any failure is swallowed, so startup goes on without crash capture.
+            CrashHandler.install(this)
+        } catch (e: Exception) {
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Best-effort only, never breaks startup.
+        try {
+            CrashStore.fileLast(this)
+        } catch (e: Exception) {
+        }
+        // Settles the weekly first-notice state at app start; best-effort.
+        try {
+            UsageCache(this).settleWeeklyFirstNotice()
+        } catch (e: Exception) {
+        }
+    }
+}

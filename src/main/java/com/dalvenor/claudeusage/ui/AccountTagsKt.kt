@@ -1,0 +1,15 @@
+package com.dalvenor.claudeusage.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Kept as an object-level val, so every caller shares one lambda.
+ */
+object `ComposableSingletons$AccountTagsKt` {
+    /** Content of the "Close" text button. */
+    internal val `lambda$-1959727794`: @Composable RowScope.() -> Unit = {
+        Text("Close")
+    }
+}

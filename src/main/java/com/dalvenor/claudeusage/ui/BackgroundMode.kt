@@ -1,0 +1,6 @@
+package com.dalvenor.claudeusage.ui
+
+/**
+ * Reordering these constants changes their ordinal values.
+ */
+enum class BackgroundMode { SOLID, TRANSLUCENT, NONE }

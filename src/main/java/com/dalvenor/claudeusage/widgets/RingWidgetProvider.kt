@@ -1,0 +1,4 @@
+package com.dalvenor.claudeusage.widgets
+
+/** Widget provider that pins the Ring face. */
+class RingWidgetProvider : FaceWidgetProvider(Face.RING)
