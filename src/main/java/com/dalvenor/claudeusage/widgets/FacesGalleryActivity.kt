@@ -1,6 +1,9 @@
 package com.dalvenor.claudeusage.widgets
 
+import android.os.Bundle
 import android.widget.FrameLayout
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -38,6 +41,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+
+/** Every face in every size, drawn from made-up accounts; back closes it. */
+class FacesGalleryActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { GalleryScreen(onBack = ::finish) }
+    }
+}
 
 /** Filter chips shown above the grid; a null face means "show every face". */
 private val FACE_FILTERS: List<Pair<String, Face?>> = listOf(
