@@ -1,0 +1,55 @@
+package com.dalvenor.claudeusage.widgets
+
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.dalvenor.claudeusage.R
+import com.dalvenor.claudeusage.data.CredentialStoreOpener
+import com.dalvenor.claudeusage.data.ProfileRegistry
+import com.dalvenor.claudeusage.data.Provider
+import com.dalvenor.claudeusage.data.UsageCache
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WidgetsTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val widgets = shadowOf(AppWidgetManager.getInstance(context))
+
+    /** A ChatGPT usage answer, as the provider sends it. */
+    private fun answer(sessionPct: Int, nowMs: Long) =
+        """{"plan_type":"plus","rate_limit":{"allowed":true,"limit_reached":false,""" +
+            """"primary_window":{"used_percent":$sessionPct,"limit_window_seconds":18000,"reset_after_seconds":5760,"reset_at":${nowMs / 1000 + 5760}},""" +
+            """"secondary_window":{"used_percent":9,"limit_window_seconds":604800,"reset_after_seconds":300000,"reset_at":${nowMs / 1000 + 300000}}}}"""
+
+    private fun text(widget: Int, id: Int) = widgets.getViewFor(widget).findViewById<TextView>(id)!!.text.toString()
+
+    @Test
+    fun placedFacesShowTheCachedFigureAndRedrawWhenTheCacheChanges() {
+        val profile = ProfileRegistry(context).add(Provider.CHATGPT, "Work")
+        CredentialStoreOpener.save(context, profile, CredentialStoreOpener.Tokens("token", null, 0L))
+        val cache = UsageCache(context)
+        val now = System.currentTimeMillis()
+        cache.saveSuccess(profile, answer(26, now), now)
+        val ring = widgets.createWidget(RingWidgetProvider::class.java, R.layout.widget_initial)
+        val countdown = widgets.createWidget(CountdownWidgetProvider::class.java, R.layout.widget_initial)
+        val strip = widgets.createWidget(StripWidgetProvider::class.java, R.layout.widget_initial)
+        assertEquals(listOf("26%", "26%", "26%", "Work"),
+            listOf(text(ring, R.id.ring_fig), text(countdown, R.id.cd_fig), text(strip, R.id.strip_fig0), text(strip, R.id.strip_label0)))
+
+        cache.saveSuccess(profile, answer(41, now), now)
+        WidgetHost.updateAll(context, cache)
+        assertEquals(listOf("41%", "41%", "41%"),
+            listOf(text(ring, R.id.ring_fig), text(countdown, R.id.cd_fig), text(strip, R.id.strip_fig0)))
+    }
+
+    @Test
+    fun withNoAccountAWidgetAsksForSignIn() {
+        val ring = widgets.createWidget(RingWidgetProvider::class.java, R.layout.widget_initial)
+        assertEquals("Sign in to see usage", text(ring, R.id.w_msg))
+    }
+}
