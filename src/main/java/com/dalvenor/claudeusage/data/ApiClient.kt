@@ -41,6 +41,13 @@ object ApiClient {
         Provider.ANTIGRAVITY -> "https://cloudcode-pa.googleapis.com"
     }
 
+    /** The origin of [provider]'s sign-in page and token endpoint. */
+    fun authOrigin(provider: Provider): String = server ?: when (provider) {
+        Provider.CLAUDE -> "https://console.anthropic.com"
+        Provider.CHATGPT -> "https://auth.openai.com"
+        Provider.ANTIGRAVITY -> "https://accounts.google.com"
+    }
+
     /** The release feed's origin for the update check. */
     fun releasesOrigin(): String = server ?: "https://api.github.com"
 

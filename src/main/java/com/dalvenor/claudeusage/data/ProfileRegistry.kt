@@ -14,6 +14,9 @@ class ProfileRegistry private constructor(private val prefs: SharedPreferences) 
 
     fun all(): List<Profile> = stored().ifEmpty { listOf(PLACEHOLDER) }
 
+    /** Whether [key] is registered (the placeholder is not). */
+    fun contains(key: String): Boolean = stored().any { it.key == key }
+
     fun first(): Profile = all().first()
 
     /** The profile with [key]; an unknown or null key gives the first one. */

@@ -103,6 +103,20 @@ class UsageRepository private constructor(
             try { ApiClient.get(host.origin + path, tokens.accessToken) } catch (e: IOException) { ApiClient.Response(0, e.toString()) }
         }
 
+    /** The sign-in page for [profile]'s provider, to open in the browser. */
+    fun beginSignIn(profile: Profile): String = SignIn.begin(profile.provider)
+
+    /**
+     * Ends the sign-in begun for [profile] with the pasted code; an account not yet in the list is
+     * registered. The signed-in profile, or the failure with the line to show.
+     */
+    suspend fun finishSignIn(profile: Profile, pasted: String): Result<Profile> = withContext(Dispatchers.IO) {
+        val known = registry.contains(profile.key)
+        val target = if (known) profile else registry.add(profile.provider, profile.label)
+        runCatching { SignIn.finish(context, target, pasted); target }
+            .onFailure { if (!known) registry.remove(target.key) }
+    }
+
     /** Forgets the account: its tokens, cache, history and place in the list. */
     suspend fun removeProfile(profile: Profile) = withContext(Dispatchers.IO) {
         CredentialStoreOpener.clear(context, profile)
