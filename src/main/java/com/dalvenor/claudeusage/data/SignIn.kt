@@ -21,6 +21,7 @@ object SignIn {
     /** The sign-in page ([pagePath] under [ApiClient.authOrigin]), token path, redirect and scope of a provider. */
     private class Spec(val pagePath: String, val tokenPath: String, val redirect: String, val scope: String)
 
+    /** What [finish] needs of the sign-in [begin] started. */
     private class Pending(val verifier: String, val state: String)
 
     /** The app's client id at each provider (Gemini's pairs with BuildConfig.ANTIGRAVITY_CLIENT_SECRET). */

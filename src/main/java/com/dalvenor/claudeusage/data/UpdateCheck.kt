@@ -7,6 +7,7 @@ import org.json.JSONObject
 object UpdateCheck {
     private const val LATEST_PATH = "/repos/dalvenor/cooldown/releases/latest"
 
+    /** The feed's newest version, and whether it is newer than the installed one. */
     class Info(val latestVersion: String, val updateAvailable: Boolean)
 
     /** Blocking; throws when the feed can't be reached or read. */
