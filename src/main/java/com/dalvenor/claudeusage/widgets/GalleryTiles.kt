@@ -13,7 +13,7 @@ data class GalleryTile(val bucket: Bucket, val face: Face, val input: FaceInput,
 object GalleryTiles {
     private const val HOUR_MS = 60 * 60_000L
 
-    /** Tiles of [faces] in the [dark] or light variant; [density] is the screen's, which the faces draw at. */
+    /** Tiles of [faces] in the [dark] or light variant. The faces take the screen [density] from their context. */
     fun build(dark: Boolean, density: Float, faces: List<Face>): List<GalleryTile> {
         val now = System.currentTimeMillis()
         val accounts = listOf(
