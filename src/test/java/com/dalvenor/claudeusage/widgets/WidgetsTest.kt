@@ -2,6 +2,8 @@ package com.dalvenor.claudeusage.widgets
 
 import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.dalvenor.claudeusage.R
@@ -45,6 +47,26 @@ class WidgetsTest {
         WidgetHost.updateAll(context, cache)
         assertEquals(listOf("41%", "41%", "41%"),
             listOf(text(ring, R.id.ring_fig), text(countdown, R.id.cd_fig), text(strip, R.id.strip_fig0)))
+    }
+
+    @Test
+    fun resizingPicksTheBucketThatFits() {
+        val profile = ProfileRegistry(context).add(Provider.CHATGPT, "Work")
+        CredentialStoreOpener.save(context, profile, CredentialStoreOpener.Tokens("token", null, 0L))
+        UsageCache(context).saveSuccess(profile, answer(26, System.currentTimeMillis()), System.currentTimeMillis())
+        val ring = widgets.createWidget(RingWidgetProvider::class.java, R.layout.widget_initial)
+        // The 1×1 ring has no room for the label.
+        assertEquals(View.GONE, widgets.getViewFor(ring).findViewById<View>(R.id.ring_label)!!.visibility)
+        val manager = AppWidgetManager.getInstance(context)
+        val options = Bundle().apply {
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 200)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 180)
+        }
+        manager.updateAppWidgetOptions(ring, options)
+        widgets.getAppWidgetProviderFor(ring).onAppWidgetOptionsChanged(context, manager, ring, options)
+        assertEquals("Work", text(ring, R.id.ring_label))
+        assertEquals(Bucket.RING_2X2, FaceWidgetProvider.bucketFor(Face.RING, 200f, 180f))
+        assertEquals(Bucket.STRIP_4X1, FaceWidgetProvider.bucketFor(Face.STRIP, 100f, 100f))
     }
 
     @Test
