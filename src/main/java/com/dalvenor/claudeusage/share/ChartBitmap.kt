@@ -50,7 +50,7 @@ object ChartBitmap {
         val c = Canvas(bmp)
         val density0 = Density(density)
 
-        val geo = SparkGeometry(w, h, density0, windowStartMs, windowEndMs)
+        val geo = SparkGeometry(w.toFloat(), h.toFloat(), density0, windowStartMs, windowEndMs)
         // The caller still gets a blank bitmap of the requested size.
         if (!geo.usable) return bmp
 
@@ -70,7 +70,7 @@ object ChartBitmap {
             typeface = Typeface.DEFAULT
         }
         // The card, not the screen, is what shows behind the labels.
-        val cardPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL; color = cardArgb }
+        val cardPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL; this.color = cardArgb }
 
         fun stamp(shortLabels: Boolean, ms: Long): String {
             val instant = Instant.ofEpochMilli(ms)

@@ -179,7 +179,7 @@ fun AddSheetTagControl(selected: AccountTag, onSelect: (AccountTag) -> Unit) {
             val widestDp = with(density) { widestPx.toDp() }
             // maxWidth is the width of the whole row, not of one segment, so AddSheetFit receives
             // the full available space.
-            val showGlyphs = AddSheetFit.keepsGlyphs(maxWidth, widestDp)
+            val showGlyphs = AddSheetFit.keepsGlyphs(maxWidth.value, widestDp.value)
             SingleChoiceSegmentedButtonRow(
                 Modifier
                     .fillMaxWidth()

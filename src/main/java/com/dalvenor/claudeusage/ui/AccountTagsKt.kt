@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Kept as an object-level val, so every caller shares one lambda.
  */
-object `ComposableSingletons$AccountTagsKt` {
+object ComposableSingletonsAccountTags {
     /** Content of the "Close" text button. */
     internal val `lambda$-1959727794`: @Composable RowScope.() -> Unit = {
         Text("Close")

@@ -223,7 +223,7 @@ fun PaceMap(
                 .fillMaxSize()
                 .pointerInput(scene.targets) {
                     detectTapGestures { at ->
-                        PaceMapRules.hit(scene.targets, at, scale)?.let { tap(it) }
+                        PaceMapRules.hit(scene.targets, at.x, at.y, scale)?.let { tap(it) }
                     }
                 }
                 .semantics {

@@ -18,7 +18,7 @@ import com.dalvenor.claudeusage.data.MapLayers
  *
  * Colour and layer toggles are inputs to [build], so a change to them needs a new build.
  */
-internal class PaceMapScene(
+class PaceMapScene(
     /** Density scale — maps the dp geometry into px. */
     val d: Float,
     val width: Float,
@@ -70,7 +70,7 @@ internal class PaceMapScene(
             // The left gutter is sized to "100%" in the reading style, the widest of the three
             // axis readings.
             val frame =
-                PaceMapGeometry.frame(width, height, d, measurer.measure("100%", tiny).size.width)
+                PaceMapGeometry.frame(width, height, d, measurer.measure("100%", tiny).size.width.toFloat())
             val body = TextStyle(fontSize = 10.5.sp)
             val barInk = Palette.barColor(85.0, ink, dark)
 
@@ -209,7 +209,7 @@ internal class PaceMapScene(
                 // Measured as one string so the placed box covers name and figure together.
                 measurer.measure(text, NAME)
             }
-            val style = MapLabels.Geometry.DP.scaled(d)
+            val style = MapLabels.Geometry.DP.scaled(d.toDouble())
             // Widened by the label margins, so a label may sit partly outside the plot frame.
             val room1 = MapLabels.Rect(
                 frame.left.toDouble() - style.margin.left,

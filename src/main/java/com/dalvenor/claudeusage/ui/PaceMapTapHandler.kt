@@ -13,5 +13,5 @@ internal fun paceMapTapHandler(
   d: Float,
   currentTap: State<(String) -> Unit>,
 ): PointerInputEventHandler = PointerInputEventHandler { detectTapGestures { offset ->
-  currentTap.value(PaceMapRules.hit(scene.targets, offset.x, offset.y, d))
+  PaceMapRules.hit(scene.targets, offset.x, offset.y, d)?.let { currentTap.value(it) }
 } }

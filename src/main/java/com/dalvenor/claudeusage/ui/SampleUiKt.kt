@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * Kept as an object-level val, so every use shares one lambda instance; the label is 14 sp, medium
  * weight.
  */
-object `ComposableSingletons$SampleUiKt` {
+object ComposableSingletonsSampleUi {
     /** Content of the "Try with sample data" text button. */
     internal val `lambda$1953668414`: @Composable RowScope.() -> Unit = {
         Text("Try with sample data", fontSize = 14.sp, fontWeight = FontWeight.Medium)

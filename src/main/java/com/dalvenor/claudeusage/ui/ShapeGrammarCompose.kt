@@ -92,7 +92,7 @@ fun GrammarRingBox(
         }
         // NOT_APPLICABLE hides the figure even when one is supplied.
         if (figure != null && state != GrammarRing.State.NOT_APPLICABLE) {
-            val basePx = GrammarRing.figureDp(size, figure)
+            val basePx = GrammarRing.figureDp(size.value, figure)
             // Only the NORMAL state can be loud.
             val loud = state == GrammarRing.State.NORMAL && GrammarRing.loud(pct)
             val style = TextStyle(
@@ -102,7 +102,7 @@ fun GrammarRingBox(
             ).grammarDigits()
             // Fit the figure to the ring from the measured width of the actual figure.
             val widthPx = measurer.measure(grammarFigure(figure), style).size.width
-            val fittedPx = GrammarRing.fitFigure(size, basePx, density.toDp(widthPx))
+            val fittedPx = GrammarRing.fitFigure(size.value, basePx, density.toDp(widthPx))
             // Branch order matters. GREY overrides even a caller's figureColor. The null check
             // comes before loud, so barColor only ever receives a non-null pct.
             val color = when {
