@@ -55,21 +55,21 @@ data class SummaryRowModel(
         // Held rows get no pace line; words are only given when there is no pace line.
         val paceLine: AppPace.Line? = if (held) null else SummaryRows.paceLine(weekly, use24h, now)
         return PaceMapEntry(
-            profileKey = profile.key,
+            key = profile.key,
             name = name,
             color = color,
-            elapsed = e,
-            used = u,
+            gonePct = e,
+            usedPct = u,
             spent = spent,
             trail = trail,
-            projection = estimate,
+            estimate = estimate,
             resetMs = reset,
             paceLine = paceLine,
-            words =
+            plainLine =
                 if (paceLine != null) null
                 else if (held) SummaryRows.heldWords(data?.session, weekly, use24h)
                 else SummaryRows.words(weekly, elapsed, use24h, now),
-            held = spent,
+            plainRed = spent,
             forecast = PaceMapRules.forecast(estimate, u, reset, now.toEpochMilli(), use24h),
             runsOut = PaceMapRules.runsOut(estimate, u, reset),
         )

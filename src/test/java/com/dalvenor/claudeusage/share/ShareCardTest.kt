@@ -1,0 +1,75 @@
+package com.dalvenor.claudeusage.share
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import com.dalvenor.claudeusage.data.AuthState
+import com.dalvenor.claudeusage.data.Headline
+import com.dalvenor.claudeusage.data.HistoryStore
+import com.dalvenor.claudeusage.data.Provider
+import com.dalvenor.claudeusage.data.UsageData
+import com.dalvenor.claudeusage.data.UsageWindow
+import com.dalvenor.claudeusage.widgets.AccountInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.time.Instant
+
+@RunWith(RobolectricTestRunner::class)
+class ShareCardTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val now = System.currentTimeMillis()
+    private val hour = 3_600_000L
+
+    private fun account(data: UsageData?) = AccountInput(
+        "s1", "Work", Provider.CLAUDE, 0xFFD97757.toInt(), data, now - 60_000, AuthState.OK,
+    )
+
+    @Test
+    fun drawsOneAccountsCardAndSharesItThroughTheProvider() {
+        val data = UsageData(
+            UsageWindow(40.0, Instant.ofEpochMilli(now + 2 * hour), 5 * hour),
+            UsageWindow(62.0, Instant.ofEpochMilli(now + 72 * hour), 168 * hour),
+        )
+        val points = (5 downTo 1).map { HistoryStore.Point(now - it * 12 * hour, 10.0 + it, 60.0 - it * 5) }
+        val model = ShareCard.model(account(data), points, true, false, true, false, Headline.WEEKLY, false)
+        assertEquals("Weekly", model.windowName)
+        assertEquals("62%", model.figure)
+        assertEquals(5, model.samples.size)
+        val bitmap = ShareCard.render(context, model)!!
+        assertEquals(1080, bitmap.width)
+        assertTrue(bitmap.height in 1000..2400)
+
+        // No reading in the leading window: nothing to share.
+        assertNull(ShareCard.render(context, ShareCard.model(account(null), emptyList(), false, false, true, false, Headline.WEEKLY, false)))
+
+        ShareCard.Files.clear(context)
+        val uri = ShareCard.Files.write(context, bitmap)
+        assertEquals("content", uri.scheme)
+        assertEquals("com.dalvenor.claudeusage.share", uri.authority)
+        assertEquals(1, File(context.filesDir, "share").listFiles()!!.size)
+        val send = ShareCard.Files.chooser(uri).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        ShareCard.Files.clear(context)
+        assertEquals(0, File(context.filesDir, "share").listFiles()!!.size)
+    }
+
+    @Test
+    fun fiveHourHeadlineLeadsWithTheSessionOnlyWhenOneIsObserved() {
+        val weeklyOnly = UsageData(null, UsageWindow(30.0, Instant.ofEpochMilli(now + 24 * hour)))
+        assertEquals("Weekly", ShareCard.model(account(weeklyOnly), emptyList(), false, true, true, false, Headline.FIVE_HOUR, false).windowName)
+        val both = weeklyOnly.copy(session = UsageWindow(25.0, Instant.ofEpochMilli(now + hour)))
+        val m = ShareCard.model(account(both), emptyList(), false, true, true, false, Headline.FIVE_HOUR, false)
+        assertEquals("5-hour" to "75%", m.windowName to m.figure)
+        assertNotNull(ShareCard.asOf(now, java.time.ZoneId.of("UTC")))
+        assertNull(ShareCard.asOf(0, java.time.ZoneId.of("UTC")))
+    }
+}
