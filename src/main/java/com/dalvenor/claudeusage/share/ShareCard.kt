@@ -129,7 +129,7 @@ object ShareCard {
         val accent = Color(m.accentArgb)
         val inner = (WIDTH_DP - PAD * 2).px()
         val barH = 8f.px()
-        val height = (PAD + 28f + 52f + 18f + 24f + CHART_H + 24f + 24f + PAD).px()
+        val height = (PAD + 28f + 52f + 18f + 24f + CHART_H + 24f + PAD).px()
         val bmp = Bitmap.createBitmap(WIDTH_DP.px().toInt(), height.toInt(), Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)
         c.drawColor(card)
