@@ -11,7 +11,7 @@ val PACE_BLUE_DARK = Color(0xFF64B5F6)
 /** Accent colours by name and the traffic colours of usage levels. */
 object Palette {
     /** The accents a user can pick; the first is the fallback for an unknown name. */
-    val themes = listOf(
+    private val themes = listOf(
         ThemeOption("Claude Orange", Color(0xFFC96442), Color(0xFFE59980)),
         ThemeOption("ChatGPT Green", Color(0xFF10A37F), Color(0xFF4CC9A4)),
         ThemeOption("Gemini Blue", Color(0xFF4285F4), Color(0xFF8AB4F8)),
