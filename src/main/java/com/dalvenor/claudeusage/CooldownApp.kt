@@ -2,12 +2,16 @@ package com.dalvenor.claudeusage
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import com.dalvenor.claudeusage.data.UsageCache
 import com.dalvenor.claudeusage.diag.CrashHandler
 import com.dalvenor.claudeusage.diag.CrashStore
 
 /** Process entry point: lets the crash capture start before any Activity exists. */
-class CooldownApp : Application() {
+class CooldownApp : Application(), Configuration.Provider {
+
+    // WorkManager starts on its first use, with the default configuration.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     // Installed as early as possible so crashes before onCreate are captured too.
     override fun attachBaseContext(base: Context) {

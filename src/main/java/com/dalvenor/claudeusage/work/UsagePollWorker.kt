@@ -26,7 +26,7 @@ class UsagePollWorker(
         val profileKey = inputData.getString("profile")
         // A profile key that doesn't resolve gives null, so the run falls back to refreshing all
         // profiles.
-        val target = profileKey?.let { ProfileRegistry(applicationContext).resolve(it) }
+        val target = profileKey?.let { ProfileRegistry(applicationContext).resolve(it).takeIf { p -> p.key == it } }
         val repo = UsageRepository(applicationContext)
         val collection = if (target == null) {
             repo.refreshAll(manual)
