@@ -1,16 +1,11 @@
 package com.dalvenor.claudeusage.work
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import androidx.work.impl.WorkDatabase
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.schedulers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.workDataOf
 import com.dalvenor.claudeusage.data.ApiClient
@@ -21,7 +16,6 @@ import com.dalvenor.claudeusage.data.Provider
 import com.dalvenor.claudeusage.diag.AppLog
 import java.net.ServerSocket
 import java.util.UUID
-import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -31,14 +25,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The poll worker through Polling and WorkManager, against a server address nothing answers on. */
 @RunWith(RobolectricTestRunner::class)
 class PollingTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val sync = Executor { it.run() }
-    private val config = Configuration.Builder().setExecutor(sync).setTaskExecutor(sync).build()
     private lateinit var work: Profile
     private lateinit var home: Profile
 
@@ -51,31 +42,14 @@ class PollingTest {
         for (p in listOf(work, home)) CredentialStoreOpener.save(context, p, CredentialStoreOpener.Tokens("t", null, 0L))
     }
 
-    /** A WorkManager of this test's app; [run] = false gives it no scheduler, so nothing starts by itself. */
-    private fun workManager(run: Boolean): WorkManager {
-        val executor = WorkManagerTaskExecutor(config.taskExecutor)
-        val db = WorkDatabase.create(context, executor.serialTaskExecutor, config.clock, true)
-        val wm = if (run) WorkManagerImpl(context, config, executor, db)
-        else WorkManagerImpl(context, config, executor, db, schedulersCreator = schedulers())
-        WorkManagerImpl.setDelegate(wm)
-        return wm
-    }
-
     private fun logLines() = AppLog.file(context).takeIf { it.exists() }?.readLines().orEmpty()
 
     @Test
     fun refreshOnceRunsTheWorkerWhichLogsEachAccountAndRetriesOnErrors() {
-        val wm = workManager(run = true)
+        val wm = TestWork.install(context, run = true)
         Polling.refreshOnce(context, true)
-        val deadline = System.currentTimeMillis() + 20_000
-        fun info() = wm.getWorkInfosByTag(UsagePollWorker::class.java.name).get().single()
         // The attempt count moves when the run starts; the state is back to ENQUEUED once it asked for a retry.
-        while (info().let { it.runAttemptCount < 1 || it.state != WorkInfo.State.ENQUEUED }) {
-            check(System.currentTimeMillis() < deadline) { "the worker did not finish: ${info()}" }
-            // WorkManager hands some steps to the main thread.
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        TestWork.await(wm, UsagePollWorker::class.java) { it.runAttemptCount == 1 && it.state == WorkInfo.State.ENQUEUED }
         val lines = logLines()
         // An unreachable server is an error (so the first attempt asked for a retry), logged per account.
         assertEquals(2, lines.size)
@@ -85,10 +59,10 @@ class PollingTest {
 
     @Test
     fun aRunAfterThreeAttemptsSucceedsAndAnUnknownKeyRefreshesEveryAccount() {
-        workManager(run = false)
+        TestWork.install(context, run = false)
         val params = WorkerParameters(
             UUID.randomUUID(), workDataOf("profile" to "gone"), emptyList(), WorkerParameters.RuntimeExtras(),
-            3, 0, sync, Dispatchers.Default, WorkManagerTaskExecutor(sync), config.workerFactory,
+            3, 0, TestWork.sync, Dispatchers.Default, WorkManagerTaskExecutor(TestWork.sync), TestWork.config.workerFactory,
             { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") },
         )
         val result = runBlocking { UsagePollWorker(context, params).doWork() }
@@ -98,7 +72,7 @@ class PollingTest {
 
     @Test
     fun schedulePeriodicKeepsOneUniqueWorkAtFifteenMinutesAtLeast() {
-        val wm = workManager(run = false)
+        val wm = TestWork.install(context, run = false)
         Polling.schedulePeriodic(context, 5)
         Polling.schedulePeriodic(context, 5)
         val periodic = wm.getWorkInfosForUniqueWork(Polling.PERIODIC).get().single()
