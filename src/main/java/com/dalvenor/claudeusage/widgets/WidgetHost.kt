@@ -4,13 +4,17 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.res.Configuration
-import android.util.Log
+import androidx.compose.ui.graphics.toArgb
 import com.dalvenor.claudeusage.data.AccountRead
 import com.dalvenor.claudeusage.data.ErrorKind
+import com.dalvenor.claudeusage.data.ProfileRegistry
 import com.dalvenor.claudeusage.data.Projection
 import com.dalvenor.claudeusage.data.SyntheticSeries
 import com.dalvenor.claudeusage.data.UsageCache
 import com.dalvenor.claudeusage.data.UsageRepository
+import com.dalvenor.claudeusage.diag.AppLog
+import com.dalvenor.claudeusage.ui.Palette
+import com.dalvenor.claudeusage.ui.resolveDark
 
 /** What the widgets read from the app: the accounts' inputs, the redraw of every placed face, the log. */
 object WidgetHost {
@@ -44,7 +48,7 @@ object WidgetHost {
                 key = profile.key,
                 label = cache.profileLabel(profile),
                 provider = profile.provider,
-                accentArgb = accent(profile.provider.themeName, dark),
+                accentArgb = Palette.color(Palette.accentName(cache, profile), dark).toArgb(),
                 data = data,
                 fetchedAt = snap.fetchedAt,
                 authState = snap.authState,
@@ -64,21 +68,12 @@ object WidgetHost {
         }
     }
 
+    /** A line in the app log; AppLog files each line under an account, so widget lines go under the first. */
     fun log(context: Context, message: String) {
-        Log.i("widgets", message)
+        AppLog.log(context, AppLog.Level.INFO, "widget", ProfileRegistry(context).first(), message)
     }
 
     /** The app's theme choice, or the system's when it follows the system. */
-    fun dark(context: Context, cache: UsageCache): Boolean = when (cache.themeMode()) {
-        "dark" -> true
-        "light" -> false
-        else -> context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
-    }
-
-    // INTERIM until ui's Palette lands.
-    internal fun accent(name: String, dark: Boolean): Int = when (name) {
-        "ChatGPT Green" -> 0xFF10A37F.toInt()
-        "Gemini Blue" -> 0xFF4C8DF6.toInt()
-        else -> 0xFFE59980.toInt()
-    }
+    fun dark(context: Context, cache: UsageCache): Boolean = resolveDark(cache.themeMode(),
+        context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES)
 }

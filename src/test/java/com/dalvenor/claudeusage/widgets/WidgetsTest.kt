@@ -2,7 +2,9 @@ package com.dalvenor.claudeusage.widgets
 
 import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -73,5 +75,18 @@ class WidgetsTest {
     fun withNoAccountAWidgetAsksForSignIn() {
         val ring = widgets.createWidget(RingWidgetProvider::class.java, R.layout.widget_initial)
         assertEquals("Sign in to see usage", text(ring, R.id.w_msg))
+    }
+
+    @Test
+    fun clockChangeRedrawsThePlacedFaces() {
+        val profile = ProfileRegistry(context).add(Provider.CHATGPT, "Work")
+        CredentialStoreOpener.save(context, profile, CredentialStoreOpener.Tokens("token", null, 0L))
+        val now = System.currentTimeMillis()
+        UsageCache(context).saveSuccess(profile, answer(26, now), now)
+        val ring = widgets.createWidget(RingWidgetProvider::class.java, R.layout.widget_initial)
+        UsageCache(context).saveSuccess(profile, answer(41, now), now)
+        context.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED).setPackage(context.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("41%", text(ring, R.id.ring_fig))
     }
 }
