@@ -9,6 +9,7 @@ import com.dalvenor.claudeusage.data.AccountRead
 import com.dalvenor.claudeusage.data.ErrorKind
 import com.dalvenor.claudeusage.data.ProfileRegistry
 import com.dalvenor.claudeusage.data.Projection
+import com.dalvenor.claudeusage.data.SampleMode
 import com.dalvenor.claudeusage.data.SyntheticSeries
 import com.dalvenor.claudeusage.data.UsageCache
 import com.dalvenor.claudeusage.data.UsageRepository
@@ -32,7 +33,8 @@ object WidgetHost {
      * signed in or not), read from [cache] with their runs-out times projected from the history.
      */
     fun accounts(context: Context, cache: UsageCache, dark: Boolean, all: Boolean): List<AccountInput> {
-        val repo = UsageRepository(context)
+        // The sample's screens pass the sample's cache: its accounts come from the sample repository.
+        val repo = SampleMode.repo()?.takeIf { it.cacheSettings() === cache } ?: UsageRepository(context)
         val nowMs = System.currentTimeMillis()
         return (if (all) repo.profiles() else repo.configuredProfiles()).map { profile ->
             val snap = cache.snapshot(profile)
