@@ -58,6 +58,7 @@ object WidgetFace {
             Face.NUMBER -> {
                 v.text(R.id.num_label, cell.name, ink(ink, cell))
                 v.text(R.id.num_main, cell.textFigure, fig(ink, cell))
+                v.setTextViewTextSize(R.id.num_main, TypedValue.COMPLEX_UNIT_SP, if (tall) 26f else 22f)
                 v.pace(R.id.num_sub, cell, bucket.innerWidthDp, fontScale, ink(ink, cell))
             }
             Face.COUNTDOWN -> {
