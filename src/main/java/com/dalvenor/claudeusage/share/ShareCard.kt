@@ -30,6 +30,7 @@ import com.dalvenor.claudeusage.ui.Rooms
 import com.dalvenor.claudeusage.ui.evenPacePercent
 import com.dalvenor.claudeusage.ui.providerMarkRes
 import com.dalvenor.claudeusage.widgets.AccountInput
+import com.dalvenor.claudeusage.widgets.Cell
 import java.io.File
 import java.time.Instant
 import java.time.ZoneId
@@ -116,6 +117,17 @@ object ShareCard {
         val at = Instant.ofEpochMilli(oldestFetchedAtMs)
         val time = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).withLocale(Locale.getDefault()).withZone(zone).format(at)
         return "As of $time, " + DateTimeFormatter.ofPattern("d MMM", Locale.getDefault()).withZone(zone).format(at)
+    }
+
+    /** The pace words and reset of a weekly [cell]: the short caption, its tone, and the reset clock. */
+    fun rowOf(cell: Cell, usageLeft: Boolean, nowMs: Long): RowModel {
+        val mode = if (usageLeft) PaceText.Mode.LEFT else PaceText.Mode.USED
+        val pace = PaceText.captionForms(mode, cell.pct, cell.elapsed).lastOrNull()
+        return RowModel(
+            pace = pace,
+            paceTone = pace?.let { PaceText.toneOf(Pace.vsPace(cell.pct, cell.elapsed)) },
+            reset = cell.resetsAt?.let { "resets " + Fmt.widgetClock(it, nowMs, ZoneId.systemDefault()) },
+        )
     }
 
     /** Draws the card; null when the leading window has no reading to share. */

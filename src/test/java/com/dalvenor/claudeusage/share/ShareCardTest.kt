@@ -10,7 +10,11 @@ import com.dalvenor.claudeusage.data.HistoryStore
 import com.dalvenor.claudeusage.data.Provider
 import com.dalvenor.claudeusage.data.UsageData
 import com.dalvenor.claudeusage.data.UsageWindow
+import com.dalvenor.claudeusage.ui.PaceText
 import com.dalvenor.claudeusage.widgets.AccountInput
+import com.dalvenor.claudeusage.widgets.Cell
+import com.dalvenor.claudeusage.widgets.CountForm
+import com.dalvenor.claudeusage.widgets.FaceWindow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -71,5 +75,17 @@ class ShareCardTest {
         assertEquals("5-hour" to "75%", m.windowName to m.figure)
         assertNotNull(ShareCard.asOf(now, java.time.ZoneId.of("UTC")))
         assertNull(ShareCard.asOf(0, java.time.ZoneId.of("UTC")))
+    }
+
+    @Test
+    fun summaryRowPaceFollowsTheModeAndSide() {
+        fun cell(pct: Double) = Cell("s1", "Work", Provider.CLAUDE, 0, 0, emptySet(), FaceWindow.WEEKLY, true, pct, 57.0,
+            "${pct.toInt()}%", 0, null, null, null, CountForm.NONE, null)
+        val under = ShareCard.rowOf(cell(40.0), usageLeft = true, nowMs = now)
+        assertEquals("17 to spare" to PaceText.VsTone.UNDER, under.pace to under.paceTone)
+        assertEquals("17 under", ShareCard.rowOf(cell(40.0), usageLeft = false, nowMs = now).pace)
+        val over = ShareCard.rowOf(cell(62.0), usageLeft = false, nowMs = now)
+        assertEquals("5 over" to PaceText.VsTone.OVER, over.pace to over.paceTone)
+        assertNull(over.reset)
     }
 }
