@@ -11,6 +11,7 @@ import com.dalvenor.claudeusage.data.ProfileRegistry
 import com.dalvenor.claudeusage.data.UsageCache
 import com.dalvenor.claudeusage.data.UsageRepository
 import com.dalvenor.claudeusage.diag.AppLog
+import com.dalvenor.claudeusage.notify.Surfaces
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -45,6 +46,8 @@ class UsagePollWorker(
         // Re-derive the reset-check alarms from the now-fresh cache.
         val cache = UsageCache(applicationContext)
         Polling.scheduleResetChecks(applicationContext, cache)
+        // The notification and the widgets show the fresh readings.
+        Surfaces.refresh(applicationContext, cache)
         // Intervals under 15 minutes are driven by chaining one-shot work.
         val interval = cache.pollIntervalMinutes()
         if (interval < 15L) {

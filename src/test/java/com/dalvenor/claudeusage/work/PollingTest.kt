@@ -13,6 +13,7 @@ import com.dalvenor.claudeusage.data.CredentialStoreOpener
 import com.dalvenor.claudeusage.data.Profile
 import com.dalvenor.claudeusage.data.ProfileRegistry
 import com.dalvenor.claudeusage.data.Provider
+import com.dalvenor.claudeusage.data.UsageCache
 import com.dalvenor.claudeusage.diag.AppLog
 import java.net.ServerSocket
 import java.util.UUID
@@ -77,5 +78,20 @@ class PollingTest {
         Polling.schedulePeriodic(context, 5)
         val periodic = wm.getWorkInfosForUniqueWork(Polling.PERIODIC).get().single()
         assertEquals(TimeUnit.MINUTES.toMillis(15), periodic.periodicityInfo!!.repeatIntervalMillis)
+    }
+
+    @Test
+    fun resetChecksWaitForEachStoredResetStillToCome() {
+        val wm = TestWork.install(context, run = false)
+        val now = System.currentTimeMillis()
+        val cache = UsageCache(context)
+        cache.saveSuccess(home, """{"rate_limit":{"primary_window":{"used_percent":26,"reset_at":${now / 1000 - 60}},""" +
+            """"secondary_window":{"used_percent":9,"reset_at":${now / 1000 + 200_000}}}}""", now)
+        Polling.scheduleResetChecks(context, cache)
+        val weekly = wm.getWorkInfosForUniqueWork("reset-${home.key}-weekly").get().single()
+        assertTrue(weekly.initialDelayMillis in 199_000_000L..200_000_000L)
+        // A reset already past, and an account without a reading, wait for nothing.
+        assertEquals(emptyList<WorkInfo>(), wm.getWorkInfosForUniqueWork("reset-${home.key}-session").get())
+        assertEquals(emptyList<WorkInfo>(), wm.getWorkInfosForUniqueWork("reset-${work.key}-weekly").get())
     }
 }
