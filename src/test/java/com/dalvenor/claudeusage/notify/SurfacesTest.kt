@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.Icon
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
@@ -45,6 +46,8 @@ class SurfacesTest {
 
         val posted = manager.getNotification(Surfaces.PINNED_ID)
         assertTrue(posted.flags and Notification.FLAG_ONGOING_EVENT != 0)
+        // The status-bar icon is the first reading's glyph, drawn.
+        assertEquals(Icon.TYPE_BITMAP, posted.smallIcon.type)
         assertEquals("Work · No reading yet\nHome · 9% weekly", posted.extras.getCharSequence(NotificationCompat.EXTRA_BIG_TEXT).toString())
 
         cache.setPinnedEnabled(false)
