@@ -32,7 +32,10 @@ object Polling {
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(PERIODIC, ExistingPeriodicWorkPolicy.UPDATE, request)
     }
 
-    /** The next poll of a chain, [intervalMinutes] from now; a newer chain step replaces a waiting one. */
+    /**
+     * The next poll of a chain, [intervalMinutes] from now; a newer step replaces a waiting one. A chained
+     * run replaces itself too, which may cut its own last step short; the periodic run still makes it.
+     */
     fun chainNext(context: Context, intervalMinutes: Long) {
         val request = OneTimeWorkRequestBuilder<UsagePollWorker>().setInitialDelay(intervalMinutes, TimeUnit.MINUTES).build()
         WorkManager.getInstance(context).enqueueUniqueWork(CHAIN, ExistingWorkPolicy.REPLACE, request)
