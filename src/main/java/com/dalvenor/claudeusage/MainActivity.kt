@@ -49,6 +49,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -111,6 +112,7 @@ import com.dalvenor.claudeusage.data.ProfileRegistry
 import com.dalvenor.claudeusage.data.Provider
 import com.dalvenor.claudeusage.data.QuickLinks
 import com.dalvenor.claudeusage.data.SampleMode
+import com.dalvenor.claudeusage.data.Snapshot
 import com.dalvenor.claudeusage.data.SummaryRank
 import com.dalvenor.claudeusage.data.SyntheticSeries
 import com.dalvenor.claudeusage.data.UsageCache
@@ -137,12 +139,12 @@ import com.dalvenor.claudeusage.ui.SampleBanner
 import com.dalvenor.claudeusage.ui.SampleBannerSlot
 import com.dalvenor.claudeusage.ui.SampleEntry
 import com.dalvenor.claudeusage.ui.UsageEndMark
-import com.dalvenor.claudeusage.ui.contentMaxWidth
-import com.dalvenor.claudeusage.ui.localWidthClass
+import com.dalvenor.claudeusage.ui.ContentMaxWidth
+import com.dalvenor.claudeusage.ui.LocalWidthClass
 import com.dalvenor.claudeusage.ui.resolve24h
 import com.dalvenor.claudeusage.ui.resolveDark
 import com.dalvenor.claudeusage.ui.twoPane
-import com.dalvenor.claudeusage.ui.wideMaxWidth
+import com.dalvenor.claudeusage.ui.WideMaxWidth
 import com.dalvenor.claudeusage.widgets.WidgetHost
 import com.dalvenor.claudeusage.work.Polling
 import kotlinx.coroutines.CoroutineScope
@@ -192,8 +194,8 @@ class MainActivity : ComponentActivity() {
         setContent {
             ProvideWidthClass {
                 App(
-                    startAccount = startAccount,
-                    openedForSpecificAccount = openedForSpecificAccount
+                    startProfile = startAccount,
+                    explicitProfile = openedForSpecificAccount
                 )
             }
         }
@@ -246,9 +248,9 @@ fun App(startProfile: Profile, explicitProfile: Boolean) {
         // Leaving sample mode sets selected to the value SampleMode.exit() returns, which picks
         // the shown profile afterwards.
         AppBody(
-            repo = repo, realRepo = realRepo, shown = shown, explicitProfile = explicitProfile,
-            sampleActive = sampleRepo != null,
-            startKey = startKey,
+            repo = repo, realRepo = realRepo, startProfile = shown, explicitProfile = explicitProfile,
+            sample = sampleRepo != null,
+            resumeKey = startKey,
             onEnterSample = { SampleMode.enter(ctx, it) },
             onExitSample = { selected = SampleMode.exit() },
         )
@@ -273,11 +275,16 @@ private fun AppBody(
     val context = LocalContext.current
     val cache = remember { repo.cacheSettings() }
     // Only the screen survives recreation; the other values are re-read from the cache or reset.
-    var screen by rememberSaveable { mutableStateOf(Screen.MAIN) }
-    var overflow by remember { mutableStateOf(false) }
-    var accentPick by remember { mutableStateOf(cache.themeColorName()) }
-    var selected by remember { mutableStateOf(startProfile) }
-    var showSummary by remember { mutableStateOf(false) }
+    val screenState = rememberSaveable { mutableStateOf(Screen.MAIN) }
+    var screen by screenState
+    val overflowState = remember { mutableStateOf(false) }
+    var overflow by overflowState
+    val accentPickState = remember { mutableStateOf(cache.themeColorName()) }
+    var accentPick by accentPickState
+    val selectedState = remember { mutableStateOf(startProfile) }
+    var selected by selectedState
+    val showSummaryState = remember { mutableStateOf(false) }
+    var showSummary by showSummaryState
 
     // Read once at composition: whether the app opens on the all-profiles summary.
     val summaryOnOpen = remember {
@@ -296,25 +303,41 @@ private fun AppBody(
         onEnterSample(if (showSummary) "__all__" else repo.keyOf(selected))
     }
 
-    var theme by remember { mutableStateOf(cache.themeMode()) }
-    var timeFormat by remember { mutableStateOf(cache.timeFormat()) }
+    val themeState = remember { mutableStateOf(cache.themeMode()) }
+    var theme by themeState
+    val timeFormatState = remember { mutableStateOf(cache.timeFormat()) }
+    var timeFormat by timeFormatState
     val use24h = resolve24h(timeFormat, DateFormat.is24HourFormat(context))
-    var displayMode by remember { mutableStateOf(cache.usageMode()) }
-    var usageEndMark by remember { mutableStateOf(cache.usageEndMark()) }
-    var resetClock by remember { mutableStateOf(cache.resetClock()) }
-    var showOverPace by remember { mutableStateOf(cache.showOverPace()) }
-    var density by remember { mutableStateOf(cache.density()) }
-    var chartSize by remember { mutableStateOf(cache.chartSize()) }
-    var chartOrientation by remember { mutableStateOf(cache.chartOrientation()) }
-    var chartPulse by remember { mutableIntStateOf(0) }
+    val displayModeState = remember { mutableStateOf(cache.usageMode()) }
+    var displayMode by displayModeState
+    val usageEndMarkState = remember { mutableStateOf(cache.usageEndMark()) }
+    var usageEndMark by usageEndMarkState
+    val resetClockState = remember { mutableStateOf(cache.resetClock()) }
+    var resetClock by resetClockState
+    val showOverPaceState = remember { mutableStateOf(cache.showOverPace()) }
+    var showOverPace by showOverPaceState
+    val densityState = remember { mutableStateOf(cache.density()) }
+    var density by densityState
+    val chartSizeState = remember { mutableStateOf(cache.chartSize()) }
+    var chartSize by chartSizeState
+    val chartOrientationState = remember { mutableStateOf(cache.chartOrientation()) }
+    var chartOrientation by chartOrientationState
+    val chartPulseState = remember { mutableIntStateOf(0) }
+    var chartPulse by chartPulseState
     var refreshing by remember { mutableStateOf(false) }
-    var showCookies by remember { mutableStateOf(false) }
+    val showCookiesState = remember { mutableStateOf(false) }
+    var showCookies by showCookiesState
     var probeStatus by remember { mutableStateOf<String?>(null) }
+    // The layout sheet's open flag and the share preview's bitmap (null: no preview).
+    val layoutSheetOpen = remember { mutableStateOf(false) }
+    val shareBitmap = remember { mutableStateOf<android.graphics.Bitmap?>(null) }
 
     val scope = rememberCoroutineScope()
     // Bumped to re-read the repository snapshots.
-    var tick by remember { mutableIntStateOf(0) }
-    val synMode by SyntheticSeries.mode.collectAsState()
+    val tickState = remember { mutableIntStateOf(0) }
+    var tick by tickState
+    val synModeState = SyntheticSeries.mode.collectAsState()
+    val synMode by synModeState
     // Runs on first composition and again whenever the synthetic mode changes, so snapshots are
     // re-read at once instead of waiting for the next five-second tick.
     LaunchedEffect(synMode) { tick++ }
@@ -427,7 +450,14 @@ private fun AppBody(
         LocalAppDark provides darkTheme,
         LocalUsageEndMark provides usageEndMark,
     ) {
-        callouts(colorScheme, darkTheme, usageEndMark, accentPick, context, screen, use24h, showSummaryFilter = showSummaryFilter, showAllSummary = summaryFilterMatch, selected = selected, showSummary = showSummary, displayMode = displayMode, preview = sample, showOverPace = showOverPace, refreshing = refreshing, theme = theme, timeFormat = timeFormat, dataCards = cards, cache = cache, resetClock = resetClock, chartPulse = chartPulse, chartOrientation = chartOrientation, density = density, chartSize = chartSize, syntheticMode = synMode, startProfile = startProfile, syntheticRefresh = tick, refreshScope = scope, summaryOnOpen = summaryOnOpen, overflowOpen = overflow, probeStatus = probeStatus, showCookies = showCookies, repo = repo, realRepo = realRepo, onEnterTour = onEnterTour, onExitSample = onExitSample)
+        appBodyContent(
+            colorScheme, cache, cards, context, screenState, synModeState, darkTheme,
+            showSummaryFilter, summaryFilterMatch, overflowState, scope, repo, use24h, showSummaryState,
+            layoutSheetOpen, selectedState, displayModeState, showOverPaceState, shareBitmap, startProfile,
+            sample, summaryOnOpen, realRepo, onEnterTour, onExitSample, resetClockState, densityState,
+            chartSizeState, chartOrientationState, chartPulseState, tickState, themeState, timeFormatState,
+            usageEndMarkState, showCookiesState, accentPickState,
+        )
     }
 }
 
@@ -520,6 +550,13 @@ private fun readBitmap(bitmap: MutableState<Bitmap?>): Bitmap? = bitmap.value
 
 private fun readCounterTwo(counter: MutableIntState): Int = counter.intValue
 
+/** The app body's screens: the profile tabs, the settings and the history. */
+enum class Screen { MAIN, SETTINGS, HISTORY }
+
+private fun setScreen(screen: MutableState<Screen>, value: Screen) {
+    screen.value = value
+}
+
 /**
  * Always returns to MAIN, whatever screen came before.
  */
@@ -531,41 +568,41 @@ private fun goBack(screen: MutableState<Screen>) {
 @Composable
 private fun appBodyContent(
     scheme: ColorScheme,
-    cache: UsageCache?,
-    profiles: Set<String>,
+    cache: UsageCache,
+    cards: Set<CardId>,
     context: Context,
     screen: MutableState<Screen>,
-    configured: State<Boolean>,
-    ready: Boolean,
-    readOnly: Boolean,
-    refreshing: Boolean,
-    selectedQueryKey: MutableState<String>,
+    syntheticMode: State<SyntheticSeries.Mode>,
+    dark: Boolean,
+    profileShare: Boolean,
+    summaryShare: Boolean,
+    overflow: MutableState<Boolean>,
     scope: CoroutineScope,
     repository: UsageRepository,
-    multiProfile: Boolean,
-    allSelected: MutableState<Boolean>,
+    use24h: Boolean,
+    showSummary: MutableState<Boolean>,
     showLayoutSheet: MutableState<Boolean>,
     selectedProfile: MutableState<Profile>,
-    searchText: MutableState<String>,
-    labelText: MutableState<String>,
+    displayMode: MutableState<PaceText.Mode>,
+    showOverPace: MutableState<Boolean>,
     bitmap: MutableState<Bitmap?>,
     profile: Profile,
-    fromWidget: Boolean,
-    widgetPinned: Boolean,
-    refreshRepository: UsageRepository,
-    onOpenWidgetSettings: (() -> Unit)?,
-    onClose: () -> Unit,
-    paceMode: MutableState<PaceText.Mode>,
-    endMark: MutableState<UsageEndMark>,
+    sample: Boolean,
+    summaryOnOpen: Boolean,
+    realRepo: UsageRepository,
+    onEnterTour: () -> Unit,
+    onExitSample: () -> Unit,
+    resetClock: MutableState<Boolean>,
     density: MutableState<Density>,
     chartSize: MutableState<ChartSize>,
-    addSeenProfilesTick: MutableIntState,
-    refreshClicks: MutableIntState,
     chartOrientation: MutableState<ChartOrientation>,
-    use24h: MutableState<Boolean>,
-    pinNow: MutableState<Boolean>,
-    showBars: MutableState<Boolean>,
-    showPeak: MutableState<Boolean>,
+    layoutTick: MutableIntState,
+    tick: MutableIntState,
+    theme: MutableState<String>,
+    timeFormat: MutableState<String>,
+    endMark: MutableState<UsageEndMark>,
+    showCookies: MutableState<Boolean>,
+    accentPick: MutableState<String>,
 ) {
     MaterialTheme(colorScheme = scheme) {
         // Surface stacks its children, so the layout sheet and share preview below are drawn over
@@ -573,18 +610,18 @@ private fun appBodyContent(
         Surface(modifier = Modifier.fillMaxSize()) {
             Scaffold(
                 topBar = {
-                    appBodyTopBar(
-                        context, cache, screen, configured, ready, readOnly, refreshing,
-                        selectedQueryKey, profiles, scope, repository, multiProfile, allSelected,
-                        showLayoutSheet, selectedProfile, searchText, labelText, bitmap
+                    AppBodyTopBar(
+                        context, cache, screen, syntheticMode, dark, profileShare, summaryShare,
+                        overflow, cards, scope, repository, use24h, showSummary,
+                        showLayoutSheet, selectedProfile, displayMode, showOverPace, bitmap
                     )
                 },
             ) { padding ->
-                appBodyScaffoldContent(
-                    repository, multiProfile, profile, screen, fromWidget, context, widgetPinned,
-                    refreshRepository, onOpenWidgetSettings, onClose, searchText, paceMode, labelText,
-                    endMark, density, chartSize, addSeenProfilesTick, refreshClicks, selectedProfile,
-                    allSelected, chartOrientation, use24h, pinNow, showBars, showPeak, padding
+                mainScreenContent(
+                    repository, use24h, profile, screen, sample, context, summaryOnOpen,
+                    realRepo, onEnterTour, onExitSample, displayMode, resetClock, showOverPace,
+                    density, chartSize, chartOrientation, layoutTick, tick, selectedProfile,
+                    theme, timeFormat, endMark, showSummary, showCookies, accentPick, padding
                 )
             }
             // The sheet is composed only while this flag is true. Its dismiss callback clears the
@@ -596,8 +633,8 @@ private fun appBodyContent(
                 LayoutSheet(
                     layoutProfile,
                     cache,
-                    profiles,
-                    { writeCounter(addSeenProfilesTick, readCounter(addSeenProfilesTick) + 1) },
+                    cards,
+                    { setAppBodyCounter(layoutTick, readCounter(layoutTick) + 1) },
                     { writeLayoutSheetOpen(showLayoutSheet, false) },
                 )
             }
@@ -608,11 +645,11 @@ private fun appBodyContent(
                 // Keyed on the bitmap, so a new capture rebuilds the action instead of sharing the
                 // old image.
                 val sharePreview = remember(context, previewBitmap) {
-                    { appBodyShareAction(context, previewBitmap, bitmap) }
+                    { shareBitmapAndClear(context, previewBitmap, bitmap) }
                 }
                 // No keys are needed, because the lambda only writes the state holder. Setting the
                 // bitmap to null hides the preview on the next recomposition.
-                val dismissPreview = remember { { writeBitmap(bitmap, null); Unit } }
+                val dismissPreview = remember { { setAppBodyBitmap(bitmap, null); Unit } }
                 SharePreview(
                     previewBitmap,
                     sharePreview,
@@ -620,6 +657,54 @@ private fun appBodyContent(
                 )
             }
         }
+    }
+}
+
+/** The top-bar title: the app title on the main screen, the screen's name elsewhere. */
+@Composable
+private fun AppBarTitle(dark: Boolean, screen: MutableState<Screen>) {
+    when (screen.value) {
+        Screen.MAIN -> AppTitle(dark)
+        Screen.SETTINGS -> Text("Settings")
+        Screen.HISTORY -> Text("History")
+    }
+}
+
+/**
+ * The overflow menu: Share renders the summary or the selected profile's card into the share
+ * preview; Card layout opens the layout sheet on a profile's dashboard.
+ */
+@Composable
+private fun OverflowMenuItems(
+    cards: Set<CardId>,
+    scope: CoroutineScope,
+    context: Context,
+    repository: UsageRepository,
+    cache: UsageCache,
+    dark: Boolean,
+    use24h: Boolean,
+    showSummary: MutableState<Boolean>,
+    menuOpen: MutableState<Boolean>,
+    layoutSheetOpen: MutableState<Boolean>,
+    selected: MutableState<Profile>,
+    displayMode: MutableState<PaceText.Mode>,
+    showOverPace: MutableState<Boolean>,
+    bitmap: MutableState<Bitmap?>,
+) {
+    DropdownMenuItem(text = { Text("Share…") }, onClick = {
+        menuOpen.value = false
+        scope.launch {
+            appBodyShareCard(
+                showSummary.value, context, repository, cache, selected.value, dark, use24h,
+                displayMode, showOverPace, bitmap,
+            )
+        }
+    })
+    if (!showSummary.value && cards.isNotEmpty()) {
+        DropdownMenuItem(text = { Text("Card layout…") }, onClick = {
+            menuOpen.value = false
+            layoutSheetOpen.value = true
+        })
     }
 }
 
@@ -632,20 +717,20 @@ private fun AppBodyTopBar(
     cache: UsageCache,
     screenState: MutableState<Screen>,
     syntheticModeState: State<SyntheticSeries.Mode>,
-    showDetails: Boolean,
+    dark: Boolean,
     menuEnabled: Boolean,
     debugMenuEnabled: Boolean,
     menuOpen: MutableState<Boolean>,
-    menuSet: Set<*>,
+    menuSet: Set<CardId>,
     scope: CoroutineScope,
     repository: UsageRepository,
-    extraFlag: Boolean,
-    extraState1: MutableState<*>,
-    extraState2: MutableState<*>,
-    extraState3: MutableState<*>,
-    extraState4: MutableState<*>,
-    extraState5: MutableState<*>,
-    extraState6: MutableState<*>,
+    use24h: Boolean,
+    showSummary: MutableState<Boolean>,
+    layoutSheetOpen: MutableState<Boolean>,
+    selected: MutableState<Profile>,
+    displayMode: MutableState<PaceText.Mode>,
+    showOverPace: MutableState<Boolean>,
+    bitmap: MutableState<Bitmap?>,
 ) {
     Column {
         // The banner shows only on the main screen while synthetic data is on; other screens get a
@@ -683,7 +768,7 @@ private fun AppBodyTopBar(
         // The banner already pads for the status bar, so the bar takes no insets then.
         val insets = if (bannerVisible) WindowInsets(0) else TopAppBarDefaults.windowInsets
         TopAppBar(
-            title = { AppBarTitle(showDetails, screenState) },
+            title = { AppBarTitle(dark, screenState) },
             navigationIcon = {
                 if (screenState.value != Screen.MAIN) {
                     // The back arrow appears on every screen except the main one, where there is
@@ -720,9 +805,9 @@ private fun AppBodyTopBar(
                             ) {
                                 // The items get menuOpen as well as the other states they need.
                                 OverflowMenuItems(
-                                    menuSet, scope, context, repository, cache, showDetails, extraFlag,
-                                    extraState1, menuOpen, extraState2, extraState3, extraState4,
-                                    extraState5, extraState6,
+                                    menuSet, scope, context, repository, cache, dark, use24h,
+                                    showSummary, menuOpen, layoutSheetOpen, selected, displayMode,
+                                    showOverPace, bitmap,
                                 )
                             }
                         }
@@ -770,38 +855,38 @@ private fun mainScreenContent(
     val contentMax = when (screenState.value) {
         // Reads the width class from the composition, so the history screen switches widths when
         // the available width changes.
-        Screen.HISTORY -> if (localWidthClass.current.twoPane) wideMaxWidth else contentMaxWidth
-        else -> contentMaxWidth
+        Screen.HISTORY -> if (LocalWidthClass.current.twoPane) WideMaxWidth else ContentMaxWidth
+        else -> ContentMaxWidth
     }
     when (screenState.value) {
         // onRefresh bumps the same counter that is passed in as refreshTick, so each refresh hands
         // ProfileTabs a new tick value.
         Screen.MAIN -> ProfileTabs(
-            repository = repository,
-            showSampleBanner = showSampleBanner,
-            paceMode = paceModeState.value,
-            pacingAverageFirst = firstFlagState.value,
-            compactAxis = secondFlagState.value,
+            repo = repository,
+            use24h = showSampleBanner,
+            mode = paceModeState.value,
+            resetClock = firstFlagState.value,
+            showOverPace = secondFlagState.value,
             density = densityState.value,
             chartSize = chartSizeState.value,
             chartOrientation = orientationState.value,
-            refreshTick = countState.intValue,
-            historyReloadTick = historyReloadState.intValue,
-            initial = profile,
-            onSettings = { screenState.value = Screen.SETTINGS },
+            layoutTick = countState.intValue,
+            tick = historyReloadState.intValue,
+            startProfile = profile,
+            onOpenSettings = { screenState.value = Screen.SETTINGS },
             modifier = Modifier.padding(innerPadding),
             // In demo mode the chosen profile is not persisted.
             onProfileChange = { p ->
                 profileState.value = p
                 if (!isDemo) LastAccount.set(context, p.key)
             },
-            compact = compact,
-            onHistoryDataChad = { thirdFlagState.value = it },
-            onRefresh = { countState.intValue = countState.intValue + 1 },
-            tabsRepository = tabsRepository,
-            isDemo = isDemo,
-            onSampleClick = onSampleClick,
-            onOpenAbout = onOpenAbout,
+            startOnSummary = compact,
+            onSummaryChange = { thirdFlagState.value = it },
+            onLayoutChanged = { countState.intValue = countState.intValue + 1 },
+            realRepo = tabsRepository,
+            sample = isDemo,
+            onEnterSample = onSampleClick,
+            onExitSample = onOpenAbout,
         )
 
         // Every settings callback writes straight into the shared state holders, so changes carry
@@ -950,14 +1035,14 @@ private fun ProfileTabs(
     // pager; the pages get told so instead.
     val compact = LocalWindowHeight.current < 480.dp
     // The credential store's live state; a change re-resolves the cards.
-    val credentialState by CredentialStoreOpener.state.collectAsState()
+    val credentialState = CredentialStoreOpener.state.collectAsState()
     val cardContext = LocalContext.current
     // Read once for this composition; later changes to the cache settings are not picked up here.
     val cache = remember { repo.cacheSettings() }
     // Whether the weekly first notice is still pending.
     val weeklyPending = remember { mutableStateOf(cache.weeklyFirstNotice() == "pending") }
     val noticeCard: @Composable (Modifier) -> Unit = { cardModifier ->
-        tabsSlot(cache, onLayoutChanged, repo, cardContext, weeklyPending, cardModifier)
+        ProfileTabsWeeklyNotice(cache, onLayoutChanged, repo, cardContext, weeklyPending, cardModifier)
     }
     val fillModifier = modifier.fillMaxSize()
     Column(modifier = fillModifier) {
@@ -990,12 +1075,12 @@ private fun ProfileTabs(
         val c = pagerState.currentPage.coerceIn(0, pages.lastIndex)
         val activeColor = MaterialTheme.colorScheme.onSurface
         val stripContent = @Composable {
-          pagerTabContent(pages, c, scope, context, pagerState, activeColor, repo)
+          ProfileTabItems(pages, c, scope, context, pagerState, activeColor, repo)
         }
         // The shared tab strip with a custom indicator in the primary colour.
         ProfileTabStrip(
           selected = c,
-          activeColor = activeColor,
+          contentColor = activeColor,
           indicator = { positions ->
             with(TabRowDefaults) {
               SecondaryIndicator(
@@ -1025,7 +1110,7 @@ private fun ProfileTabs(
         ContentColumn(maxWidth = ChartColumnMaxWidth) {
           // compact is passed through so a page can draw the top cards itself when they are not
           // shown above the pager.
-          pageContent(
+          ProfileTabPage(
             compact, sample, onExitSample, use24h, realRepo, onOpenSettings, noticeCard, pages,
             pageIndex, repo, configuredProfiles, mode, showOverPace, tick, scope, context, pagerState,
             resetClock, density, chartSize, chartOrientation, layoutTick, onEnterSample, credentialState,
@@ -1138,9 +1223,9 @@ private fun ColumnScope.ProfileTabPage(
         // The sample banner takes no modifier, while the cards below share bannerSlot's full width
         // and 12dp bottom gap.
         if (showSampleBanner) SampleBannerSlot(rotateSampleSet)
-        DegradedStoreNotice(degraded = degraded, modifier = bannerSlot)
+        DegradedStoreNotice(use24h = degraded, modifier = bannerSlot)
         StoreChangeCard(repository, degraded, refreshNow, bannerSlot)
-        CrashCard(degraded = degraded, modifier = bannerSlot)
+        CrashCard(use24h = degraded, modifier = bannerSlot)
         profileNoticeArea(bannerSlot)
     }
     // A page index past the end of tabIds also yields null, so an out-of-range page falls back to
@@ -1159,14 +1244,14 @@ private fun ColumnScope.ProfileTabPage(
             repository = cache,
             profiles = controllable,
             mode = mode,
-            degraded = degraded,
-            is24h = is24h,
-            refreshSeq = refreshSeq,
+            use24h = degraded,
+            showOverPace = is24h,
+            tick = refreshSeq,
             onProfileClick = pageOf,
         )
     } else {
         // 스냅샷 버전이 바뀌면 프로필 화면의 상태를 새로 만든다.
-        key(readProfileTabState(refresh).version) {
+        key(readProfileTabsCredentialState(refresh).version) {
             ProfileScreen(
                 cache,
                 activeId,
@@ -1266,15 +1351,16 @@ private fun ProfileScreen(
 ) {
     val scope = rememberCoroutineScope()
     val cache = remember { repository.cacheSettings() }
-    var refreshing by remember { mutableStateOf(false) }
-    var banner by remember { mutableStateOf<String?>(null) }
+    val refreshing = remember { mutableStateOf(false) }
+    val banner = remember { mutableStateOf<String?>(null) }
 
     // Kept per profile, so switching profiles starts from that profile's stored snapshot and not
     // the previous one's.
-    var snapshot by remember(profile) { mutableStateOf(repository.snapshot(profile)) }
+    val snapshotState = remember(profile) { mutableStateOf<Snapshot?>(repository.snapshot(profile)) }
+    val snapshot = snapshotState.value ?: repository.snapshot(profile)
     // Re-read on every tick as well as on a profile change, so the screen picks up fetches that
     // did not start from this screen.
-    LaunchedEffect(tick, profile) { snapshot = repository.snapshot(profile) }
+    LaunchedEffect(tick, profile) { setProfileScreenSnapshot(snapshotState, repository.snapshot(profile)) }
     val data = snapshot.data
     // Keyed on fetchedAt, so the history points are read again only after a newer fetch lands, not
     // on every tick.
@@ -1425,22 +1511,16 @@ private fun ProfileScreen(
         snapshot.fetchedAt,
         snapshot.lastAttemptAt,
         snapshot.lastStatus == "OK",
-        refreshing,
+        refreshing.value,
         syncTick,
         repository.isSample(),
         {
-            // The refresh result replaces the banner, so a null result clears any earlier message.
-            scope.launch {
-                refreshing = true
-                banner = repository.refresh(profile)
-                // The snapshot is read again after the refresh so the cards and the status line
-                // show the fetch that just ran.
-                snapshot = repository.snapshot(profile)
-                refreshing = false
-            }
+            // The refresh result replaces the banner, and the snapshot is read again so the cards
+            // and the status line show the fetch that just ran.
+            scope.launch { profileScreenRefresh(repository, profile, refreshing, banner, snapshotState) }
         },
     )
-    banner?.let {
+    banner.value?.let {
         Spacer(Modifier.height(8.dp))
         Text(it, style = MaterialTheme.typography.bodyMedium)
     }
@@ -1510,8 +1590,8 @@ private fun AppTitle(dark: Boolean) {
                     if (i > 0) Spacer(Modifier.width(AppTitleMarks.GAP))
                     ProviderMark(
                         provider = provider,
-                        markHeight = AppTitleMarks.MARK,
-                        fill = Palette.color(provider.themeName, dark),
+                        size = AppTitleMarks.MARK,
+                        tint = Palette.color(provider.themeName, dark),
                     )
                 }
             } else {
@@ -1655,7 +1735,7 @@ internal fun renderSummaryCard(
         use24h = use24h,
         dark = dark,
         showOverPace = showOverPace,
-        hideIdentity = SyntheticSeries.isOn() || SampleMode.isOn() ||
+        synthetic = SyntheticSeries.isOn() || SampleMode.isOn() ||
             accounts.any { it.synthetic && shown.any { p -> p.key == it.key } },
         accentOf = { row -> Palette.color(Palette.accentName(cache, row.profile), dark) },
         tagMarks = cache.tagMarks(),
