@@ -166,7 +166,7 @@ fun MainCard(
                     credits?.let { Text(creditsLine(it)) }
                 }
             }
-            if (expanded && id != CardId.CREDITS) {
+            if (expanded && (id == CardId.SESSION || id == CardId.WEEKLY)) {
                 val points = history.mapNotNull { p -> (if (id == CardId.SESSION) p.sessionPct else p.weeklyPct) }
                 if (points.isNotEmpty()) {
                     Text(
