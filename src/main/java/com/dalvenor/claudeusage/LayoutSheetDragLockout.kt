@@ -13,7 +13,7 @@ internal class LayoutSheetDragLockout(private val dragState: ReorderDragState) :
     override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
   // Returning all of available claims the whole scroll delta. Offset.Zero leaves all of it to the
   // list.
-  if (dragState.isDraggingAny) return available
+  if (dragState.isDraggingAny()) return available
   return Offset.Zero
 }
 }

@@ -130,7 +130,7 @@ internal class LayoutSheetItemContent(
                         onLayoutChanged = onLayoutChanged,
                         modifier = with(scope) { Modifier.animateItem() },
                         `$composer` = composer,
-                        `$changed` = (CardLayout.`$stable` shl 3) or (ReorderDragState.`$stable` shl 9),
+                        `$changed` = 0,
                         `$default` = 0
                     )
                     composer.endReplaceGroup()
