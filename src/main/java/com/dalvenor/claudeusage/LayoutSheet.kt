@@ -60,7 +60,7 @@ internal fun LayoutSheet(profile: Profile, cache: UsageCache, present: Set<CardI
                 rows.size,
                 LayoutSheetItemKey({ (it as LayoutRow).key }, rows),
                 LayoutSheetItemContentType(LayoutSheetItemSpan, rows),
-            ) { index -> Text("x") }
+            ) { index -> content(this, index, currentComposer, 0) }
         }
         TextButton(onClick = onDismiss, Modifier.align(Alignment.End).padding(end = 16.dp), content = doneLabel)
     }
