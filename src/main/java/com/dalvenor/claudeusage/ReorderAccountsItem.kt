@@ -14,7 +14,7 @@ import com.dalvenor.claudeusage.ui.ReorderDragState
  * The per-row content of the reorder sheet's account list. Arrow moves are enabled by the profile's position in
  * [profiles]; drag gestures go through [ReorderDragState].
  */
-private class ReorderAccountsItem(
+internal class ReorderAccountsItem(
     private val items: List<Profile>,
     private val profiles: List<Profile>,
     private val repo: UsageRepository,
@@ -47,11 +47,11 @@ private class ReorderAccountsItem(
             dragOffset = dragState.offsetFor(profile.key),
             canMoveUp = oi > 0,
             canMoveDown = oi in 0 until profiles.lastIndex,
-            onMoveUp = { moveUp(repo, profile, oi, onMoved) },
-            onMoveDown = { moveDown(repo, profile, oi, onMoved) },
-            onDragStart = { startDrag(dragState, profile) },
-            onDrag = { delta -> dragged(dragState, rowHeightPx, repo, profile, onMoved, liveProfiles, delta) },
-            onDragEnd = { endDrag(dragState) },
+            onMoveUp = moveUpAction(repo, profile, oi, onMoved),
+            onMoveDown = moveDownAction(repo, profile, oi, onMoved),
+            onDragStart = dragStartAction(dragState, profile),
+            onDrag = dragByAction(dragState, rowHeightPx, repo, profile, onMoved, liveProfiles),
+            onDragEnd = dragEndAction(dragState),
             modifier = with(scope) { Modifier.animateItem() },
         )
     }

@@ -1,18 +1,194 @@
 package com.dalvenor.claudeusage
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
+import android.content.Context
+import android.content.Intent
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
+import androidx.compose.ui.platform.LocalContext
+import com.dalvenor.claudeusage.channel.Channel
+import com.dalvenor.claudeusage.data.ApiClient
+import com.dalvenor.claudeusage.data.UsageCache
+import com.dalvenor.claudeusage.data.UsageRepository
+import com.dalvenor.claudeusage.diag.AppLog
+import com.dalvenor.claudeusage.notify.Surfaces
+import com.dalvenor.claudeusage.notify.UpdateNotification
+import com.dalvenor.claudeusage.ui.ChartOrientation
+import com.dalvenor.claudeusage.ui.ChartSize
+import com.dalvenor.claudeusage.ui.ContentColumn
+import com.dalvenor.claudeusage.ui.Density
+import com.dalvenor.claudeusage.ui.Fmt
+import com.dalvenor.claudeusage.ui.PaceText
+import com.dalvenor.claudeusage.ui.Palette
+import com.dalvenor.claudeusage.ui.UsageEndMark
+import com.dalvenor.claudeusage.widgets.FacesGalleryActivity
+import com.dalvenor.claudeusage.work.Polling
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.time.Instant
 
-/** One section of the Settings screen: a full-width card around [content]. */
+/**
+ * The Settings screen: accounts, appearance, sample data, notifications, updates, diagnostics and
+ * about. Each appearance setting is stored in the cache and handed to its callback, so the main
+ * tabs show it at once. The names are the caller's: [showSampleBanner] carries use24h,
+ * [videoTitle] the theme, [videoSubtitle] the time format, [pacingAverageFirst] the reset clock,
+ * [compactAxis] the over-pace mark, [resetKey] the app accent; [onSampleClick] enters the sample
+ * and [onOpenAbout] leaves it. [showSaveKeyDialog] and [onSaveKey] open nothing here.
+ */
+@Suppress("UNUSED_PARAMETER")
 @Composable
-internal fun SectionCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
-    Card(modifier.fillMaxWidth().padding(vertical = 6.dp)) {
-        Column(Modifier.padding(16.dp), content = content)
+internal fun SettingsScreen(
+    repository: UsageRepository,
+    showSampleBanner: Boolean,
+    videoTitle: String,
+    onVideoTitleChange: (String) -> Unit,
+    videoSubtitle: String,
+    onVideoSubtitleChange: (String) -> Unit,
+    paceMode: PaceText.Mode,
+    onPaceModeChange: (PaceText.Mode) -> Unit,
+    markMode: UsageEndMark,
+    onMarkModeChange: (UsageEndMark) -> Unit,
+    pacingAverageFirst: Boolean,
+    onFirstChange: (Boolean) -> Unit,
+    compactAxis: Boolean,
+    onAxisSetChange: (Boolean) -> Unit,
+    density: Density,
+    onDensityChange: (Density) -> Unit,
+    chartSize: ChartSize,
+    onChartSizeChange: (ChartSize) -> Unit,
+    chartOrientation: ChartOrientation,
+    onChartOrientationChange: (ChartOrientation) -> Unit,
+    resetKey: String,
+    onResetKeyChange: (String) -> Unit,
+    showSaveKeyDialog: Boolean,
+    onSaveKey: () -> Unit,
+    isDemo: Boolean,
+    onSampleClick: () -> Unit,
+    onOpenAbout: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val context = LocalContext.current
+    val cache = remember(repository) { repository.cacheSettings() }
+    ContentColumn(modifier) {
+        SectionCard {
+            if (isDemo) TextButton(onClick = onOpenAbout, content = exitSampleLabel)
+            else TextButton(onClick = onSampleClick) { Text("Try with sample data") }
+        }
+        AccountsSection(repository)
+        SectionCard {
+            ChoiceRows("Theme", listOf("system" to "System", "light" to "Light", "dark" to "Dark"), videoTitle) {
+                cache.setThemeMode(it); onVideoTitleChange(it)
+            }
+            ChoiceRows("Accent", (listOf(UsageCache.PER_PROVIDER) + Palette.themes.map { it.name }).map { it to it }, resetKey) {
+                cache.setThemeColorName(it); onResetKeyChange(it)
+            }
+            ChoiceRows("Time format", listOf("system" to "System", "12h" to "12-hour", "24h" to "24-hour"), videoSubtitle) {
+                cache.setTimeFormat(it); onVideoSubtitleChange(it)
+            }
+            ChoiceRows("Show", listOf(PaceText.Mode.USED to "Used", PaceText.Mode.LEFT to "Left", PaceText.Mode.VS_PACE to "vs pace"), paceMode) {
+                cache.setUsageMode(it); onPaceModeChange(it)
+            }
+            ChoiceRows("End of the bar", listOf(UsageEndMark.ROUND to "Round", UsageEndMark.LINE to "Line", UsageEndMark.PACE to "Pace"), markMode) {
+                cache.setUsageEndMark(it); onMarkModeChange(it)
+            }
+            SwitchRow("Mark usage over pace", compactAxis) { cache.setShowOverPace(it); onAxisSetChange(it) }
+            SwitchRow("Reset time as a clock time", pacingAverageFirst) { cache.setResetClock(it); onFirstChange(it) }
+            ChoiceRows("Density", listOf(Density.COMFORTABLE to "Comfortable", Density.COMPACT to "Compact"), density) {
+                cache.setDensity(it); onDensityChange(it)
+            }
+            ChoiceRows("Chart size", listOf(ChartSize.SMALL to "Small", ChartSize.MEDIUM to "Medium", ChartSize.LARGE to "Large"), chartSize) {
+                cache.setChartSize(it); onChartSizeChange(it)
+            }
+            ChoiceRows("Chart layout", listOf(ChartOrientation.ACROSS to "Across", ChartOrientation.DOWN to "Down"), chartOrientation) {
+                cache.setChartOrientation(it); onChartOrientationChange(it)
+            }
+            val onSummary = remember { mutableStateOf(cache.openOnSummary()) }
+            SwitchRow("Open on the summary", onSummary.value) { cache.setOpenOnSummary(it); onSummary.value = it }
+            val poll = remember { mutableStateOf(cache.pollIntervalMinutes()) }
+            ChoiceRows("Check usage every", listOf(5L, 15L, 30L, 60L).map { it to "$it min" }, poll.value) {
+                cache.setPollIntervalMinutes(it); poll.value = it
+                if (!isDemo) Polling.schedulePeriodic(context, it)
+            }
+        }
+        if (isDemo) sectionCardSample() else SurfacesSection(context, cache, showSampleBanner)
+        DiagnosticsSection(context, repository)
+        SectionCard {
+            Text("Cooldown ${UpdateNotification.installedVersion(context)}", style = MaterialTheme.typography.titleSmall)
+            TextButton(onClick = { context.startActivity(Intent(context, FacesGalleryActivity::class.java)) }, content = facesGalleryLabel)
+        }
+    }
+}
+
+/** Notification, pinning and update-check switches; every change re-renders the surfaces. */
+@Composable
+private fun SurfacesSection(context: Context, cache: UsageCache, use24h: Boolean) {
+    val scope = rememberCoroutineScope()
+    val notify = remember { mutableStateOf(cache.notificationsEnabled()) }
+    val pinned = remember { mutableStateOf(cache.pinnedEnabled()) }
+    val autoUpdate = remember { mutableStateOf(cache.autoCheckUpdates()) }
+    val checked = remember { mutableIntStateOf(0) }
+    SectionCard {
+        SwitchRow("Notifications", notify.value) { cache.setNotificationsEnabled(it); notify.value = it; Surfaces.refresh(context, cache) }
+        SwitchRow("Always-on notification", pinned.value) { cache.setPinnedEnabled(it); pinned.value = it; Surfaces.refresh(context, cache) }
+        SwitchRow("Check for updates", autoUpdate.value) {
+            cache.setAutoCheckUpdates(it); autoUpdate.value = it
+            if (it) scope.launch { withContext(Dispatchers.IO) { Channel.autoCheck(context, cache) }; checked.intValue++ }
+        }
+        // Re-read after each check this screen starts.
+        val status = remember(checked.intValue) { cache.updateStatus() }
+        if (status != null) {
+            Text(
+                "$status · ${Fmt.timeOnly(Instant.ofEpochMilli(cache.lastUpdateCheckAt()), use24h)}",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+    }
+}
+
+/** The endpoint probe and the tail of the app log. */
+@Composable
+private fun DiagnosticsSection(context: Context, repo: UsageRepository) {
+    val scope = rememberCoroutineScope()
+    val running = remember { mutableStateOf(false) }
+    val host = remember { mutableStateOf(ApiClient.ProbeHost.CLAUDE_API) }
+    val path = remember { mutableStateOf("/") }
+    val result = remember { mutableStateOf("") }
+    val probeProfile = remember { mutableStateOf(repo.registry().first()) }
+    val logLines = remember { mutableStateOf(emptyList<String>()) }
+    val logTick = remember { mutableIntStateOf(0) }
+    LaunchedEffect(logTick.intValue) { logLines.value = withContext(Dispatchers.IO) { readAppLogTail(context) } }
+    SectionCard {
+        Text("Diagnostics", style = MaterialTheme.typography.titleSmall)
+        ChoiceRows("Account", repo.profiles().map { it to it.label }, probeProfile.value) { probeProfile.value = it }
+        ChoiceRows("Host", ApiClient.ProbeHost.entries.map { it to it.provider.displayName }, host.value) { host.value = it }
+        OutlinedTextField(path.value, { path.value = it }, Modifier.fillMaxWidth(), label = pathLabel, singleLine = true)
+        TextButton(
+            onClick = { scope.launch { runEndpointProbe(repo, running, host, path, result, probeProfile) } },
+            enabled = !running.value,
+        ) { Text("Probe") }
+        if (result.value.isNotEmpty()) Text(result.value, style = MaterialTheme.typography.bodySmall)
+        Text(logLines.value.joinToString("\n"), style = MaterialTheme.typography.bodySmall)
+        Row {
+            TextButton(onClick = { logTick.intValue++ }, content = reloadLabel)
+            TextButton(onClick = {
+                val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, logLines.value.joinToString("\n"))
+                context.startActivity(Intent.createChooser(send, null))
+            }, content = shareLabel)
+            TextButton(onClick = {
+                scope.launch { withContext(Dispatchers.IO) { AppLog.file(context).delete() }; logTick.intValue++ }
+            }, content = clearLabel)
+        }
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Flows the children from the start and pins the last one to the right edge, wrapping to a new
  * row when the next child doesn't fit in the current one.
  */
-private object SignInActionRowMeasurePolicy : MeasurePolicy {
+internal object SignInActionRowMeasurePolicy : MeasurePolicy {
     override fun MeasureScope.measure(
         measurables: List<Measurable>,
         constraints: Constraints,
