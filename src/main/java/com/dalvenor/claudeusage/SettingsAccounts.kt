@@ -61,13 +61,17 @@ import com.dalvenor.claudeusage.data.UsageRepository
 import com.dalvenor.claudeusage.notify.Surfaces
 import com.dalvenor.claudeusage.ui.Palette
 import com.dalvenor.claudeusage.ui.ReorderDragState
+import com.dalvenor.claudeusage.ui.SampleAddRow
 import com.dalvenor.claudeusage.ui.TagDialog
 import com.dalvenor.claudeusage.work.Polling
 import kotlinx.coroutines.launch
 
-/** The accounts section: a card per account, an add row per provider, the reorder sheet and the remove dialog. */
+/**
+ * The accounts section: a card per account, an add row per provider, the sample entry (when [onSample] is
+ * given), the reorder sheet and the remove dialog.
+ */
 @Composable
-internal fun AccountsSection(repo: UsageRepository) {
+internal fun AccountsSection(repo: UsageRepository, onSample: (() -> Unit)?) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val cache = repo.cacheSettings()
@@ -94,6 +98,7 @@ internal fun AccountsSection(repo: UsageRepository) {
             }
             if (provider == Provider.ANTIGRAVITY) Note(GeminiSignIn.ROW_SUBTITLE)
         }
+        onSample?.let { SampleAddRow(it) }
     }
     removing.value?.let { p ->
         AlertDialog(
@@ -129,7 +134,7 @@ private fun AccountCard(repo: UsageRepository, profile: Profile, autoStart: Bool
     val dark = MaterialTheme.colorScheme.surface.luminance() < 0.5f
     val openWithPicker: (String) -> Unit = { openInBrowser(context, it, browser.value) }
     val signIn: () -> Unit = { scope.launch { tokenCardBeginSignIn(repo, profile, openWithPicker, message, codeInput, awaitingCode, authUrl) } }
-    LaunchedEffect(Unit) { tokenCardAutoSignIn(autoStart, hasToken, awaitingCode, repo, profile, openWithPicker, message, codeInput, authUrl) }
+    LaunchedEffect(autoStart) { tokenCardAutoSignIn(autoStart, hasToken, awaitingCode, repo, profile, openWithPicker, message, codeInput, authUrl) }
     Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(10.dp).background(Palette.color(Palette.accentName(cache, profile), dark), CircleShape))
         Column(Modifier.weight(1f).padding(start = 10.dp)) {

@@ -81,11 +81,8 @@ internal fun SettingsScreen(
     val context = LocalContext.current
     val cache = remember(repository) { repository.cacheSettings() }
     ContentColumn(modifier) {
-        SectionCard {
-            if (isDemo) TextButton(onClick = onOpenAbout, content = exitSampleLabel)
-            else TextButton(onClick = onSampleClick) { Text("Try with sample data") }
-        }
-        AccountsSection(repository)
+        if (isDemo) SectionCard { TextButton(onClick = onOpenAbout, content = exitSampleLabel) }
+        AccountsSection(repository, onSampleClick.takeUnless { isDemo })
         SectionCard {
             ChoiceRows("Theme", listOf("system" to "System", "light" to "Light", "dark" to "Dark"), videoTitle) {
                 cache.setThemeMode(it); onVideoTitleChange(it)
