@@ -3,26 +3,19 @@ package com.dalvenor.claudeusage
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.KeyboardArrowDown
-import androidx.compose.material.icons.filled.KeyboardArrowUp
-import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -42,17 +35,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.input.nestedscroll.nestedScroll
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.zIndex
 import com.dalvenor.claudeusage.data.Headline
 import com.dalvenor.claudeusage.data.PlanNames
 import com.dalvenor.claudeusage.data.Profile
@@ -333,46 +322,3 @@ private fun ReorderSheet(repo: UsageRepository, namesTick: MutableIntState, onDi
         TextButton(onClick = onDismiss, Modifier.align(Alignment.End).padding(end = 16.dp), content = doneLabel)
     }
 }
-
-/** One row of the reorder sheet: accent dot, name, plan (or a not-signed-in hint), arrows and a drag handle. */
-@Composable
-internal fun ReorderRow(
-    profile: Profile,
-    label: String,
-    hasCreds: Boolean,
-    plan: String?,
-    tier: String?,
-    dot: Color,
-    dragging: Boolean,
-    dragOffset: Float,
-    canMoveUp: Boolean,
-    canMoveDown: Boolean,
-    onMoveUp: () -> Unit,
-    onMoveDown: () -> Unit,
-    onDragStart: () -> Unit,
-    onDrag: (Float) -> Unit,
-    onDragEnd: () -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    Row(
-        modifier.fillMaxWidth().heightIn(min = 64.dp).zIndex(if (dragging) 1f else 0f)
-            .graphicsLayer { translationY = dragOffset }.padding(horizontal = 24.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Box(Modifier.size(10.dp).background(dot, CircleShape))
-        Column(Modifier.weight(1f).padding(start = 12.dp)) {
-            Text(label)
-            Note(if (!hasCreds) "Not signed in" else plan?.let { PlanNames.display(profile.provider, it, tier) } ?: profile.provider.displayName)
-        }
-        IconButton(onClick = onMoveUp, enabled = canMoveUp) { Icon(Icons.Filled.KeyboardArrowUp, "Move up") }
-        IconButton(onClick = onMoveDown, enabled = canMoveDown) { Icon(Icons.Filled.KeyboardArrowDown, "Move down") }
-        Icon(Icons.Filled.Menu, "Drag to reorder", Modifier.pointerInput(profile.key) {
-            detectVerticalDragGestures(onDragStart = { onDragStart() }, onDragEnd = onDragEnd, onDragCancel = onDragEnd) { _, dy -> onDrag(dy) }
-        })
-    }
-}
-
-/** A small secondary line. */
-@Composable
-private fun Note(text: String) =
-    Text(text, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
