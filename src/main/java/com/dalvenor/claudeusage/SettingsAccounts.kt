@@ -245,21 +245,23 @@ private fun PasteCodeSheet(
     val scope = rememberCoroutineScope()
     val clipboard = LocalClipboardManager.current
     val code = codeInput.value.orEmpty()
+    // ChatGPT's sheet has its own wording for the same steps.
+    val gpt = profile.provider == Provider.CHATGPT
     ModalBottomSheet(onDismissRequest = onCancel) {
         Column(Modifier.padding(horizontal = 24.dp, vertical = 8.dp)) {
             Text(GeminiSignIn.PASTE_TITLE, style = MaterialTheme.typography.titleMedium)
             Text(GeminiSignIn.PASTE_BODY, style = MaterialTheme.typography.bodyMedium)
             OutlinedTextField(
                 code, { codeInput.value = it; message.value = null }, Modifier.fillMaxWidth().padding(vertical = 8.dp),
-                label = pasteCodeHint, singleLine = true, isError = message.value != null,
+                label = if (gpt) pasteSignInCodeHint else pasteCodeHint, singleLine = true, isError = message.value != null,
                 supportingText = { Text(message.value ?: GeminiSignIn.PASTE_HELPER) },
             )
             Layout(
                 content = {
-                    TextButton(onClick = { clipboard.getText()?.let { codeInput.value = it.text; message.value = null } }, content = pasteLabel)
+                    TextButton(onClick = { clipboard.getText()?.let { codeInput.value = it.text; message.value = null } }, content = if (gpt) pasteSignInCodeButton else pasteLabel)
                     TextButton(onClick = signIn, content = startAgainLabel)
-                    TextButton(onClick = { authUrl.value?.let(openWithPicker) }, content = reopenPageLabel)
-                    TextButton(onClick = onCancel, content = cancelCodeLabel)
+                    TextButton(onClick = { authUrl.value?.let(openWithPicker) }, content = if (gpt) reopenPageLabelSecond else reopenPageLabel)
+                    TextButton(onClick = onCancel, content = if (gpt) cancelPasteLabel else cancelCodeLabel)
                     Button(
                         onClick = {
                             scope.launch {
@@ -269,7 +271,7 @@ private fun PasteCodeSheet(
                             }
                         },
                         enabled = GeminiSignIn.continueEnabled(code, busy.value, message.value != null),
-                        content = continueLabel,
+                        content = if (gpt) finishSignInLabel else continueLabel,
                     )
                 },
                 measurePolicy = SignInActionRowMeasurePolicy,
