@@ -85,7 +85,8 @@ internal fun applyLayout(
 /**
  * One card's row: its name (dimmed when [present] lacks it) and a drag handle. A drag moves the card
  * through the rows of [liveLayout], the divider counting as a row, so crossing it folds or unfolds the card.
- * Called in the compiler's form (LayoutSheetItemContent), hence the composer arguments.
+ * Called in the compiler's form (LayoutSheetItemContent), hence the composer arguments. Inline, because
+ * the Compose compiler takes any other function with a `$composer` parameter for a composable of its own.
  */
 @Suppress("UNUSED_PARAMETER", "FunctionName", "NOTHING_TO_INLINE")
 internal inline fun CardLayoutRow(
@@ -103,7 +104,7 @@ internal inline fun CardLayoutRow(
     `$default`: Int,
 ) = cardLayoutRow(id, present, dragState, rowHeightPx, liveLayout, liveDividerHeightPx, onLayoutChanged, modifier, `$composer`)
 
-// A lambda may not sit inside a function with a `$composer` parameter: the Compose compiler takes that one for its own.
+/** CardLayoutRow's body on [composer]. */
 internal fun cardLayoutRow(
     id: CardId,
     present: Set<CardId>,
@@ -156,6 +157,7 @@ internal fun cardLayoutRow(
 internal inline fun BehindMoreDivider(modifier: Modifier, `$composer`: Composer, `$changed`: Int, `$default`: Int) =
     behindMoreDivider(modifier, `$composer`)
 
+/** BehindMoreDivider's body on [composer]. */
 internal fun behindMoreDivider(modifier: Modifier, composer: Composer) =
     compose(composer) {
         Row(modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
