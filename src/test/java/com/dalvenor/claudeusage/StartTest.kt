@@ -1,16 +1,33 @@
 package com.dalvenor.claudeusage
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dalvenor.claudeusage.data.ApiClient
+import com.dalvenor.claudeusage.data.CredentialStoreOpener
+import com.dalvenor.claudeusage.data.Profile
+import com.dalvenor.claudeusage.data.Provider
 import com.dalvenor.claudeusage.data.SampleMode
+import com.dalvenor.claudeusage.data.SignIn
+import com.dalvenor.claudeusage.data.UsageRepository
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assume.assumeTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -19,46 +36,87 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 
 /**
- * The start command (README): opens MainActivity as a new user sees it (`-Dstart=new`) or enters the
- * sample from its entry (`-Dstart=sample`), clicks `-Dstart.click=` texts or descriptions in turn,
- * prints the screen's texts and writes target/start.png. Skipped unless -Dstart is given.
+ * The start command (README): opens MainActivity as a new user sees it (`-Dstart=new`), enters the sample from
+ * its entry (`-Dstart=sample`), or signs in an account per provider on the stubs/ server first (`-Dstart=server`);
+ * clicks the `-Dstart.click=` texts or descriptions in turn, prints the screen's texts and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
     companion object {
-        // Skipped in the ordinary test run, before the activity is launched.
+        // Skipped in the ordinary test run, before anything starts.
         @BeforeClass @JvmStatic fun onlyWhenAsked() = assumeTrue(System.getProperty("start") != null)
     }
+
+    @get:Rule val rule = createEmptyComposeRule()
 
     @Test
     fun start() {
         val start = System.getProperty("start")
-        val clicks = (if (start == "sample") listOf("Try with sample data") else emptyList()) +
-            System.getProperty("start.click").orEmpty().split(',').filter { it.isNotBlank() }
-        for (c in clicks) {
-            rule.onAllNodes(hasText(c) or hasContentDescription(c)).onFirst().performClick()
-            rule.waitForIdle()
+        val server = if (start == "server") serveAccounts(ApplicationProvider.getApplicationContext()) else null
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+                val clicks = (if (start == "sample") listOf("Try with sample data") else emptyList()) +
+                    System.getProperty("start.click").orEmpty().split(',').filter { it.isNotBlank() }
+                rule.waitForIdle()
+                for (c in clicks) {
+                    rule.onAllNodes(hasText(c) or hasContentDescription(c)).onFirst().performClick()
+                    rule.waitForIdle()
+                }
+                fun walk(n: SemanticsNode): List<String> =
+                    n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" } +
+                        n.children.flatMap { walk(it) }
+                // Every root: the activity's and any dialog's.
+                val texts = rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { walk(it) }
+                println("---- screen texts ----\n" + texts.joinToString("\n") + "\n----")
+                scenario.onActivity { capture(it.window.decorView, File("target/start.png")) }
+            }
+        } finally {
+            SampleMode.exit()
+            server?.destroy()
         }
-        fun walk(n: androidx.compose.ui.semantics.SemanticsNode): List<String> =
-            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" } +
-                n.children.flatMap { walk(it) }
-        // Every root: the activity's and any dialog's.
-        val texts = rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { walk(it) }
-        println("---- screen texts ----\n" + texts.joinToString("\n") + "\n----")
-        val view = rule.activity.window.decorView
+    }
+
+    private fun capture(view: View, out: File) {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
-        val out = File("target/start.png")
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("image: ${out.absolutePath}")
-        SampleMode.exit()
+    }
+
+    /** Starts stubs/server.py on this machine, points the app at it, signs in an account per provider and fetches. */
+    private fun serveAccounts(context: Context): Process {
+        val port = ServerSocket(0).use { it.localPort }
+        val origin = "http://127.0.0.1:$port"
+        val server = ProcessBuilder("python3", "stubs/server.py", "$port")
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (runCatching { ApiClient.get("$origin/_stub/ping", null).code }.getOrNull() != 200) {
+            check(System.currentTimeMillis() < deadline) { "stub server did not start" }
+            Thread.sleep(50)
+        }
+        ApiClient.setServer(context, origin)
+        val repo = UsageRepository(context)
+        val begun = System.currentTimeMillis() / 1000 - 2 * 3600
+        runBlocking {
+            Provider.entries.forEachIndexed { i, provider ->
+                val draft = Profile("new", i, provider.displayName, provider)
+                // The sign-in page answers with the address the code comes back on.
+                val conn = URL(repo.beginSignIn(draft)).openConnection() as HttpURLConnection
+                conn.instanceFollowRedirects = false
+                val profile = repo.finishSignIn(draft, SignIn.codeOf(conn.getHeaderField("Location"))!!).getOrThrow()
+                conn.disconnect()
+                val usage = JSONObject().put("token", CredentialStoreOpener.tokens(context, profile)!!.accessToken)
+                    .put("session", 30.0 + 20 * i).put("weekly", 12.0 + 15 * i)
+                    .put("session_start", begun).put("weekly_start", begun - 86_400)
+                ApiClient.post("$origin/_stub/usage", usage.toString(), "application/json")
+                repo.refreshNow(profile, false)
+            }
+        }
+        return server
     }
 }
