@@ -1,17 +1,29 @@
 package com.dalvenor.claudeusage
 
+import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dalvenor.claudeusage.data.ApiClient
+import com.dalvenor.claudeusage.data.CredentialStoreOpener
+import com.dalvenor.claudeusage.data.ErrorKind
+import com.dalvenor.claudeusage.data.ProfileRegistry
+import com.dalvenor.claudeusage.data.Provider
 import com.dalvenor.claudeusage.data.SampleMode
+import com.dalvenor.claudeusage.data.UsageCache
+import com.dalvenor.claudeusage.work.TestWork
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -20,7 +32,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
 
     @After fun leaveSample() { SampleMode.exit() }
 
@@ -28,19 +41,41 @@ class MainScreenTest {
 
     @Test
     fun newUserEntersSampleDataSeesTabsDashboardSummaryAndHistory() {
-        // A new user has no account: the empty state offers the sample.
-        rule.onNodeWithText("Try with sample data").performClick()
-        rule.waitForIdle()
-        // The sample opens on the All summary, with a tab per sample account.
-        for (label in listOf("All", "Teams", "Personal", "Lab")) rule.onNode(tab(label)).assertExists()
-        rule.onNodeWithText("Pace map").assertExists()
-        // Lab's dashboard: weekly 64% leads as the tile, the 5-hour card shows 62%.
-        rule.onNode(tab("Lab")).performClick()
-        rule.waitForIdle()
-        rule.onNode(hasContentDescription("Weekly usage 64%")).assertExists()
-        rule.onAllNodesWithText("62%").onFirst().assertExists()
-        rule.onNodeWithText("Sample data · nothing is fetched").assertExists()
-        rule.onNodeWithContentDescription("History").performClick()
-        rule.onAllNodesWithText("5-hour peak", substring = true).onFirst().assertExists()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            // A new user has no account: the empty state offers the sample.
+            rule.onNodeWithText("Try with sample data").performClick()
+            rule.waitForIdle()
+            // The sample opens on the All summary, with a tab per sample account.
+            for (label in listOf("All", "Teams", "Personal", "Lab")) rule.onNode(tab(label)).assertExists()
+            rule.onNodeWithText("Pace map").assertExists()
+            // Lab's dashboard: weekly 64% leads as the tile, the 5-hour card shows 62%.
+            rule.onNode(tab("Lab")).performClick()
+            rule.waitForIdle()
+            rule.onNode(hasContentDescription("Weekly usage 64%")).assertExists()
+            rule.onAllNodesWithText("62%").onFirst().assertExists()
+            rule.onNodeWithText("Sample data · nothing is fetched").assertExists()
+            rule.onNodeWithContentDescription("History").performClick()
+            rule.onAllNodesWithText("5-hour peak", substring = true).onFirst().assertExists()
+        }
+    }
+
+    @Test
+    fun launchForAnAccountWithAnExpiredSignInOffersSignInAgainWhichOpensSettings() {
+        ApiClient.setServer(context, "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+        TestWork.install(context, run = false)
+        val registry = ProfileRegistry(context)
+        val work = registry.add(Provider.CLAUDE, "Work")
+        val home = registry.add(Provider.CHATGPT, "Home")
+        for (p in listOf(work, home)) CredentialStoreOpener.save(context, p, CredentialStoreOpener.Tokens("t", null, 0L))
+        val now = System.currentTimeMillis()
+        UsageCache(context).saveError(home, ErrorKind.AUTH, "HTTP 401", now, now + 60_000)
+        val launch = Intent(context, MainActivity::class.java).putExtra("profile", home.key)
+        ActivityScenario.launch<MainActivity>(launch).use {
+            // The "profile" extra opens that account's tab, which shows its error and the way out.
+            rule.onNodeWithText("ChatGPT sign-in expired").assertExists()
+            rule.onNodeWithText("HTTP 401", substring = true).assertExists()
+            rule.onNodeWithText("Sign in again").performClick()
+            rule.onNodeWithContentDescription("Back").assertExists()
+        }
     }
 }

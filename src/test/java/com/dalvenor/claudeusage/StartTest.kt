@@ -64,6 +64,9 @@ class StartTest {
                 rule.waitForIdle()
                 for (c in clicks) {
                     rule.onAllNodes(hasText(c) or hasContentDescription(c)).onFirst().performClick()
+                    // Some actions finish off the main thread (the share image): give them a moment.
+                    rule.waitForIdle()
+                    Thread.sleep(1_000)
                     rule.waitForIdle()
                 }
                 fun walk(n: SemanticsNode): List<String> =
