@@ -1,8 +1,12 @@
 package com.dalvenor.claudeusage.widgets
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import com.dalvenor.claudeusage.data.AuthState
 import com.dalvenor.claudeusage.data.Pace
+import com.dalvenor.claudeusage.ui.Fmt
 import com.dalvenor.claudeusage.ui.PaceText
+import com.dalvenor.claudeusage.ui.Palette
 import java.time.Instant
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -101,7 +105,7 @@ object FaceStates {
             if (account.synthetic || face.synthetic) add(StateId.S13)
             if (face.unavailable) add(StateId.S14)
         }
-        val figure = pct?.let { usageInt(it, face.usageLeft) + "%" } ?: "\u2014"
+        val figure = pct?.let { Fmt.usageInt(it, face.usageLeft) + "%" } ?: "\u2014"
         val mode = when {
             face.usageVsPace -> PaceText.Mode.VS_PACE
             face.usageLeft -> PaceText.Mode.LEFT
@@ -130,7 +134,7 @@ object FaceStates {
             pct = pct,
             elapsed = elapsed,
             figure = figure,
-            fillArgb = barColor(pct, account.accentArgb, face.dark),
+            fillArgb = Palette.barColor(pct, Color(account.accentArgb), face.dark).toArgb(),
             resetsAt = reset,
             sub = PaceText.caption(mode, pct, elapsed),
             shortReset = reset?.let { if (passed) "reset" else PaceText.dayClock(it, now, false, face.zone, Locale.US) },
@@ -156,8 +160,4 @@ object FaceStates {
     private const val CARD_DARK = 0xFF1F1B18.toInt()
     private const val CARD_LIGHT = 0xFFFFFBF7.toInt()
     private const val WASH_ALPHA = 0x40000000
-
-    // INTERIM until ui's Fmt.usageInt and Palette.barColor land.
-    private fun usageInt(pct: Double, left: Boolean) = Math.round(if (left) 100.0 - pct else pct).coerceAtLeast(0).toString()
-    private fun barColor(pct: Double?, accent: Int, dark: Boolean) = if (pct != null && pct >= 95.0) 0xFFE5534B.toInt() else accent
 }

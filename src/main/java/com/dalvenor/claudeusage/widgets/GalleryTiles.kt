@@ -1,9 +1,11 @@
 package com.dalvenor.claudeusage.widgets
 
+import androidx.compose.ui.graphics.toArgb
 import com.dalvenor.claudeusage.data.AuthState
 import com.dalvenor.claudeusage.data.Provider
 import com.dalvenor.claudeusage.data.UsageData
 import com.dalvenor.claudeusage.data.UsageWindow
+import com.dalvenor.claudeusage.ui.Palette
 import java.time.Instant
 
 /** One gallery sample: [face] drawn at [bucket] from [input], named by [caption]. */
@@ -33,7 +35,7 @@ object GalleryTiles {
     /** A made-up account: used percents and hours to each reset. */
     private fun sample(key: String, label: String, provider: Provider, session: Double, sessionH: Double,
                        weekly: Double, weeklyH: Double, now: Long, dark: Boolean) = AccountInput(
-        key, label, provider, WidgetHost.accent(provider.themeName, dark),
+        key, label, provider, Palette.color(provider.themeName, dark).toArgb(),
         UsageData(UsageWindow(session, Instant.ofEpochMilli(now + (sessionH * HOUR_MS).toLong())),
             UsageWindow(weekly, Instant.ofEpochMilli(now + (weeklyH * HOUR_MS).toLong()))),
         now - 3 * 60_000L, AuthState.OK,

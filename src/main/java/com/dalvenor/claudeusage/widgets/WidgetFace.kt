@@ -6,12 +6,17 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.RemoteViews
 import com.dalvenor.claudeusage.R
+import com.dalvenor.claudeusage.ui.RingRenderer
 
 /** Draws a [FaceState] into its face's layout, for a home-screen widget or a gallery tile. */
 object WidgetFace {
     private const val INK_DARK = 0xFFEDE8E4.toInt()
     private const val INK_LIGHT = 0xFF26211E.toInt()
     private const val PACE_SP = 11f
+    private const val RING_DP = 56f
+    private const val RING_TALL_DP = 96f
+    /** The ring's stroke as a share of its size. */
+    private const val STROKE = 0.1f
 
     private val CELL = intArrayOf(R.id.strip_cell0, R.id.strip_cell1, R.id.strip_cell2, R.id.strip_cell3)
     private val LABEL = intArrayOf(R.id.strip_label0, R.id.strip_label1, R.id.strip_label2, R.id.strip_label3)
@@ -41,6 +46,10 @@ object WidgetFace {
         when (face) {
             Face.RING -> {
                 v.text(R.id.ring_label, cell.name.takeIf { tall }, ink(ink, cell))
+                val px = (context.resources.displayMetrics.density * if (tall) RING_TALL_DP else RING_DP).toInt()
+                v.setImageViewBitmap(R.id.ring_img, RingRenderer.draw(context, px, px * STROKE, cell.pct, cell.elapsed,
+                    if (cell.gaugeDim) ink(ink, cell) else cell.fillArgb, state.dark, state.showOverPace, cell.full,
+                    RingRenderer.PaceMark.TICK, ground = state.cardArgb))
                 v.text(R.id.ring_fig, cell.textFigure, fig(ink, cell))
                 v.setTextViewTextSize(R.id.ring_fig, TypedValue.COMPLEX_UNIT_SP, if (tall) 28f else 18f)
                 v.text(R.id.ring_reset, cell.shortReset.takeIf { tall }, ink(ink, cell))
@@ -49,6 +58,7 @@ object WidgetFace {
             Face.NUMBER -> {
                 v.text(R.id.num_label, cell.name, ink(ink, cell))
                 v.text(R.id.num_main, cell.textFigure, fig(ink, cell))
+                v.setTextViewTextSize(R.id.num_main, TypedValue.COMPLEX_UNIT_SP, if (tall) 26f else 22f)
                 v.pace(R.id.num_sub, cell, bucket.innerWidthDp, fontScale, ink(ink, cell))
             }
             Face.COUNTDOWN -> {
