@@ -1,13 +1,14 @@
 package com.dalvenor.claudeusage
 
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -15,8 +16,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.dalvenor.claudeusage.data.AccountTag
 import com.dalvenor.claudeusage.data.Provider
-import com.dalvenor.claudeusage.data.UsageRepository
+import com.dalvenor.claudeusage.data.ProfileRegistry
+import com.dalvenor.claudeusage.data.UsageCache
 import com.dalvenor.claudeusage.ui.PaceText
+import com.dalvenor.claudeusage.ui.ProvideWidthClass
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -27,45 +30,31 @@ import org.robolectric.RobolectricTestRunner
 class SettingsScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
 
-    private fun show(repo: UsageRepository, theme: androidx.compose.runtime.MutableState<String>, mode: androidx.compose.runtime.MutableState<PaceText.Mode>) {
-        val cache = repo.cacheSettings()
-        rule.setContent {
-            SettingsScreen(
-                repository = repo, showSampleBanner = false,
-                videoTitle = theme.value, onVideoTitleChange = { theme.value = it },
-                videoSubtitle = cache.timeFormat(), onVideoSubtitleChange = {},
-                paceMode = mode.value, onPaceModeChange = { mode.value = it },
-                markMode = cache.usageEndMark(), onMarkModeChange = {},
-                pacingAverageFirst = false, onFirstChange = {}, compactAxis = true, onAxisSetChange = {},
-                density = cache.density(), onDensityChange = {}, chartSize = cache.chartSize(), onChartSizeChange = {},
-                chartOrientation = cache.chartOrientation(), onChartOrientationChange = {},
-                resetKey = cache.themeColorName(), onResetKeyChange = {}, showSaveKeyDialog = false, onSaveKey = {},
-                isDemo = false, onSampleClick = {}, onOpenAbout = {},
-            )
-        }
+    /** The app as the activity shows it, opened on Settings from the top bar. */
+    private fun openSettings() {
+        rule.setContent { ProvideWidthClass { App(ProfileRegistry(rule.activity).first(), false) } }
+        rule.onNodeWithContentDescription("Settings").performClick()
     }
 
     @Test
     fun themeAndUsedLeftChoicesAreStoredAndShown() {
-        val repo = UsageRepository(rule.activity)
-        val theme = mutableStateOf(repo.cacheSettings().themeMode())
-        val mode = mutableStateOf(repo.cacheSettings().usageMode())
-        show(repo, theme, mode)
+        openSettings()
         rule.onNodeWithText("Dark").performScrollTo().performClick()
         rule.onNodeWithText("Left").performScrollTo().performClick()
-        rule.waitForIdle()
-        assertEquals("dark", repo.cacheSettings().themeMode())
-        assertEquals("dark", theme.value)
-        assertEquals(PaceText.Mode.LEFT, repo.cacheSettings().usageMode())
-        assertEquals(PaceText.Mode.LEFT, mode.value)
+        // Shown at once: the app's own state now selects them.
+        rule.onNodeWithText("Dark").assertIsSelected()
+        rule.onNodeWithText("Left").assertIsSelected()
+        val cache = UsageCache(rule.activity)
+        assertEquals("dark", cache.themeMode())
+        assertEquals(PaceText.Mode.LEFT, cache.usageMode())
     }
 
     @Test
     fun renameTagAndReorderOfTwoAccountsAreStored() {
-        val repo = UsageRepository(rule.activity)
-        val first = repo.registry().add(Provider.CLAUDE)
-        val second = repo.registry().add(Provider.CHATGPT)
-        show(repo, mutableStateOf("system"), mutableStateOf(PaceText.Mode.USED))
+        val registry = ProfileRegistry(rule.activity)
+        val first = registry.add(Provider.CLAUDE)
+        val second = registry.add(Provider.CHATGPT)
+        openSettings()
         val options = { rule.onAllNodesWithContentDescription("Account options")[1].performScrollTo().performClick() }
         options(); rule.onNodeWithText("Rename…").performClick()
         rule.onNode(hasSetTextAction() and hasText(second.label)).performTextReplacement("Work GPT")
@@ -76,16 +65,15 @@ class SettingsScreenTest {
         rule.onNodeWithText("Reorder").performScrollTo().performClick()
         rule.onAllNodesWithContentDescription("Move up")[1].performClick()
         rule.waitForIdle()
-        assertEquals("Work GPT", repo.cacheSettings().profileLabel(second))
-        assertEquals(AccountTag.WORK, repo.cacheSettings().tag(second))
-        assertEquals(listOf(second.key, first.key), repo.registry().all().map { it.key })
+        assertEquals("Work GPT", UsageCache(rule.activity).profileLabel(second))
+        assertEquals(AccountTag.WORK, UsageCache(rule.activity).tag(second))
+        assertEquals(listOf(second.key, first.key), registry.all().map { it.key })
     }
 
     @Test
     fun aBlankPastedCodeLeavesContinueOff() {
-        val repo = UsageRepository(rule.activity)
-        repo.registry().add(Provider.CLAUDE)
-        show(repo, mutableStateOf("system"), mutableStateOf(PaceText.Mode.USED))
+        ProfileRegistry(rule.activity).add(Provider.CLAUDE)
+        openSettings()
         rule.onNodeWithText("Sign in on this phone").performScrollTo().performClick()
         rule.waitForIdle()
         rule.onNodeWithText("Continue").assertIsNotEnabled()
