@@ -6,13 +6,6 @@ cd "$(dirname "$0")/.."
 T=target; GEN=$T/generated-sources
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
-# Sources that compile (build/pending.txt lists files still waiting on missing code).
-rm -rf "$GEN/app"; mkdir -p "$GEN/app"
-cp -r src/main/java/. "$GEN/app/"
-if [ -f build/pending.txt ]; then
-  { grep -v '^#' build/pending.txt || true; } | while read -r f; do [ -n "$f" ] && rm -f "$GEN/app/$f"; done
-fi
-
 # AAR classes: runtime ones into target/classes, test-only ones into target/test-classes.
 if [ ! -f $T/aar/.unpacked ]; then
   mkdir -p $T/classes $T/test-classes $T/aar/x

@@ -28,8 +28,6 @@ import java.net.ServerSocket
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.Assume.assumeTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,12 +43,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-class StartTest {
-    companion object {
-        // Skipped in the ordinary test run, before anything starts.
-        @BeforeClass @JvmStatic fun onlyWhenAsked() = assumeTrue(System.getProperty("start") != null)
-    }
-
+class StartApp {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test
