@@ -21,9 +21,15 @@ import com.dalvenor.claudeusage.data.ErrorKind
 import com.dalvenor.claudeusage.data.ProfileRegistry
 import com.dalvenor.claudeusage.data.Provider
 import com.dalvenor.claudeusage.data.SampleMode
+import com.dalvenor.claudeusage.data.SignIn
+import com.dalvenor.claudeusage.data.UsageRepository
 import com.dalvenor.claudeusage.data.UsageCache
 import com.dalvenor.claudeusage.work.TestWork
+import java.net.HttpURLConnection
 import java.net.ServerSocket
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -76,6 +82,61 @@ class MainScreenTest {
             rule.onNodeWithText("HTTP 401", substring = true).assertExists()
             rule.onNodeWithText("Sign in again").performClick()
             rule.onNodeWithContentDescription("Back").assertExists()
+        }
+    }
+
+    @Test
+    fun signedInAccountShowsTheServersFiguresRefreshFetchesNewOnesAndARefusedTokenAsksToSignInAgain() {
+        val origin = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
+        val server = ProcessBuilder("python3", "stubs/server.py", origin.substringAfterLast(':'))
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        try {
+            while (runCatching { ApiClient.get("$origin/_stub/ping", null).code }.getOrNull() != 200) Thread.sleep(50)
+            ApiClient.setServer(context, origin)
+            TestWork.install(context, run = false)
+            val repo = UsageRepository(context)
+            val draft = com.dalvenor.claudeusage.data.Profile("new", 0, "Claude", Provider.CLAUDE)
+            val conn = (URL(runBlocking { repo.beginSignIn(draft) }).openConnection() as HttpURLConnection)
+                .apply { instanceFollowRedirects = false }
+            val profile = runBlocking { repo.finishSignIn(draft, SignIn.codeOf(conn.getHeaderField("Location"))!!) }.getOrThrow()
+            val token = CredentialStoreOpener.tokens(context, profile)!!.accessToken
+            fun usage(body: JSONObject) = ApiClient.post("$origin/_stub/usage", body.put("token", token).toString(), "application/json")
+            usage(JSONObject().put("session", 30.0).put("weekly", 12.0))
+            runBlocking { repo.refreshNow(profile, false) }
+            ActivityScenario.launch(MainActivity::class.java).use {
+                rule.onNodeWithText("30%").assertExists()
+                usage(JSONObject().put("session", 47.0).put("weekly", 12.0))
+                rule.onNodeWithText("Refresh now").performClick()
+                rule.waitUntil(10_000) { rule.onAllNodesWithText("47%").fetchSemanticsNodes().isNotEmpty() }
+                ApiClient.post("$origin/_stub/revoke", JSONObject().put("token", token).put("all", true).toString(), "application/json")
+                rule.onNodeWithText("Refresh now").performClick()
+                rule.waitUntil(10_000) { rule.onAllNodesWithText("Sign in again").fetchSemanticsNodes().isNotEmpty() }
+            }
+        } finally {
+            server.destroy()
+        }
+    }
+
+    @Test
+    fun aCrashOnTheMainThreadIsShownByTheCrashCardAfterTheNextStart() {
+        val app = context as CooldownApp
+        val original = Thread.getDefaultUncaughtExceptionHandler()
+        val main = android.os.Looper.getMainLooper().thread
+        try {
+            Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
+            com.dalvenor.claudeusage.diag.CrashHandler.install(app)
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(main, IllegalStateException("boom"))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original)
+        }
+        app.onCreate() // the next start files it
+        val work = ProfileRegistry(context).add(Provider.CLAUDE, "Work")
+        CredentialStoreOpener.save(context, work, CredentialStoreOpener.Tokens("t", null, 0L))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("The app stopped last time").assertExists()
+            rule.onNodeWithText("on ${main.name}", substring = true).assertExists()
+            rule.onNodeWithText("Dismiss").performClick()
+            rule.onNodeWithText("The app stopped last time").assertDoesNotExist()
         }
     }
 }
