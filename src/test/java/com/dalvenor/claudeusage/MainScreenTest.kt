@@ -12,7 +12,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dalvenor.claudeusage.data.ApiClient
@@ -137,6 +141,34 @@ class MainScreenTest {
             rule.onNodeWithText("on ${main.name}", substring = true).assertExists()
             rule.onNodeWithText("Dismiss").performClick()
             rule.onNodeWithText("The app stopped last time").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun layoutSheetReorderAndUsedLeftChoicesShowOnTheMainScreen() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("Try with sample data").performClick()
+            rule.onNode(tab("Teams")).performClick()
+            fun top(text: String) = rule.onAllNodesWithText(text).onFirst().fetchSemanticsNode().positionInRoot.y
+            check(top("Model limits") < top("Extra usage"))
+            // Credits dragged above the other cards in the sheet from the overflow menu: the dashboard follows.
+            rule.onNodeWithContentDescription("More").performClick()
+            rule.onNodeWithText("Card layout…").performClick()
+            rule.onAllNodesWithContentDescription("Drag to move")[3].performTouchInput { swipeUp(startY = centerY, endY = centerY - 200f) }
+            rule.onNodeWithText("Done").performClick()
+            rule.waitForIdle()
+            check(top("Extra usage") < top("Model limits"))
+            // Used/left and the account order chosen in Settings show on the main tabs.
+            rule.onNodeWithContentDescription("Settings").performClick()
+            rule.onNodeWithText("Left").performScrollTo().performClick()
+            rule.onNodeWithText("Reorder").performScrollTo().performClick()
+            rule.onAllNodesWithContentDescription("Move up")[1].performClick()
+            rule.onNodeWithText("Done").performClick()
+            rule.onNodeWithContentDescription("Back").performClick()
+            rule.waitForIdle()
+            rule.onAllNodesWithText("82% left").onFirst().assertExists()
+            val left = { label: String -> rule.onAllNodes(tab(label)).onFirst().fetchSemanticsNode().positionInRoot.x }
+            check(left("Personal") < left("Teams"))
         }
     }
 }
