@@ -42,6 +42,7 @@ import com.dalvenor.claudeusage.ui.Fmt
 import com.dalvenor.claudeusage.ui.GrammarRing
 import com.dalvenor.claudeusage.ui.GrammarRingBox
 import com.dalvenor.claudeusage.ui.PaceText
+import com.dalvenor.claudeusage.ui.UsageSparkline
 import com.dalvenor.claudeusage.ui.Palette
 import com.dalvenor.claudeusage.ui.appDark
 
@@ -167,13 +168,19 @@ fun MainCard(
                 }
             }
             if (expanded && (id == CardId.SESSION || id == CardId.WEEKLY)) {
-                val points = history.mapNotNull { p -> (if (id == CardId.SESSION) p.sessionPct else p.weeklyPct) }
-                if (points.isNotEmpty()) {
-                    Text(
-                        "History: ${points.size} readings · peak ${points.max().toInt()}%",
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
+                // The window's readings within [reset - length, reset]; HistoryStore keeps no per-model
+                // readings, so the weekly card charts the weekly window whichever model is selected.
+                val onSession = id == CardId.SESSION
+                val window = if (onSession) data.session else data.weekly
+                val length = window?.lengthMs ?: if (onSession) SESSION_LENGTH_MS else WEEK_LENGTH_MS
+                val end = window?.resetsAt?.toEpochMilli() ?: System.currentTimeMillis()
+                val samples = history.filter { it.atMs in end - length..end }
+                    .mapNotNull { p -> (if (onSession) p.sessionPct else p.weeklyPct)?.let { p.atMs to it } }
+                val tint = Palette.color(accent, dark)
+                UsageSparkline(
+                    samples, end - length, end, Palette.barColor(window?.percent, tint, dark), tint, dark, use24h,
+                    chartSize, chartOrientation,
+                )
                 // The weekly card charts the overall week or one model's cap.
                 if (id == CardId.WEEKLY && data.modelCaps.isNotEmpty()) {
                     FlowRow {
