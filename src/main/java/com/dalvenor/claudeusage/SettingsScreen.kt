@@ -2,10 +2,20 @@ package com.dalvenor.claudeusage
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -14,8 +24,13 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.SubcomposeLayout
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.dp
 import com.dalvenor.claudeusage.channel.Channel
 import com.dalvenor.claudeusage.data.ApiClient
 import com.dalvenor.claudeusage.data.UsageCache
@@ -39,9 +54,9 @@ import kotlinx.coroutines.withContext
 import java.time.Instant
 
 /**
- * The Settings screen: accounts, appearance, sample data, notifications, updates, diagnostics and
- * about. Each appearance setting is stored in the cache and handed to its callback, so the main
- * tabs show it at once. The names are the caller's: [showSampleBanner] carries use24h,
+ * The Settings screen on four tabs: accounts (with sample data), appearance, notifications (with
+ * polling and updates) and about (with diagnostics). Each appearance setting is stored in the
+ * cache and handed to its callback, so the main tabs show it at once. The names are the caller's: [showSampleBanner] carries use24h,
  * [videoTitle] the theme, [videoSubtitle] the time format, [pacingAverageFirst] the reset clock,
  * [compactAxis] the over-pace mark, [resetKey] the app accent; [onSampleClick] enters the sample
  * and [onOpenAbout] leaves it. [showSaveKeyDialog] and [onSaveKey] open nothing here.
@@ -80,50 +95,106 @@ internal fun SettingsScreen(
 ) {
     val context = LocalContext.current
     val cache = remember(repository) { repository.cacheSettings() }
-    ContentColumn(modifier) {
-        if (isDemo) SectionCard { TextButton(onClick = onOpenAbout, content = exitSampleLabel) }
-        AccountsSection(repository, onSampleClick.takeUnless { isDemo })
-        SectionCard {
-            ChoiceRows("Theme", listOf("system" to "System", "light" to "Light", "dark" to "Dark"), videoTitle) {
-                cache.setThemeMode(it); onVideoTitleChange(it)
-            }
-            ChoiceRows("Accent", (listOf(UsageCache.PER_PROVIDER) + Palette.themes.map { it.name }).map { it to it }, resetKey) {
-                cache.setThemeColorName(it); onResetKeyChange(it)
-            }
-            ChoiceRows("Time format", listOf("system" to "System", "12h" to "12-hour", "24h" to "24-hour"), videoSubtitle) {
-                cache.setTimeFormat(it); onVideoSubtitleChange(it)
-            }
-            ChoiceRows("Show", listOf(PaceText.Mode.USED to "Used", PaceText.Mode.LEFT to "Left", PaceText.Mode.VS_PACE to "vs pace"), paceMode) {
-                cache.setUsageMode(it); onPaceModeChange(it)
-            }
-            ChoiceRows("End of the bar", listOf(UsageEndMark.ROUND to "Round", UsageEndMark.LINE to "Line", UsageEndMark.PACE to "Pace"), markMode) {
-                cache.setUsageEndMark(it); onMarkModeChange(it)
-            }
-            SwitchRow("Mark usage over pace", compactAxis) { cache.setShowOverPace(it); onAxisSetChange(it) }
-            SwitchRow("Reset time as a clock time", pacingAverageFirst) { cache.setResetClock(it); onFirstChange(it) }
-            ChoiceRows("Density", listOf(Density.COMFORTABLE to "Comfortable", Density.COMPACT to "Compact"), density) {
-                cache.setDensity(it); onDensityChange(it)
-            }
-            ChoiceRows("Chart size", listOf(ChartSize.SMALL to "Small", ChartSize.MEDIUM to "Medium", ChartSize.LARGE to "Large"), chartSize) {
-                cache.setChartSize(it); onChartSizeChange(it)
-            }
-            ChoiceRows("Chart layout", listOf(ChartOrientation.ACROSS to "Across", ChartOrientation.DOWN to "Down"), chartOrientation) {
-                cache.setChartOrientation(it); onChartOrientationChange(it)
-            }
-            val onSummary = remember { mutableStateOf(cache.openOnSummary()) }
-            SwitchRow("Open on the summary", onSummary.value) { cache.setOpenOnSummary(it); onSummary.value = it }
-            val poll = remember { mutableStateOf(cache.pollIntervalMinutes()) }
-            ChoiceRows("Check usage every", listOf(5L, 15L, 30L, 60L).map { it to "$it min" }, poll.value) {
-                cache.setPollIntervalMinutes(it); poll.value = it
-                if (!isDemo) Polling.schedulePeriodic(context, it)
+    val pager = rememberPagerState { settingsTitles.size }
+    Column(modifier) {
+        SettingsTabHeader(pager)
+        HorizontalPager(pager, Modifier.fillMaxSize(), verticalAlignment = Alignment.Top) { page ->
+            ContentColumn {
+                when (page) {
+                    0 -> {
+                        if (isDemo) SectionCard { TextButton(onClick = onOpenAbout, content = exitSampleLabel) }
+                        AccountsSection(repository, onSampleClick.takeUnless { isDemo })
+                    }
+                    1 -> SectionCard {
+                        ChoiceRows("Theme", listOf("system" to "System", "light" to "Light", "dark" to "Dark"), videoTitle) {
+                            cache.setThemeMode(it); onVideoTitleChange(it)
+                        }
+                        ChoiceRows("Accent", (listOf(UsageCache.PER_PROVIDER) + Palette.themes.map { it.name }).map { it to it }, resetKey) {
+                            cache.setThemeColorName(it); onResetKeyChange(it)
+                        }
+                        ChoiceRows("Time format", listOf("system" to "System", "12h" to "12-hour", "24h" to "24-hour"), videoSubtitle) {
+                            cache.setTimeFormat(it); onVideoSubtitleChange(it)
+                        }
+                        ChoiceRows("Show", listOf(PaceText.Mode.USED to "Used", PaceText.Mode.LEFT to "Left", PaceText.Mode.VS_PACE to "vs pace"), paceMode) {
+                            cache.setUsageMode(it); onPaceModeChange(it)
+                        }
+                        ChoiceRows("End of the bar", listOf(UsageEndMark.ROUND to "Round", UsageEndMark.LINE to "Line", UsageEndMark.PACE to "Pace"), markMode) {
+                            cache.setUsageEndMark(it); onMarkModeChange(it)
+                        }
+                        SwitchRow("Mark usage over pace", compactAxis) { cache.setShowOverPace(it); onAxisSetChange(it) }
+                        SwitchRow("Reset time as a clock time", pacingAverageFirst) { cache.setResetClock(it); onFirstChange(it) }
+                        ChoiceRows("Density", listOf(Density.COMFORTABLE to "Comfortable", Density.COMPACT to "Compact"), density) {
+                            cache.setDensity(it); onDensityChange(it)
+                        }
+                        ChoiceRows("Chart size", listOf(ChartSize.SMALL to "Small", ChartSize.MEDIUM to "Medium", ChartSize.LARGE to "Large"), chartSize) {
+                            cache.setChartSize(it); onChartSizeChange(it)
+                        }
+                        ChoiceRows("Chart layout", listOf(ChartOrientation.ACROSS to "Across", ChartOrientation.DOWN to "Down"), chartOrientation) {
+                            cache.setChartOrientation(it); onChartOrientationChange(it)
+                        }
+                        val onSummary = remember { mutableStateOf(cache.openOnSummary()) }
+                        SwitchRow("Open on the summary", onSummary.value) { cache.setOpenOnSummary(it); onSummary.value = it }
+                    }
+                    2 -> {
+                        SectionCard {
+                            val poll = remember { mutableStateOf(cache.pollIntervalMinutes()) }
+                            ChoiceRows("Check usage every", listOf(5L, 15L, 30L, 60L).map { it to "$it min" }, poll.value) {
+                                cache.setPollIntervalMinutes(it); poll.value = it
+                                if (!isDemo) Polling.schedulePeriodic(context, it)
+                            }
+                        }
+                        if (isDemo) sectionCardSample() else SurfacesSection(context, cache, showSampleBanner)
+                    }
+                    else -> {
+                        DiagnosticsSection(context, repository)
+                        SectionCard {
+                            Text("Cooldown ${UpdateNotification.installedVersion(context)}", style = MaterialTheme.typography.titleSmall)
+                            TextButton(onClick = { context.startActivity(Intent(context, FacesGalleryActivity::class.java)) }, content = facesGalleryLabel)
+                        }
+                    }
+                }
             }
         }
-        if (isDemo) sectionCardSample() else SurfacesSection(context, cache, showSampleBanner)
-        DiagnosticsSection(context, repository)
-        SectionCard {
-            Text("Cooldown ${UpdateNotification.installedVersion(context)}", style = MaterialTheme.typography.titleSmall)
-            TextButton(onClick = { context.startActivity(Intent(context, FacesGalleryActivity::class.java)) }, content = facesGalleryLabel)
+    }
+}
+
+/** One title per pager page of [SettingsScreen]. */
+private val settingsTitles = listOf("Accounts", "Appearance", "Notifications", "About")
+
+/**
+ * Settings' tab header, measured as ProfileTabStrip measures the main tabs: fixed tabs when every
+ * title fits its share of the width ([SettingsTabs.fit]), otherwise a scrolling row. A click
+ * scrolls the pager through [scrollToTab].
+ */
+@Composable
+private fun SettingsTabHeader(pager: PagerState) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val titleSmall = MaterialTheme.typography.titleSmall
+    SubcomposeLayout(Modifier.fillMaxWidth()) { constraints ->
+        // Text is one layout node, so widths line up index for index with the titles. They are only
+        // measured, never placed, so they keep out of the semantics tree. fit compares raw floats:
+        // widths, share and padding are all in px.
+        val widths = subcompose("titles") { settingsTitles.forEach { Text(it, Modifier.clearAndSetSemantics {}, style = titleSmall) } }
+            .map { it.maxIntrinsicWidth(Constraints.Infinity).toFloat() }
+        val fixed = SettingsTabs.fit(widths, constraints.maxWidth.toFloat() / widths.size, SettingsTabs.FIXED_PADDING.toPx())
+        val padding = if (fixed) SettingsTabs.FIXED_PADDING else SettingsTabs.SCROLL_PADDING
+        val tabs = @Composable {
+            settingsTitles.forEachIndexed { i, title ->
+                Tab(
+                    pager.currentPage == i, { scope.launch { scrollToTab(context, pager, i) } }, Modifier.heightIn(min = 48.dp),
+                    unselectedContentColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                ) {
+                    // The padding is split over both sides, as fit adds it once to each width.
+                    Text(title, Modifier.padding(horizontal = padding / 2), style = titleSmall, maxLines = 1)
+                }
+            }
         }
+        val row = subcompose(if (fixed) "fixed" else "scrolling") {
+            if (fixed) TabRow(pager.currentPage, tabs = tabs)
+            else ScrollableTabRow(pager.currentPage, edgePadding = 0.dp, tabs = tabs)
+        }.map { it.measure(constraints.copy(minHeight = 0)) }
+        layout(constraints.maxWidth, row.maxOfOrNull { it.height } ?: 0) { row.forEach { it.place(0, 0) } }
     }
 }
 

@@ -1,6 +1,10 @@
 package com.dalvenor.claudeusage
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -10,6 +14,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -21,12 +26,16 @@ import com.dalvenor.claudeusage.data.UsageCache
 import com.dalvenor.claudeusage.ui.PaceText
 import com.dalvenor.claudeusage.ui.ProvideWidthClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, for the tab header's fit
 class SettingsScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
 
@@ -39,6 +48,7 @@ class SettingsScreenTest {
     @Test
     fun themeAndUsedLeftChoicesAreStoredAndShown() {
         openSettings()
+        rule.onNodeWithText("Appearance").performClick()
         rule.onNodeWithText("Dark").performScrollTo().performClick()
         rule.onNodeWithText("Left").performScrollTo().performClick()
         // Shown at once: the app's own state now selects them.
@@ -47,6 +57,26 @@ class SettingsScreenTest {
         val cache = UsageCache(rule.activity)
         assertEquals("dark", cache.themeMode())
         assertEquals(PaceText.Mode.LEFT, cache.usageMode())
+    }
+
+    /** The header's tabs, left to right, at their full (unclipped) widths. */
+    private fun tabWidths() =
+        rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).fetchSemanticsNodes().map { it.size.width }
+
+    @Test
+    fun narrowHeaderScrollsAndATabClickShowsItsSection() {
+        openSettings()
+        // At 320dp "Notifications" outgrows a quarter of the width: the tabs keep their widths and run past the edge.
+        assertTrue(tabWidths().sum() > rule.onRoot().fetchSemanticsNode().size.width)
+        rule.onNodeWithText("About").performClick()
+        rule.onNodeWithText("Diagnostics").assertIsDisplayed()
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-xxhdpi")
+    fun wideHeaderSharesTheWidthInFixedTabs() {
+        openSettings()
+        assertEquals(1, tabWidths().distinct().size)
     }
 
     @Test
