@@ -110,10 +110,10 @@ class MainScreenTest {
             ActivityScenario.launch(MainActivity::class.java).use {
                 rule.onNodeWithText("30%").assertExists()
                 usage(JSONObject().put("session", 47.0).put("weekly", 12.0))
-                rule.onNodeWithText("Refresh now").performClick()
+                rule.onNodeWithText("Refresh now").performScrollTo().performClick()
                 rule.waitUntil(10_000) { rule.onAllNodesWithText("47%").fetchSemanticsNodes().isNotEmpty() }
                 ApiClient.post("$origin/_stub/revoke", JSONObject().put("token", token).put("all", true).toString(), "application/json")
-                rule.onNodeWithText("Refresh now").performClick()
+                rule.onNodeWithText("Refresh now").performScrollTo().performClick()
                 rule.waitUntil(10_000) { rule.onAllNodesWithText("Sign in again").fetchSemanticsNodes().isNotEmpty() }
             }
         } finally {
@@ -160,7 +160,9 @@ class MainScreenTest {
             check(top("Extra usage") < top("Model limits"))
             // Used/left and the account order chosen in Settings show on the main tabs.
             rule.onNodeWithContentDescription("Settings").performClick()
+            rule.onNode(tab("Appearance")).performClick()
             rule.onNodeWithText("Left").performScrollTo().performClick()
+            rule.onNode(tab("Accounts")).performClick()
             rule.onNodeWithText("Reorder").performScrollTo().performClick()
             rule.onAllNodesWithContentDescription("Move up")[1].performClick()
             rule.onNodeWithText("Done").performClick()
