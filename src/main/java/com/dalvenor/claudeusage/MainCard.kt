@@ -168,14 +168,17 @@ fun MainCard(
                 }
             }
             if (expanded && (id == CardId.SESSION || id == CardId.WEEKLY)) {
-                // The window's readings within [reset - length, reset]; HistoryStore keeps no per-model
-                // readings, so the weekly card charts the weekly window whichever model is selected.
+                // The window's readings within [reset - length, reset]: the weekly card charts the selected
+                // model's cap when one is chosen.
                 val onSession = id == CardId.SESSION
-                val window = if (onSession) data.session else data.weekly
+                val model = chartSelection.takeIf { !onSession }
+                val window = if (onSession) data.session
+                else data.modelCaps.firstOrNull { it.modelName == model }?.window ?: data.weekly
                 val length = window?.lengthMs ?: if (onSession) SESSION_LENGTH_MS else WEEK_LENGTH_MS
                 val end = window?.resetsAt?.toEpochMilli() ?: System.currentTimeMillis()
-                val samples = history.filter { it.atMs in end - length..end }
-                    .mapNotNull { p -> (if (onSession) p.sessionPct else p.weeklyPct)?.let { p.atMs to it } }
+                val samples = history.filter { it.atMs in end - length..end }.mapNotNull { p ->
+                    (if (onSession) p.sessionPct else if (model != null) p.modelPct[model] else p.weeklyPct)?.let { p.atMs to it }
+                }
                 val tint = Palette.color(accent, dark)
                 UsageSparkline(
                     samples, end - length, end, Palette.barColor(window?.percent, tint, dark), tint, dark, use24h,
@@ -272,7 +275,7 @@ fun ColumnScope.accountTileContent(
             elapsed = elapsed,
             accent = tint ?: Palette.color(accent, dark),
             figure = figure,
-            description = (if (onFive.value) "5-hour" else "Weekly") + " usage $figure",
+            description = (if (onFive.value) "5-hour" else "Weekly") + " usage $figure" + (suffix?.let { " $it" } ?: ""),
             modifier = Modifier.clickable { onFive.value = !onFive.value },
             state = ringState,
             showOverPace = showOverPace,

@@ -4,14 +4,14 @@ import android.content.Context
 import java.io.File
 
 /**
- * Usage history per account: one encoded line per reading ("atMs,session%,weekly%"), kept for
+ * Usage history per account: one encoded line per reading ("atMs,session%,weekly%" and a "model=%" per model cap), kept for
  * [KEEP_MS]. Stored in the app's files, or in memory for the sample.
  */
 class HistoryStore private constructor(private val dir: File?) {
     constructor(context: Context) : this(File(context.applicationContext.filesDir, "history"))
 
-    /** One reading: when, and the session and weekly percents (null when the window was absent). */
-    data class Point(val atMs: Long, val sessionPct: Double?, val weeklyPct: Double?)
+    /** One reading: when, the session and weekly percents (null when the window was absent) and each model cap's. */
+    data class Point(val atMs: Long, val sessionPct: Double?, val weeklyPct: Double?, val modelPct: Map<String, Double> = emptyMap())
 
     private val memory = HashMap<String, MutableList<String>>()
 
@@ -49,12 +49,14 @@ class HistoryStore private constructor(private val dir: File?) {
         fun inMemory(): HistoryStore = HistoryStore(null)
 
         fun encode(data: UsageData, atMs: Long): String =
-            "$atMs,${data.session?.percent ?: ""},${data.weekly?.percent ?: ""}"
+            "$atMs,${data.session?.percent ?: ""},${data.weekly?.percent ?: ""}" +
+                data.modelCaps.joinToString("") { cap -> cap.window.percent?.let { ",${cap.modelName}=$it" }.orEmpty() }
 
         fun decode(line: String): Point? {
             val parts = line.split(',')
-            if (parts.size != 3) return null
-            return Point(parts[0].toLongOrNull() ?: return null, parts[1].toDoubleOrNull(), parts[2].toDoubleOrNull())
+            if (parts.size < 3) return null
+            val models = parts.drop(3).mapNotNull { m -> m.substringAfterLast('=').toDoubleOrNull()?.let { m.substringBeforeLast('=') to it } }
+            return Point(parts[0].toLongOrNull() ?: return null, parts[1].toDoubleOrNull(), parts[2].toDoubleOrNull(), models.toMap())
         }
     }
 }

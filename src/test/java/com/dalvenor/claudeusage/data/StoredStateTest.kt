@@ -39,9 +39,10 @@ class StoredStateTest {
         assertEquals(SummaryFilter.WORK, again.also { it.setSummaryFilter(SummaryFilter.WORK) }.summaryFilter(listOf(claude, gpt)))
         assertEquals(CardLayout(listOf(CardId.WEEKLY, CardId.SESSION, CardId.MODELS, CardId.CREDITS), 1), again.layout(claude))
 
-        val data = UsageData(UsageWindow(40.0, Instant.ofEpochMilli(5_000), null), UsageWindow(10.0, null, null))
+        val data = UsageData(UsageWindow(40.0, Instant.ofEpochMilli(5_000), null), UsageWindow(10.0, null, null),
+            listOf(ModelCap("Fable", UsageWindow(3.0, null))))
         HistoryStore(context).append(claude, data, 1_000L)
-        assertEquals(listOf(HistoryStore.Point(1_000L, 40.0, 10.0)), HistoryStore(context).points(claude))
+        assertEquals(listOf(HistoryStore.Point(1_000L, 40.0, 10.0, mapOf("Fable" to 3.0))), HistoryStore(context).points(claude))
     }
 
     @Test
