@@ -8,6 +8,8 @@ import com.dalvenor.claudeusage.data.AuthState
 import com.dalvenor.claudeusage.data.Headline
 import com.dalvenor.claudeusage.data.HistoryStore
 import com.dalvenor.claudeusage.data.Provider
+import com.dalvenor.claudeusage.data.SampleMode
+import com.dalvenor.claudeusage.renderSummaryCard
 import com.dalvenor.claudeusage.data.UsageData
 import com.dalvenor.claudeusage.data.UsageWindow
 import com.dalvenor.claudeusage.ui.PaceText
@@ -22,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Instant
 
@@ -64,6 +67,17 @@ class ShareCardTest {
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         ShareCard.Files.clear(context)
         assertEquals(0, File(context.filesDir, "share").listFiles()!!.size)
+    }
+
+    // The map is drawn through Compose's ImageBitmap, which needs Robolectric's native graphics.
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun drawsTheSummaryOfSeveralAccounts() {
+        val repo = SampleMode.build(context, now)
+        val bitmap = renderSummaryCard(context, repo, repo.cacheSettings(), false, PaceText.Mode.USED, false, true)!!
+        assertTrue(bitmap.width > 0 && bitmap.height > 0)
+        // No account with a reading: nothing to share.
+        val empty = com.dalvenor.claudeusage.data.UsageRepository(context)
+        assertNull(renderSummaryCard(context, empty, empty.cacheSettings(), false, PaceText.Mode.USED, false, true))
     }
 
     @Test
