@@ -25,13 +25,10 @@ import com.dalvenor.claudeusage.data.ErrorKind
 import com.dalvenor.claudeusage.data.ProfileRegistry
 import com.dalvenor.claudeusage.data.Provider
 import com.dalvenor.claudeusage.data.SampleMode
-import com.dalvenor.claudeusage.data.SignIn
 import com.dalvenor.claudeusage.data.UsageRepository
 import com.dalvenor.claudeusage.data.UsageCache
 import com.dalvenor.claudeusage.work.TestWork
-import java.net.HttpURLConnection
 import java.net.ServerSocket
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -91,20 +88,12 @@ class MainScreenTest {
 
     @Test
     fun signedInAccountShowsTheServersFiguresRefreshFetchesNewOnesAndARefusedTokenAsksToSignInAgain() {
-        val origin = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
-        val server = ProcessBuilder("python3", "stubs/server.py", origin.substringAfterLast(':'))
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-        try {
-            while (runCatching { ApiClient.get("$origin/_stub/ping", null).code }.getOrNull() != 200) Thread.sleep(50)
-            ApiClient.setServer(context, origin)
+        StubServer(context).use { stub ->
             TestWork.install(context, run = false)
             val repo = UsageRepository(context)
-            val draft = com.dalvenor.claudeusage.data.Profile("new", 0, "Claude", Provider.CLAUDE)
-            val conn = (URL(runBlocking { repo.beginSignIn(draft) }).openConnection() as HttpURLConnection)
-                .apply { instanceFollowRedirects = false }
-            val profile = runBlocking { repo.finishSignIn(draft, SignIn.codeOf(conn.getHeaderField("Location"))!!) }.getOrThrow()
+            val profile = stub.signIn(repo, com.dalvenor.claudeusage.data.Profile("new", 0, "Claude", Provider.CLAUDE))
             val token = CredentialStoreOpener.tokens(context, profile)!!.accessToken
-            fun usage(body: JSONObject) = ApiClient.post("$origin/_stub/usage", body.put("token", token).toString(), "application/json")
+            fun usage(body: JSONObject) = stub.control("/_stub/usage", body.put("token", token))
             usage(JSONObject().put("session", 30.0).put("weekly", 12.0))
             runBlocking { repo.refreshNow(profile, false) }
             ActivityScenario.launch(MainActivity::class.java).use {
@@ -112,12 +101,10 @@ class MainScreenTest {
                 usage(JSONObject().put("session", 47.0).put("weekly", 12.0))
                 rule.onNodeWithText("Refresh now").performScrollTo().performClick()
                 rule.waitUntil(10_000) { rule.onAllNodesWithText("47%").fetchSemanticsNodes().isNotEmpty() }
-                ApiClient.post("$origin/_stub/revoke", JSONObject().put("token", token).put("all", true).toString(), "application/json")
+                stub.control("/_stub/revoke", JSONObject().put("token", token).put("all", true))
                 rule.onNodeWithText("Refresh now").performScrollTo().performClick()
                 rule.waitUntil(10_000) { rule.onAllNodesWithText("Sign in again").fetchSemanticsNodes().isNotEmpty() }
             }
-        } finally {
-            server.destroy()
         }
     }
 

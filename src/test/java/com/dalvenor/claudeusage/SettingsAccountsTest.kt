@@ -11,12 +11,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.dalvenor.claudeusage.data.ApiClient
 import com.dalvenor.claudeusage.data.SignIn
 import com.dalvenor.claudeusage.data.UsageRepository
 import com.dalvenor.claudeusage.work.TestWork
 import java.net.HttpURLConnection
-import java.net.ServerSocket
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -32,12 +30,7 @@ class SettingsAccountsTest {
 
     @Test
     fun newUserAddsAnAccountOnTheStubServerSeesItOnTheMainScreenClearsItsHistoryAndRemovesIt() {
-        val port = ServerSocket(0).use { it.localPort }
-        val server = ProcessBuilder("python3", "stubs/server.py", "$port")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-        try {
-            while (runCatching { ApiClient.get("http://127.0.0.1:$port/_stub/ping", null).code }.getOrNull() != 200) Thread.sleep(50)
-            ApiClient.setServer(app, "http://127.0.0.1:$port")
+        StubServer(app).use {
             TestWork.install(app, run = false)
             val repo = UsageRepository(app)
             ActivityScenario.launch(MainActivity::class.java).use {
@@ -64,8 +57,6 @@ class SettingsAccountsTest {
                 rule.onNodeWithText("Remove account").performClick()
                 rule.waitUntil(10_000) { repo.configuredProfiles().isEmpty() }
             }
-        } finally {
-            server.destroy()
         }
     }
 }

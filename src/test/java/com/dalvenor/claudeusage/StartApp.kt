@@ -15,17 +15,12 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.dalvenor.claudeusage.data.ApiClient
 import com.dalvenor.claudeusage.data.CredentialStoreOpener
 import com.dalvenor.claudeusage.data.Profile
 import com.dalvenor.claudeusage.data.Provider
 import com.dalvenor.claudeusage.data.SampleMode
-import com.dalvenor.claudeusage.data.SignIn
 import com.dalvenor.claudeusage.data.UsageRepository
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.ServerSocket
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Rule
@@ -73,7 +68,7 @@ class StartApp {
             }
         } finally {
             SampleMode.exit()
-            server?.destroy()
+            server?.close()
         }
     }
 
@@ -85,33 +80,17 @@ class StartApp {
     }
 
     /** Starts stubs/server.py on this machine, points the app at it, signs in an account per provider and fetches. */
-    private fun serveAccounts(context: Context): Process {
-        val port = ServerSocket(0).use { it.localPort }
-        val origin = "http://127.0.0.1:$port"
-        val server = ProcessBuilder("python3", "stubs/server.py", "$port")
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (runCatching { ApiClient.get("$origin/_stub/ping", null).code }.getOrNull() != 200) {
-            check(System.currentTimeMillis() < deadline) { "stub server did not start" }
-            Thread.sleep(50)
-        }
-        ApiClient.setServer(context, origin)
+    private fun serveAccounts(context: Context): StubServer {
+        val server = StubServer(context)
         val repo = UsageRepository(context)
         val begun = System.currentTimeMillis() / 1000 - 2 * 3600
-        runBlocking {
-            Provider.entries.forEachIndexed { i, provider ->
-                val draft = Profile("new", i, provider.displayName, provider)
-                // The sign-in page answers with the address the code comes back on.
-                val conn = URL(repo.beginSignIn(draft)).openConnection() as HttpURLConnection
-                conn.instanceFollowRedirects = false
-                val profile = repo.finishSignIn(draft, SignIn.codeOf(conn.getHeaderField("Location"))!!).getOrThrow()
-                conn.disconnect()
-                val usage = JSONObject().put("token", CredentialStoreOpener.tokens(context, profile)!!.accessToken)
-                    .put("session", 30.0 + 20 * i).put("weekly", 12.0 + 15 * i)
-                    .put("session_start", begun).put("weekly_start", begun - 86_400)
-                ApiClient.post("$origin/_stub/usage", usage.toString(), "application/json")
-                repo.refreshNow(profile, false)
-            }
+        Provider.entries.forEachIndexed { i, provider ->
+            val profile = server.signIn(repo, Profile("new", i, provider.displayName, provider))
+            val usage = JSONObject().put("token", CredentialStoreOpener.tokens(context, profile)!!.accessToken)
+                .put("session", 30.0 + 20 * i).put("weekly", 12.0 + 15 * i)
+                .put("session_start", begun).put("weekly_start", begun - 86_400)
+            server.control("/_stub/usage", usage)
+            runBlocking { repo.refreshNow(profile, false) }
         }
         return server
     }

@@ -2,11 +2,8 @@ package com.dalvenor.claudeusage.data
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.dalvenor.claudeusage.StubServer
 import com.dalvenor.claudeusage.channel.Channel
-import java.io.File
-import java.net.HttpURLConnection
-import java.net.ServerSocket
-import java.net.URL
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -24,44 +21,23 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class FetchAgainstStubTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val port = ServerSocket(0).use { it.localPort }
-    private val origin = "http://127.0.0.1:$port"
-    private lateinit var server: Process
+    private lateinit var stub: StubServer
     private lateinit var repo: UsageRepository
 
     @Before
     fun start() {
-        server = ProcessBuilder("python3", File("stubs/server.py").path, port.toString())
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (runCatching { ApiClient.get("$origin/_stub/ping", null).code }.getOrNull() != 200) {
-            check(System.currentTimeMillis() < deadline) { "stub server did not start" }
-            Thread.sleep(50)
-        }
-        ApiClient.setServer(context, origin)
+        stub = StubServer(context)
         repo = UsageRepository(context)
     }
 
     @After
-    fun stop() {
-        server.destroy()
-        server.waitFor()
-    }
-
-    private fun control(path: String, body: JSONObject) =
-        assertEquals(200, ApiClient.post(origin + path, body.toString(), "application/json").code)
+    fun stop() = stub.close()
 
     private fun token(profile: Profile) = CredentialStoreOpener.tokens(context, profile)!!.accessToken
 
     /** Signs in a new account of [provider] through the app's sign-in, pasting what the page's address gives. */
-    private fun signIn(provider: Provider, wholeAddress: Boolean): Profile = runBlocking {
-        val page = URL(repo.beginSignIn(Profile("new", 9, provider.displayName, provider)))
-        assertTrue(page.query.contains("code_challenge_method=S256"))
-        val conn = (page.openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
-        val address = conn.getHeaderField("Location").also { conn.disconnect() }
-        val pasted = if (wholeAddress) address else SignIn.codeOf(address)!!
-        repo.finishSignIn(Profile("new", 9, provider.displayName, provider), pasted).getOrThrow()
-    }
+    private fun signIn(provider: Provider, wholeAddress: Boolean): Profile =
+        stub.signIn(repo, Profile("new", 9, provider.displayName, provider), wholeAddress)
 
     @Test
     fun signedInAccountsShowTheServersUsageAndItsChanges() = runBlocking {
@@ -71,7 +47,7 @@ class FetchAgainstStubTest {
         assertTrue(UsageCache(context).email(accounts[0])!!.endsWith("@example.test"))
         assertEquals("plus", repo.plan(accounts[1]))
         for ((i, p) in accounts.withIndex()) {
-            control("/_stub/usage", JSONObject().put("token", token(p)).put("session", 20.0 + i).put("weekly", 7.5)
+            stub.control("/_stub/usage", JSONObject().put("token", token(p)).put("session", 20.0 + i).put("weekly", 7.5)
                 .put("session_start", start).put("weekly_start", start))
             assertTrue(repo.refreshNow(p, false) is FetchResult.Success)
             val data = repo.snapshot(p).data!!
@@ -83,8 +59,8 @@ class FetchAgainstStubTest {
         // New usage on the server, and an access token that expired meanwhile: the next refresh renews it.
         val gpt = accounts[1]
         val old = token(gpt)
-        control("/_stub/usage", JSONObject().put("token", old).put("session", 64.0))
-        control("/_stub/revoke", JSONObject().put("token", old))
+        stub.control("/_stub/usage", JSONObject().put("token", old).put("session", 64.0))
+        stub.control("/_stub/revoke", JSONObject().put("token", old))
         assertTrue(repo.refreshNow(gpt, true) is FetchResult.Success)
         assertNotEquals(old, token(gpt))
         assertEquals(64.0, repo.snapshot(gpt).data!!.session!!.percent!!, 1e-9)
@@ -98,7 +74,7 @@ class FetchAgainstStubTest {
         assertFalse(repo.registry().contains(ProfileRegistry.PLACEHOLDER.key))
 
         val p = signIn(Provider.CLAUDE, wholeAddress = false)
-        control("/_stub/revoke", JSONObject().put("token", token(p)).put("all", true))
+        stub.control("/_stub/revoke", JSONObject().put("token", token(p)).put("all", true))
         val result = repo.refreshNow(p, true)
         assertEquals(ErrorKind.AUTH, (result as FetchResult.Error).kind)
         assertEquals(AuthState.REAUTH_NEEDED, repo.snapshot(p).authState)
@@ -115,11 +91,11 @@ class FetchAgainstStubTest {
     @Test
     fun updateCheckReadsTheReleaseFeedOncePerInterval() {
         val cache = UsageCache(context)
-        control("/_stub/release", JSONObject().put("version", "2.1"))
+        stub.control("/_stub/release", JSONObject().put("version", "2.1"))
         Channel.autoCheck(context, cache)
         assertEquals("2.1 is available", cache.updateStatus())
         // Within the interval the gate skips the feed, so the newer answer is not read.
-        control("/_stub/release", JSONObject().put("version", "2.0"))
+        stub.control("/_stub/release", JSONObject().put("version", "2.0"))
         Channel.autoCheck(context, cache)
         assertEquals("2.1", cache.latestVersion())
         val now = System.currentTimeMillis()
