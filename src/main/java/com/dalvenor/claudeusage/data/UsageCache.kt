@@ -97,7 +97,8 @@ class UsageCache private constructor(
     /** Copies the appearance settings only, so the sample looks like the user's app. */
     fun copyAppearanceTo(target: SharedPreferences) {
         val edit = target.edit()
-        for (k in APPEARANCE) when (val v = prefs.all[k]) {
+        val all = prefs.all
+        for (k in APPEARANCE) when (val v = all[k]) {
             is String -> edit.putString(k, v)
             is Boolean -> edit.putBoolean(k, v)
             is Long -> edit.putLong(k, v)

@@ -19,7 +19,8 @@ class UsageRepository private constructor(
     private val log: SessionLog,
     private val sample: Boolean,
 ) {
-    /** [interactive]: the screens' repository, which opens the credential store at once. */
+    /** [interactive]: the screens' repository; they open its stores off the main thread through [warmUp]. */
+    @Suppress("UNUSED_PARAMETER")
     constructor(context: Context, interactive: Boolean = false) : this(
         context.applicationContext,
         UsageCache(context),
@@ -29,7 +30,6 @@ class UsageRepository private constructor(
         false,
     ) {
         ApiClient.load(context)
-        if (interactive) warmUp()
     }
 
     fun snapshot(profile: Profile): Snapshot = cache.snapshot(profile)
@@ -38,17 +38,15 @@ class UsageRepository private constructor(
     fun registry(): ProfileRegistry = registry
     fun cacheSettings(): UsageCache = cache
     fun history(): HistoryStore = history
-    fun sessionLog(): SessionLog = log
     fun isSample(): Boolean = sample
     fun keyOf(profile: Profile): String = profile.key
     fun hasCredentials(profile: Profile): Boolean = sample || CredentialStoreOpener.tokens(context, profile) != null
     fun plan(profile: Profile): String? = cache.plan(profile)
     fun tier(profile: Profile): String? = cache.tier(profile)
 
-    /** Opens the credential store and the server setting before the first fetch. */
+    /** Reads the account list and the credential store from disk before the screens first need them. */
     fun warmUp() {
-        ApiClient.load(context)
-        CredentialStoreOpener.state.value
+        configuredProfiles()
     }
 
     /**
