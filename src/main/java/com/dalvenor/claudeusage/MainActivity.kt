@@ -350,9 +350,10 @@ private fun AppBody(
         }
     }
     LaunchedEffect(Unit) {
-        // Warm-up runs on the IO dispatcher to keep it off the main thread, and a sample never
-        // touches the real repository.
+        // Accounts left by an unfinished sign-in are dropped first. Warm-up runs on the IO dispatcher
+        // to keep it off the main thread, and a sample never touches the real repository.
         if (!sample) {
+            appBodySettleProvisional(realRepo)
             withContext(Dispatchers.IO) { realRepo.warmUp() }
         }
     }

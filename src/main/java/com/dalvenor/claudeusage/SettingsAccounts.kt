@@ -48,6 +48,7 @@ import com.dalvenor.claudeusage.data.Profile
 import com.dalvenor.claudeusage.data.Provider
 import com.dalvenor.claudeusage.data.UsageRepository
 import com.dalvenor.claudeusage.notify.Surfaces
+import com.dalvenor.claudeusage.ui.AddSheetTagControl
 import com.dalvenor.claudeusage.ui.Palette
 import com.dalvenor.claudeusage.ui.ReorderDragState
 import com.dalvenor.claudeusage.ui.SampleAddRow
@@ -162,7 +163,7 @@ private fun AccountCard(repo: UsageRepository, profile: Profile, autoStart: Bool
         BrowserPicker(browser)
     }
     if (awaitingCode.value) {
-        PasteCodeSheet(repo, profile, busy, message, codeInput, authUrl, signIn, openWithPicker, onCancel = {
+        PasteCodeSheet(repo, profile, autoStart, busy, message, codeInput, authUrl, signIn, openWithPicker, onCancel = {
             awaitingCode.value = false
             // Only an account added here and never signed in is dropped again.
             if (autoStart) scope.launch { abandonAndPublish(repo, profile, context, namesTick) }
@@ -227,12 +228,16 @@ private fun AccountCard(repo: UsageRepository, profile: Profile, autoStart: Bool
     }
 }
 
-/** The paste-code sheet: the code field, then Paste, Start again, Reopen page, Cancel and Continue. */
+/**
+ * The paste-code sheet: the code field, then Paste, Start again, Reopen page, Cancel and Continue; for an account
+ * just [added], the "This account is" tag choice.
+ */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PasteCodeSheet(
     repo: UsageRepository,
     profile: Profile,
+    added: Boolean,
     busy: MutableState<Boolean>,
     message: MutableState<String?>,
     codeInput: MutableState<String?>,
@@ -276,6 +281,10 @@ private fun PasteCodeSheet(
                 },
                 measurePolicy = SignInActionRowMeasurePolicy,
             )
+            if (added) {
+                val tag = remember { mutableStateOf(repo.cacheSettings().tag(profile)) }
+                AddSheetTagControl(tag.value) { tag.value = it; repo.cacheSettings().setTag(profile, it) }
+            }
         }
     }
 }

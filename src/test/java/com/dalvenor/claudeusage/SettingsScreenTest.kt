@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.dalvenor.claudeusage.data.AccountTag
+import com.dalvenor.claudeusage.data.CredentialStoreOpener
 import com.dalvenor.claudeusage.data.Provider
 import com.dalvenor.claudeusage.data.ProfileRegistry
 import com.dalvenor.claudeusage.data.UsageCache
@@ -84,6 +85,8 @@ class SettingsScreenTest {
         val registry = ProfileRegistry(rule.activity)
         val first = registry.add(Provider.CLAUDE)
         val second = registry.add(Provider.CHATGPT)
+        // Signed in: an account without credentials is an unfinished sign-in, which the start drops.
+        for (p in listOf(first, second)) CredentialStoreOpener.save(rule.activity, p, CredentialStoreOpener.Tokens("t", null, 0L))
         openSettings()
         val options = { rule.onAllNodesWithContentDescription("Account options")[1].performScrollTo().performClick() }
         options(); rule.onNodeWithText("Rename…").performClick()
