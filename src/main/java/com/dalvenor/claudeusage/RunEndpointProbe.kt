@@ -16,20 +16,19 @@ internal suspend fun runEndpointProbe(
     endpointProbeProfile: MutableState<Profile>,
 ) {
     endpointProbeRunning.value = true
+    val host = endpointProbeHost.value
+    val path = endpointProbePath.value
+    val profile = endpointProbeProfile.value
     // Placeholder text shown while the request is in flight.
-    endpointProbeResult.value = "Probing ${endpointProbeHost.value.origin}${endpointProbePath.value} …"
-    val response = repo.probeEndpoint(
-        endpointProbeProfile.value,
-        endpointProbeHost.value,
-        endpointProbePath.value,
-    )
-    // Host, path and profile are read again after the probe returns, so edits made meanwhile show
-    // here. A null response is reported as missing credentials.
+    endpointProbeResult.value = "Probing ${host.origin}$path …"
+    val response = repo.probeEndpoint(profile, host, path)
+    // The result names the host, path and profile that were probed, even if they were edited
+    // meanwhile. A null response is reported as missing credentials.
     endpointProbeResult.value =
         if (response == null) {
-            "No credentials for ${endpointProbeProfile.value.label}"
+            "No credentials for ${profile.label}"
         } else {
-            "GET ${endpointProbeHost.value.origin}${endpointProbePath.value}\nHTTP ${response.code}\n\n${response.body}"
+            "GET ${host.origin}$path\nHTTP ${response.code}\n\n${response.body}"
         }
     endpointProbeRunning.value = false
 }

@@ -537,8 +537,8 @@ object SummarySnapshot {
         val lineY = _y + 12f.px() + 4.5f.px()
 
         // glyph · mark · name · pct
-        val glyphLeft = drawGlyphAndMark(canvas, context, row, m, left, lineY, text, 12f, 14f, fade)
         font(13f, true, ink(dark, 1f).fade(fade), 0f)
+        val glyphLeft = drawGlyphAndMark(canvas, context, row, m, left, lineY, text, 12f, 14f, fade)
         // A fixed name budget, so the bar keeps its share of the row.
         val nameMax = 74f.px()
         canvas.drawText(TextUtils.ellipsize(row.name, text, nameMax, TextUtils.TruncateAt.END).toString(),

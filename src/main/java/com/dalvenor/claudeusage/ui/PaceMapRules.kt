@@ -223,7 +223,7 @@ object PaceMapRules {
 
     /** Whether a trail has enough points to be drawn. */
     fun hasTrail(trail: List<Pair<Double, Double>>): Boolean =
-        trail.size > 2
+        trail.size >= 2
 
     data class Target(val key: String, val x: Float, val y: Float, val name: MapLabels.Rect?)
 
