@@ -57,15 +57,15 @@ fun hasTwoColumns(): Boolean = LocalWindowWidth.current >= TwoColumnMinWidth
 // otherwise the height follows the width (35%, kept within 180..300dp) and, when
 // the window height is known, is capped at 45% of it.
 fun chartHeight(width: Dp, windowHeight: Dp, size: ChartSize = ChartSize.DEFAULT): Dp {
-    val shrink = size.heightDp
-    if (shrink != null) return shrink.dp
+    val fixedDp = size.heightDp
+    if (fixedDp != null) return fixedDp.dp
     // For example, 400dp wide gives 140dp, raised to 180dp; 1000dp wide gives 350dp, lowered to
     // 300dp.
-    val ring = (width * 0.35f).coerceIn(180.dp, 300.dp)
+    val byWidth = (width * 0.35f).coerceIn(180.dp, 300.dp)
     // An unknown (non-positive) window height leaves the width-based value as is.
-    if (windowHeight <= 0.dp) return ring
+    if (windowHeight <= 0.dp) return byWidth
     // For example, a 300dp value in a 500dp-tall window is capped at 225dp.
-    return minOf(ring, windowHeight * 0.45f)
+    return minOf(byWidth, windowHeight * 0.45f)
 }
 
 // True when the system's animation scale means motion should be reduced.

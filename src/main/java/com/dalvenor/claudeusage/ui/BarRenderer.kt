@@ -79,12 +79,12 @@ object BarRenderer {
 
         // right end of the drawn fill, null when nothing is filled
         val fillEnd: Float? = if (percent != null) {
-            val fillWidth = startX + BarGeometry.fillFraction(percent) * widthPx
-            if (fillWidth > startX) {
+            val rawFillEnd = startX + BarGeometry.fillFraction(percent) * widthPx
+            if (rawFillEnd > startX) {
                 // The fill is at least one bar-height long, so its round ends form a full circle,
                 // and it never passes endX. For example, with a height of 8 and 1% of 200px, 2px
                 // is drawn as 8px.
-                val capped = fillWidth.coerceAtLeast(startX + heightPx).coerceAtMost(endX)
+                val capped = rawFillEnd.coerceAtLeast(startX + heightPx).coerceAtMost(endX)
                 paint.color = band.toArgb()
                 if (endMark == UsageEndMark.ROUND) {
                     canvas.drawRoundRect(

@@ -61,7 +61,7 @@ object DayGrid {
         endGap: Float = END_GAP,
         dropBelowColumn: Float = DROP_BELOW_COLUMN,
     ): List<Ordinal> {
-        val column = plotWidth / n  // column width
+        val columnWidth = plotWidth / n
 
         /**
          * Columns 1 and n are never labelled; the list is empty when n < 3.
@@ -79,7 +79,7 @@ object DayGrid {
             val clearOfEnd = gap(left, right, plotWidth - endWidth, plotWidth) >= endGap
             // The width test applies to every column: plotWidth 60 with n=5 gives 12, so no label
             // is drawn.
-            val drawn = column >= dropBelowColumn && clearOfNow && clearOfStarts && clearOfEnd
+            val drawn = columnWidth >= dropBelowColumn && clearOfNow && clearOfStarts && clearOfEnd
             // An undrawn label is never bold, so a now in column 1 or n bolds nothing.
             Ordinal(text, k, drawn, centreX, bold = drawn && k == nowColumn)
         }

@@ -86,7 +86,7 @@ object GrammarRing {
         val band = bandDp(sizeDp) * density
         // The band is stroked centred on this radius, so its inner edge sits at 0.39·size −
         // band/2, which is what boreDp returns.
-        val bore = sizePx * 0.39f
+        val radius = sizePx * 0.39f
         val cx = left + sizePx / 2f
         val cy = top + sizePx / 2f
         val ink = Grammar.ink(dark)
@@ -96,7 +96,7 @@ object GrammarRing {
         fun fullTrack(alpha: Float, width: Float = band) {
             paint.strokeWidth = width
             paint.color = ink.copy(alpha = alpha).toArgb()
-            canvas.drawCircle(cx, cy, bore, paint)
+            canvas.drawCircle(cx, cy, radius, paint)
         }
 
         fullTrack(if (state == State.NORMAL) TRACK_A else GREY_TRACK_A)
@@ -118,36 +118,36 @@ object GrammarRing {
         // 150 gives 1.0, pct 0 or below gives no arc.
         val fill = if (pct <= 0.0) 0f else max(min(pct, 100.0).toFloat() / 100f, MIN_FILL)
         val elapsedFrac = elapsed?.let { (it / 100.0).toFloat().coerceIn(0f, 1f) }
-        val traffic = Palette.barColor(pct, accent, dark)
+        val usageColor = Palette.barColor(pct, accent, dark)
         // over pace: usage is more than 3 points ahead of the elapsed time
-        val reposeArc = showOverPace && elapsedFrac != null && elapsed != null && pct > elapsed + 3.0
+        val overPaceArc = showOverPace && elapsedFrac != null && elapsed != null && pct > elapsed + 3.0
         // The over-pace arc ends with a butt cap, so a round cap here would poke out past it in
         // the usage colour.
-        val endRound = endMark == UsageEndMark.ROUND && !reposeArc
+        val endRound = endMark == UsageEndMark.ROUND && !overPaceArc
 
         // the usage arc, with a round cap only when the end mark asks for it and no over-pace
         // arc is drawn
         if (fill > 0f) {
             paint.strokeWidth = band
-            paint.color = traffic.toArgb()
+            paint.color = usageColor.toArgb()
             paint.strokeCap = if (endRound) Paint.Cap.ROUND else Paint.Cap.BUTT
             // The sweep stops just short of 360° (about 359.96°), so a full reading still ends at
             // the top.
-            canvas.drawArc(oval(bore), -90f, 360f * min(fill, 0.9999f), false, paint)
+            canvas.drawArc(oval(radius), -90f, 360f * min(fill, 0.9999f), false, paint)
         }
         // usage below elapsed time: hatched dashes from the end of the usage arc (past its round
         // cap) to the time tick, in the accent colour
         if (room && elapsedFrac != null && elapsed != null && pct < elapsed && sizeDp >= 28f) {
             // Moves the start past the round cap by converting half the band into a fraction of
             // the circumference: band 10px on radius 50px gives 5 / 314.2 ≈ 0.016.
-            val roomStart = fill + if (endRound && fill > 0f) (band / 2f) / (2f * PI * bore).toFloat() else 0f
+            val roomStart = fill + if (endRound && fill > 0f) (band / 2f) / (2f * PI * radius).toFloat() else 0f
             // Gaps under 1% of the ring are skipped instead of drawing a sliver.
             if (elapsedFrac - roomStart > 0.01f) {
                 val dash = max(1.0f, sizeDp / 60f) * density
                 // Both radii are inset by half a dash width, so the dashed outline stays inside
                 // the band.
-                val rOuter = bore + band / 2f - dash / 2f
-                val rInner = bore - band / 2f + dash / 2f
+                val rOuter = radius + band / 2f - dash / 2f
+                val rInner = radius - band / 2f + dash / 2f
                 val dashLen = max(1.6f, sizeDp / 26f) * density
                 val start = -90f + roomStart * 360f
                 val tick = PI * 2 * elapsedFrac
@@ -160,12 +160,12 @@ object GrammarRing {
                     arcTo(RectF(cx - rInner, cy - rInner, cx + rInner, cy + rInner),
                         -90f + elapsedFrac * 360f, -(elapsedFrac - roomStart) * 360f, false)
                 }
-                val effect = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+                val roomPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                     style = Paint.Style.STROKE; strokeWidth = dash
                     color = accent.copy(alpha = ROOM_A).toArgb()
                     pathEffect = DashPathEffect(floatArrayOf(dashLen, dashLen * 0.75f), 0f)
                 }
-                canvas.drawPath(path, effect)
+                canvas.drawPath(path, roomPaint)
             }
         }
 
@@ -178,32 +178,32 @@ object GrammarRing {
             if (projEnd > projStart) {
                 val proj = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                     style = Paint.Style.STROKE; strokeWidth = band * 0.40f; strokeCap = Paint.Cap.ROUND
-                    color = traffic.copy(alpha = PROJ_A).toArgb()
+                    color = usageColor.copy(alpha = PROJ_A).toArgb()
                     // A near-zero dash with round caps draws dots spaced 0.8 band apart.
                     pathEffect = DashPathEffect(floatArrayOf(0.1f, band * 0.8f), 0f)
                 }
-                canvas.drawArc(oval(bore), -90f + projStart * 360f, (projEnd - projStart) * 360f, false, proj)
+                canvas.drawArc(oval(radius), -90f + projStart * 360f, (projEnd - projStart) * 360f, false, proj)
             }
         }
 
         // over pace: the part of the usage arc beyond the time tick, in the full-usage colour
-        if (reposeArc && elapsedFrac != null) {
+        if (overPaceArc && elapsedFrac != null) {
             paint.strokeWidth = band
             paint.strokeCap = Paint.Cap.BUTT
             paint.color = Palette.barColor(100.0, accent, dark).toArgb()
-            canvas.drawArc(oval(bore), -90f + elapsedFrac * 360f,
+            canvas.drawArc(oval(radius), -90f + elapsedFrac * 360f,
                 (min(fill, 0.9999f) - elapsedFrac) * 360f, false, paint)
         }
 
         // END MARK — a short line across the end of the usage arc, cut out of the ring first
         // (surface-coloured, or cleared when no surface is given) and then drawn on top.
-        Grammar.endMarkColor(endMark, pct, elapsed, traffic, dark)?.let { arcEnd ->
+        Grammar.endMarkColor(endMark, pct, elapsed, usageColor, dark)?.let { markColor ->
             if (fill > 0f) {
                 val angle = PI * 2 * fill
                 // The mark reaches 0.85 band each side of the centreline, so it overhangs both
                 // band edges.
                 val tickHalf = band * 0.85f
-                val rIn = bore - tickHalf; val rOut = bore + tickHalf
+                val rIn = radius - tickHalf; val rOut = radius + tickHalf
                 val tickW = max(1.3f, sizeDp / 40f) * density
                 fun ringRay(r: Float) = cx + r * sin(angle).toFloat() to cy - r * cos(angle).toFloat()
                 val (x0, y0) = ringRay(rIn); val (x1, y1) = ringRay(rOut)
@@ -215,10 +215,10 @@ object GrammarRing {
                     else xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
                 }
                 canvas.drawLine(x0, y0, x1, y1, mask)
-                val round = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                    strokeWidth = tickW; strokeCap = Paint.Cap.ROUND; color = arcEnd.toArgb()
+                val markPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+                    strokeWidth = tickW; strokeCap = Paint.Cap.ROUND; color = markColor.toArgb()
                 }
-                canvas.drawLine(x0, y0, x1, y1, round)
+                canvas.drawLine(x0, y0, x1, y1, markPaint)
             }
         }
 
@@ -227,7 +227,7 @@ object GrammarRing {
             val angle = PI * 2 * elapsedFrac
             // The tick reaches one full band each side of the centreline, past the end mark's
             // reach.
-            val rIn = bore - band; val rOut = bore + band
+            val rIn = radius - band; val rOut = radius + band
             paint.strokeWidth = maxOf(1.5f, sizeDp / 32f) * density
             paint.strokeCap = Paint.Cap.ROUND
             paint.color = ink.copy(alpha = TICK_A).toArgb()

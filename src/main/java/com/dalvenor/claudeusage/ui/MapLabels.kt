@@ -207,12 +207,12 @@ object MapLabels {
                 // then a leader: nearest distance first, each of the eight directions in turn.
                 search@ for (len in geometry.leaderDistances) {
                     for (dir in MapLabels.Direction.entries) {
-                        // Axis directions have length 1 and diagonals √2, so dividing by len2 puts
+                        // Axis directions have length 1 and diagonals √2, so dividing by dirLength puts
                         // the far end exactly len from the dot. For example, SE at 24 lands about
                         // 16.97 right and 16.97 down.
-                        val len2 = hypot(dir.ux, dir.uy)
-                        val lx = tx + dir.ux * len / len2
-                        val ly = ty + dir.uy * len / len2
+                        val dirLength = hypot(dir.ux, dir.uy)
+                        val lx = tx + dir.ux * len / dirLength
+                        val ly = ty + dir.uy * len / dirLength
                         // The box hangs off the far end, away from the dot: it starts at lx when
                         // heading right, ends at lx when heading left, and is centred on it when
                         // ux is 0. The vertical rule is the same.
@@ -295,16 +295,16 @@ object MapLabels {
         // side edge. Try k = 0 first, which is the start spot itself.
         while (true) {
             val x = start.x + if (below) -k * step else k * step
-            val c = x - plot.x
-            val h = start.y - plot.y
+            val offsetX = x - plot.x
+            val offsetY = start.y - plot.y
             // whether the word is still on its side of the diagonal.
-            val onSide = if (below) h >= plot.h * (1 - c / plot.w)
-                         else h + start.h <= plot.h * (1 - (c + start.w) / plot.w)
+            val onSide = if (below) offsetY >= plot.h * (1 - offsetX / plot.w)
+                         else offsetY + start.h <= plot.h * (1 - (offsetX + start.w) / plot.w)
             // The plot and side tests come before the dot test, so a start on the wrong side gives
             // null even when it is clear of dots.
-            if (c < 0 || c + start.w > plot.w || !onSide) return null
-            val rung = Rect(x, start.y, start.w, start.h)
-            if (neighbours.none { rung.near(it, 0.0) }) return rung
+            if (offsetX < 0 || offsetX + start.w > plot.w || !onSide) return null
+            val candidate = Rect(x, start.y, start.w, start.h)
+            if (neighbours.none { candidate.near(it, 0.0) }) return candidate
             k++
         }
     }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  */
 object ComposableSingletonsSampleUi {
     /** Content of the "Try with sample data" text button. */
-    internal val `lambda$1953668414`: @Composable RowScope.() -> Unit = {
+    internal val sampleDataLabel: @Composable RowScope.() -> Unit = {
         Text("Try with sample data", fontSize = 14.sp, fontWeight = FontWeight.Medium)
     }
 }
