@@ -87,7 +87,7 @@ object TextFit {
     fun collapsedColumnDp(sw: Int, hasRing: Boolean, figure: String, spToDp: SpToDp): Float = columnDp(
         Duet.contentDp(sw),
         if (hasRing) RING_BOX_DP else null,
-        (TextFit.figureEm(figure) * spToDp.dp(SINGLE_FIGURE_SP)).toFloat(),
+        (figureEm(figure) * spToDp.dp(SINGLE_FIGURE_SP)).toFloat(),
     )
 
     // Expanded tiles gain EXPANDED_EXTRA_DP of content; the ring box widens when its
@@ -102,8 +102,8 @@ object TextFit {
     ): Float {
         val content = Duet.contentDp(sw) + EXPANDED_EXTRA_DP
         // A missing time measures as empty, so the box stays at RING_BOX_DP.
-        val timeLine = if (hasRing) Math.max(RING_BOX_DP, (TIME_LINE_DP * em(ringTime ?: "")).toFloat()) else null
-        return columnDp(content, timeLine, (figureEm(figure) * spToDp.dp(figureSp)).toFloat())
+        val ringBoxDp = if (hasRing) Math.max(RING_BOX_DP, (TIME_LINE_DP * em(ringTime ?: "")).toFloat()) else null
+        return columnDp(content, ringBoxDp, (figureEm(figure) * spToDp.dp(figureSp)).toFloat())
     }
 
     /**
@@ -111,7 +111,7 @@ object TextFit {
      */
     fun fitDp(columnDp: Float, capDp: Float): Float = minOf(columnDp * FIT_FACTOR, capDp)
 
-    fun duetLabelMaxDp(hasRing: Boolean): Float = if (hasRing) 142f else 200f
+    fun duetLabelMaxDp(hasRing: Boolean): Float = if (hasRing) 142f else DUET_LABEL_MAX_DP
 
     fun titleKeepsWindow(title: String, columnDp: Float, labelDp: Float, labelMaxDp: Float = Float.MAX_VALUE): Boolean {
         // labelDp is already in dp, so the font scale is 1.

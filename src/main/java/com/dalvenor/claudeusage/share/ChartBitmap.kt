@@ -48,9 +48,9 @@ object ChartBitmap {
         val h = heightPx.coerceAtLeast(1)
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)
-        val density0 = Density(density)
+        val composeDensity = Density(density)
 
-        val geo = SparkGeometry(w.toFloat(), h.toFloat(), density0, windowStartMs, windowEndMs)
+        val geo = SparkGeometry(w.toFloat(), h.toFloat(), composeDensity, windowStartMs, windowEndMs)
         // The caller still gets a blank bitmap of the requested size.
         if (!geo.usable) return bmp
 
@@ -60,7 +60,7 @@ object ChartBitmap {
         val calm = Palette.barColor(85.0, accent, dark)
         val amber = Palette.barColor(95.0, accent, dark)
         val hot = Palette.barColor(100.0, accent, dark)
-        fun hex(color: Color) = color.toArgb()
+        fun argb(color: Color) = color.toArgb()
 
         // Reusable paints -- the draw calls are confined to this frame.
         val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
@@ -78,21 +78,21 @@ object ChartBitmap {
         }
 
         // Above-pace wash: the triangle over the even-pace diagonal.
-        val liveSwap = samples.lastOrNull()
+        val lastSample = samples.lastOrNull()
         // Drawn first so the grid, the diagonal and the trace all paint over the wash.
-        if (liveSwap != null && abovePaceWash(liveSwap.second, evenPacePercent(liveSwap.first, windowStartMs, windowEndMs))) {
+        if (lastSample != null && abovePaceWash(lastSample.second, evenPacePercent(lastSample.first, windowStartMs, windowEndMs))) {
             val wash = Path().apply {
                 moveTo(0f, geo.y(0.0))
                 lineTo(geo.plotRight, geo.y(100.0))
                 lineTo(0f, geo.y(100.0))
                 close()
             }
-            fill.color = hex(hot.copy(alpha = if (dark) 0.10f else 0.07f))
+            fill.color = argb(hot.copy(alpha = if (dark) 0.10f else 0.07f))
             c.drawPath(wash, fill)
         }
         val windowMs = windowEndMs - windowStartMs
         val columns = DayGrid.columns(windowMs)
-        stroke.color = hex(faint.copy(alpha = 0.13f))
+        stroke.color = argb(faint.copy(alpha = 0.13f))
         stroke.strokeWidth = 1f * density
         // The paint is shared; the threshold lines below set a dash, and this keeps the grid
         // solid.
@@ -105,27 +105,27 @@ object ChartBitmap {
             c.drawLine(0f, geo.y(v), geo.plotRight, geo.y(v), stroke)
         }
         // Dashed threshold levels at 100 / 90 / 80 %.
-        val quadrants = listOf(100.0 to hot, 90.0 to amber, 80.0 to calm)
-        for ((v, color) in quadrants) {
-            stroke.color = hex(color.copy(alpha = 0.32f))
+        val thresholds = listOf(100.0 to hot, 90.0 to amber, 80.0 to calm)
+        for ((v, color) in thresholds) {
+            stroke.color = argb(color.copy(alpha = 0.32f))
             stroke.strokeWidth = 1f * density
             stroke.pathEffect = DashPathEffect(floatArrayOf(2f * density, 3f * density), 0f)
             c.drawLine(0f, geo.y(v), geo.plotRight, geo.y(v), stroke)
         }
         // The even-pace diagonal.
-        stroke.color = hex(calm.copy(alpha = 0.9f))
+        stroke.color = argb(calm.copy(alpha = 0.9f))
         stroke.strokeWidth = 2f * density
         stroke.pathEffect = DashPathEffect(floatArrayOf(4f * density, 2.5f * density), 0f)
         c.drawLine(0f, geo.y(0.0), geo.plotRight, geo.y(100.0), stroke)
         // Cleared so the baseline and the now line are drawn solid.
         stroke.pathEffect = null
         // Baseline rule.
-        stroke.color = hex(faint.copy(alpha = 0.18f))
+        stroke.color = argb(faint.copy(alpha = 0.18f))
         stroke.strokeWidth = 1f * density
         c.drawLine(0f, geo.plotBottom, geo.plotRight, geo.plotBottom, stroke)
         // Windows of 12 h or less stamp their ends with a time, longer ones with a date.
         val shortLabels = windowMs <= 12L * 60 * 60 * 1000
-        text.color = hex(faint)
+        text.color = argb(faint)
         val labelBaseline = geo.plotBottom + text.textSize + 2f * density
         val startStamp = stamp(shortLabels, windowStartMs)
         val endStamp = stamp(shortLabels, windowEndMs)
@@ -142,31 +142,31 @@ object ChartBitmap {
         val clipRightDp = geo.plotRight / density
         val startStampWDp = text.measureText(startStamp) / density
         val endStampWDp = text.measureText(endStamp) / density
-        val nowBucket = DayGrid.nowColumn(
+        val nowColumn = DayGrid.nowColumn(
             windowStartMs, windowMs, chartNowMs(nowMs, windowStartMs, windowEndMs, samples.lastOrNull()?.first ?: nowMs), columns,
         )
         val ordinals = DayGrid.ordinals(
             columns, clipRightDp, startStampWDp, endStampWDp,
             { str: String -> text.measureText(str) / density },
-            null, 0f, nowBucket,
+            null, 0f, nowColumn,
         )
         text.textAlign = Paint.Align.CENTER
         for (s in ordinals) {
             if (!s.drawn) continue
             text.isFakeBoldText = s.bold
-            text.color = hex(if (s.bold) ink.copy(alpha = 0.95f) else faint)
+            text.color = argb(if (s.bold) ink.copy(alpha = 0.95f) else faint)
             c.drawText(s.text, s.centreX * density, labelBaseline, text)
         }
         // Later text, including the haloed labels, passes a left x, so alignment and weight are
         // restored.
         text.textAlign = Paint.Align.LEFT
         text.isFakeBoldText = false
-        text.color = hex(faint)
+        text.color = argb(faint)
 
         // A single sample can't form a line, so it gets the placeholder message instead.
         if (samples.size >= 2) {
             // The round cap is never reset, so the now line and projection strokes inherit it.
-            stroke.color = hex(color); stroke.strokeWidth = 2.5f * density; stroke.strokeCap = Paint.Cap.ROUND
+            stroke.color = argb(color); stroke.strokeWidth = 2.5f * density; stroke.strokeCap = Paint.Cap.ROUND
             val path = Path()
             samples.forEachIndexed { i, (ms, v) ->
                 if (i == 0) path.moveTo(geo.x(ms), geo.y(v)) else path.lineTo(geo.x(ms), geo.y(v))
@@ -174,7 +174,7 @@ object ChartBitmap {
             c.drawPath(path, stroke)
 
             // Dots on every sample but the last, which gets its own marker below.
-            fill.color = hex(color)
+            fill.color = argb(color)
             // The last sample gets the 4.5 dp marker drawn after the projection.
             samples.dropLast(1).forEach { (ms, v) -> c.drawCircle(geo.x(ms), geo.y(v), 2.2f * density, fill) }
 
@@ -182,14 +182,14 @@ object ChartBitmap {
             val lastX = geo.x(lastMs)
             val nowX = geo.x(chartNowMs(nowMs, windowStartMs, windowEndMs, lastMs))
             // The "now" line.
-            stroke.color = hex(faint.copy(alpha = 0.28f))
+            stroke.color = argb(faint.copy(alpha = 0.28f))
             stroke.strokeWidth = 1f * density
             c.drawLine(nowX, geo.plotTop, nowX, geo.plotBottom, stroke)
 
             text.textSize = 11f * density
             text.isFakeBoldText = true
-            val pct = "${lastPct.toInt()}%"
-            val lw = text.measureText(pct)
+            val pctLabel = "${lastPct.toInt()}%"
+            val lw = text.measureText(pctLabel)
             val lastY = geo.y(lastPct)
             // High readings put the % below the dot so it doesn't clip off the top.
             val high = lastY < geo.plotTop + (geo.plotBottom - geo.plotTop) / 3f
@@ -210,15 +210,15 @@ object ChartBitmap {
                 if (projMs > lastMs) {
                     val projX = geo.x(projMs)
                     val projY = geo.y(projPct)
-                    stroke.color = hex(color.copy(alpha = 0.65f)); stroke.strokeWidth = 2.5f * density
+                    stroke.color = argb(color.copy(alpha = 0.65f)); stroke.strokeWidth = 2.5f * density
                     stroke.pathEffect = DashPathEffect(floatArrayOf(3f * density, 3.5f * density), 0f)
                     c.drawLine(lastX, geo.y(lastPct), projX, projY, stroke)
                     stroke.pathEffect = null
-                    stroke.color = hex(color.copy(alpha = 0.8f)); stroke.strokeWidth = 1.8f * density
+                    stroke.color = argb(color.copy(alpha = 0.8f)); stroke.strokeWidth = 1.8f * density
                     c.drawCircle(projX, projY, 4f * density, stroke)
                     // Undoes the 11 dp bold set for the reading label; that size and weight are
                     // set again before that label is drawn.
-                    text.color = hex(faint); text.isFakeBoldText = false; text.textSize = 9.5f * density
+                    text.color = argb(faint); text.isFakeBoldText = false; text.textSize = 9.5f * density
                     val pLabel = "~${projPct.toInt()}%"
                     val pw = text.measureText(pLabel)
                     // coerceAtLeast runs last, so on a chart too narrow for the 30 dp margin the
@@ -234,12 +234,12 @@ object ChartBitmap {
             }
 
             // Drawn after the projection so the marker covers the start of the dashed segment.
-            fill.color = hex(color)
+            fill.color = argb(color)
             c.drawCircle(lastX, geo.y(lastPct), 4.5f * density, fill)
-            text.color = hex(ink); text.textSize = 11f * density; text.isFakeBoldText = true
-            haloed(c, text, pct, lx, ly, cardPaint, 2f * density)
+            text.color = argb(ink); text.textSize = 11f * density; text.isFakeBoldText = true
+            haloed(c, text, pctLabel, lx, ly, cardPaint, 2f * density)
         } else {
-            text.color = hex(faint); text.textSize = 11f * density
+            text.color = argb(faint); text.textSize = 11f * density
             val noHistory = "Not enough history in this window yet"
             haloed(c, text, noHistory, (geo.plotRight - text.measureText(noHistory)) / 2f,
                 (geo.plotTop + geo.plotBottom) / 2f, cardPaint, 2f * density)
@@ -252,7 +252,7 @@ object ChartBitmap {
         val fm = text.fontMetrics
         // Plates are drawn for every level before any text, so where 80, 90 and 100 % sit close
         // together one label's plate can't cover a neighbouring label's text.
-        val levels = quadrants.map { (v, color) ->
+        val levels = thresholds.map { (v, color) ->
             val lvl = "${v.toInt()}%"
             val lvlW = text.measureText(lvl)
             val lvlX = geo.plotRight - 3f * density - lvlW
@@ -264,7 +264,7 @@ object ChartBitmap {
             Triple(lvl, lvlX to lvlY, color)
         }
         levels.forEach { (lvl, pos, color) ->
-            text.color = hex(color.copy(alpha = 0.85f))
+            text.color = argb(color.copy(alpha = 0.85f))
             c.drawText(lvl, pos.first, pos.second, text)
         }
         return bmp

@@ -181,13 +181,13 @@ object SummarySnapshot {
         val unprobed = account.authState == AuthState.OK &&
             weekly.pct == null && data?.weekly?.percent != null && data.weekly.resetsAt == null
         // No usable weekly reading at all.
-        val spent = !unprobed && (data == null || data.weekly == null || weekly.pct == null)
+        val noReading = !unprobed && (data == null || data.weekly == null || weekly.pct == null)
         // Only checked for rows that still have a reading. Its pace becomes "Out until" plus the
         // reset clock, or null when no reset time is known.
-        val overPaced = !spent && Pace.isSpent(weekly.pct)
+        val weekSpent = !noReading && Pace.isSpent(weekly.pct)
         // A weekly cell carrying StateId.S8 shows "Stale" and drops its reset and tone. It ranks
-        // below spent and over-paced.
-        val blind = weekly.states.contains(StateId.S8)
+        // below noReading and weekSpent.
+        val stale = weekly.states.contains(StateId.S8)
         val model = ShareCard.rowOf(weekly, usageLeft = usageLeft, nowMs = nowMs)
         // Held rows take their pace words from the session and weekly windows, with the reset
         // removed.
@@ -203,25 +203,25 @@ object SummarySnapshot {
             ring = ring,
             hasSession = data?.session != null,
             figure = if (unprobed) "${Fmt.usageInt(data!!.weekly!!.percent!!, usageLeft)}%"
-            else if (spent) "\u2014"
+            else if (noReading) "\u2014"
             else weekly.figure,
-            pct = if (unprobed) data!!.weekly!!.percent else if (spent) null else weekly.pct,
+            pct = if (unprobed) data!!.weekly!!.percent else if (noReading) null else weekly.pct,
             elapsed = if (unprobed) null else weekly.elapsed,
             pace =
                 if (unprobed) NOT_STARTED
-                else if (spent) missing
-                else if (overPaced) weekly.resetsAt?.let { "Out until " + Fmt.widgetClock(it, nowMs, zone) }
-                else if (blind) "Stale"
+                else if (noReading) missing
+                else if (weekSpent) weekly.resetsAt?.let { "Out until " + Fmt.widgetClock(it, nowMs, zone) }
+                else if (stale) "Stale"
                 else if (held) SummaryRows.withoutReset(SummaryRows.heldWords(data?.session, data?.weekly, use24h))
                 else model.pace,
-            paceTone = if (unprobed || spent || overPaced || blind || held) null else model.paceTone,
-            reset = if (unprobed) null else if (spent) null else if (blind) null else model.reset,
-            alarm = overPaced,
-            faded = spent,
+            paceTone = if (unprobed || noReading || weekSpent || stale || held) null else model.paceTone,
+            reset = if (unprobed) null else if (noReading) null else if (stale) null else model.reset,
+            alarm = weekSpent,
+            faded = noReading,
             word = when {
                 unprobed -> "Not started"
                 // The compact word is built from the summary row, not from the account's cells.
-                !spent -> SummaryRows.compactWord(summary.group, summary.weekly, summary.elapsed, summary.data?.session, use24h)
+                !noReading -> SummaryRows.compactWord(summary.group, summary.weekly, summary.elapsed, summary.data?.session, use24h)
                 else -> missing
             },
             fillArgb = weekly.fillArgb,
@@ -401,7 +401,7 @@ object SummarySnapshot {
         var x = left
         if (m.glyphColumn) {
             // A toggled-off tag leaves its slot empty.
-            val subject = glyphSide.px()
+            val glyphPx = glyphSide.px()
             // A tag missing from the map counts as on. Only an explicit false hides the glyph.
             if (m.tagMarks[row.tag] != false) {
                 ContextCompat.getDrawable(context, tagGlyphRes(row.tag))?.mutate()?.let { glyph ->
@@ -409,14 +409,14 @@ object SummarySnapshot {
                     glyph.setTint(ink(m.dark, 0.6f * fade))
                     // cy is the text baseline. Adding half of (ascent + descent) moves it up to
                     // the middle of the text, and the icon is centred there.
-                    val top = (cy + (text.ascent() + text.descent()) / 2f - subject / 2f).toInt()
-                    glyph.setBounds(x.toInt(), top, (x + subject).toInt(), (top + subject).toInt())
+                    val top = (cy + (text.ascent() + text.descent()) / 2f - glyphPx / 2f).toInt()
+                    glyph.setBounds(x.toInt(), top, (x + glyphPx).toInt(), (top + glyphPx).toInt())
                     glyph.draw(canvas)
                 }
             }
             // The slot width is advanced even when the glyph is hidden, so names stay aligned
             // across rows.
-            x += subject + 4f.px()
+            x += glyphPx + 4f.px()
         }
         val mark = markSide.px()
         ContextCompat.getDrawable(context, providerMarkRes(row.provider))?.mutate()?.let { glyph ->
@@ -432,7 +432,7 @@ object SummarySnapshot {
     /** ring · label (+mark) · figure, then the bar, then the pace words and reset. */
     private fun drawFull(
         canvas: Canvas, context: Context, text: TextPaint, font: (Float, Boolean, Int, Float) -> TextPaint,
-        row: Row, m: Model, left: Float, right: Float, _y: Float, fade: Float,
+        row: Row, m: Model, left: Float, right: Float, rowTop: Float, fade: Float,
         card: Int, tick: BarRenderer.Tick,
     ) {
         val dark = m.dark
@@ -449,7 +449,7 @@ object SummarySnapshot {
             ground = card, scale = SCALE,
         )
         val ringLeft = left
-        val ringTop = _y + (rowH - RING.px()) / 2f
+        val ringTop = rowTop + (rowH - RING.px()) / 2f
         // A dim ring is drawn at 45% opacity, and its centred figure fades by the same factor.
         val paint = Paint().apply { alpha = ((if (row.ring.dim) 0.45f else 1f) * 255).toInt() }
         canvas.drawBitmap(ringBitmap, ringLeft, ringTop, paint)
@@ -466,14 +466,14 @@ object SummarySnapshot {
             canvas.drawText(row.ring.figure, figureX, figureY, text)
         }
         val textLeft = left + (RING + RING_GAP).px()
-        val lineY = _y + 28f.px()
+        val lineY = rowTop + 28f.px()
         font(13f, true, ink(dark, 1f).fade(fade), 0f)
         // The figure is measured at its own size so the name yields to it.
-        val figDraw = 17f
+        val figureSize = 17f
         // Setting the figure size here only measures the figure. It overwrites the shared paint,
         // so drawGlyphAndMark centres against the 17 dp metrics, and the 13 dp name font is set
         // again before the name is drawn.
-        font(figDraw, true, 0, 0f)
+        font(figureSize, true, 0, 0f)
         val figureW = text.measureText(row.figure)
         val glyphLeft = drawGlyphAndMark(canvas, context, row, m, textLeft, lineY, text, 12f, 14f, fade)
         // The name gets whatever room is left between its start and the figure, minus an 8 dp gap.
@@ -481,19 +481,18 @@ object SummarySnapshot {
         font(13f, true, ink(dark, 1f).fade(fade), 0f)
         canvas.drawText(TextUtils.ellipsize(row.name, text, nameMax, TextUtils.TruncateAt.END).toString(),
             glyphLeft, lineY, text)
-        font(figDraw, true, if (row.alarm) muted.fade(fade) else ink(dark, 1f).fade(fade), 0f)
+        font(figureSize, true, if (row.alarm) muted.fade(fade) else ink(dark, 1f).fade(fade), 0f)
         canvas.drawText(row.figure, right - figureW, lineY, text)
 
         val barLeft = textLeft
         val barWidth = right - textLeft
-        val barTop = _y + 36f.px()
+        val barTop = rowTop + 36f.px()
         val barPx = BAR_H.px()
         val bar = BarRenderer.draw(
             barWidth, barPx, if (row.faded) null else row.pct,
             if (row.faded) null else row.elapsed, Color(row.accentArgb), dark,
             m.showOverPace, tick,
         )
-        // The bitmap carries side padding; shift it so the track starts at barLeft.
         val barPaint = Paint().apply { alpha = (fade * 255).toInt() }
         // The bar bitmap carries side padding, so it is shifted left so the track starts at
         // barLeft.
@@ -529,12 +528,12 @@ object SummarySnapshot {
      */
     private fun drawOneLine(
         canvas: Canvas, context: Context, text: TextPaint, font: (Float, Boolean, Int, Float) -> TextPaint,
-        row: Row, m: Model, left: Float, right: Float, _y: Float, fade: Float, card: Int, tick: BarRenderer.Tick,
+        row: Row, m: Model, left: Float, right: Float, rowTop: Float, fade: Float, card: Int, tick: BarRenderer.Tick,
     ) {
         val dark = m.dark
         val muted = Palette.barColor(100.0, Color(row.accentArgb), dark).toArgb()
         // The baseline sits 16.5 dp into the 24 dp row.
-        val lineY = _y + 12f.px() + 4.5f.px()
+        val lineY = rowTop + 12f.px() + 4.5f.px()
 
         // glyph · mark · name · pct
         font(13f, true, ink(dark, 1f).fade(fade), 0f)
@@ -562,7 +561,7 @@ object SummarySnapshot {
         val sidePad = BarRenderer.sidePadding(h, tick)
         val barPaint = Paint().apply { alpha = (fade * 255).toInt() }
         // The bar is centred vertically in the row using its own bitmap height.
-        canvas.drawBitmap(bar, barLeft - sidePad, _y + (ONE_LINE_H.px() - bar.height) / 2f, barPaint)
+        canvas.drawBitmap(bar, barLeft - sidePad, rowTop + (ONE_LINE_H.px() - bar.height) / 2f, barPaint)
         bar.recycle()
 
         // the word: alarm colour on alarm

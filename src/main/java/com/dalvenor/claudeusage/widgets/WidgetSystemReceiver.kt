@@ -11,7 +11,7 @@ import com.dalvenor.claudeusage.notify.Surfaces
  * all widgets from the usage cache and re-arms the surfaces.
  */
 class WidgetSystemReceiver : BroadcastReceiver() {
-    override fun onReceive(context: Context, intent: Intent) = FaceWidgetProvider.run {
+    override fun onReceive(context: Context, intent: Intent) {
         try {
             // Any other action is ignored, so an unlisted broadcast does nothing.
             if (intent.action in ACTIONS) {
