@@ -192,7 +192,7 @@ object SampleMode {
             // window's start, so all logged sessions are in the past.
             val end = sessionReset - k * SESSION_MS
             // (k·37·seed) % 61 is 0..60, so peaks run 18..78 and differ per slot.
-            val peak = 18.0 + (k * 37 * seed) % 61   // deterministic 18..78
+            val peak = 18.0 + (k * 37 * seed) % 61
             // This flag is true only for the fifth session of the slot-2 account.
             log.record(p, "session", end, peak, k == 5 && seed == 3, account.plan)
         }
@@ -213,7 +213,7 @@ object SampleMode {
     private fun pointAt(
         p: Profile, s: Shape, t: Long, now: Long, sessionReset: Long, weeklyReset: Long,
     ): UsageData {
-        val sessionStart = (sessionReset - SESSION_MS)
+        val sessionStart = sessionReset - SESSION_MS
         // A time exactly at a window's start belongs to the previous window (k = 1, ef = 1). For
         // example, 6h before the current start gives 6h / 5h + 1 = 2 windows back.
         val k = if (t > sessionStart) 0L else (sessionStart - t) / SESSION_MS + 1
@@ -301,7 +301,7 @@ object SampleMode {
             }
             Provider.CHATGPT -> {
                 // toInt truncates, so a fractional percent would drop its decimals.
-                val session = (s.sessionPct).toInt()
+                val session = s.sessionPct.toInt()
                 val weekly = s.weeklyPct.toInt()
                 // These are seconds until reset, e.g. 0.32 × 5h = 5760 s for s1. 18000 and 604800
                 // are 5h and 7d in seconds.

@@ -238,7 +238,7 @@ fun PaceMap(
             drawMap(scene, layers, mode, pinned, callout, ink, card, dark)
         }
         // Invisible 48dp targets over each dot, for TalkBack.
-        val half = scale * 48f / 2f
+        val half = scale * PaceMapRules.TARGET_DP / 2f
         for (item in scene.items) {
             val e = item.entry
             val spoken = PaceMapRules.spoken(
@@ -255,7 +255,7 @@ fun PaceMap(
                             (item.point.y - half).roundToInt()
                         )
                     }
-                    .size(48.dp)
+                    .size(PaceMapRules.TARGET_DP.dp)
                     .semantics {
                         contentDescription = spoken
                         role = Role.Button
@@ -408,9 +408,9 @@ private fun DrawScope.drawMap(
                 if (day.size > 1) {
                     val recent = Path()
                     day.forEachIndexed { i, (x, y) ->
-                        val dx = f.x(x)
-                        val dy = f.y(y)
-                        if (i == 0) recent.moveTo(dx, dy) else recent.lineTo(dx, dy)
+                        val atX = f.x(x)
+                        val atY = f.y(y)
+                        if (i == 0) recent.moveTo(atX, atY) else recent.lineTo(atX, atY)
                     }
                     drawPath(
                         recent,

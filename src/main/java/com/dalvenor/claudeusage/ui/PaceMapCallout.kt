@@ -110,7 +110,7 @@ class PaceMapCallout private constructor(
                 // The emphasised prefix is pl.tinted. For an ON tone without it, the prefix is the
                 // text before " · ". It is styled only when the text starts with it.
                 val emph = pl.tinted
-                    ?: if (pl.tone == PaceText.VsTone.ON && pl.tinted == null)
+                    ?: if (pl.tone == PaceText.VsTone.ON)
                         pl.text.substringBefore(" \u00b7 ") else null
                 if (emph != null && pl.text.startsWith(emph)) {
                     withStyle(SpanStyle(color = tinted, fontWeight = FontWeight.SemiBold)) { append(emph) }

@@ -254,16 +254,16 @@ object PaceMapRules {
     fun hit(targets: List<Target>, atX: Float, atY: Float, density: Float): String? {
         // This is the target side in pixels. At density 2.0 it is 96 px, so a tap within 48 px
         // either way of the point counts.
-        val static_ = density * TARGET_DP
+        val sidePx = density * TARGET_DP
 
         fun dist(t: Target) =
             hypot((t.x - atX).toDouble(), (t.y - atY).toDouble())
 
         val on = targets.filter {
-            val glyph = abs(atX - it.x) <= static_ / 2 && abs(atY - it.y) <= static_ / 2
+            val glyph = abs(atX - it.x) <= sidePx / 2 && abs(atY - it.y) <= sidePx / 2
 
             val name = it.name?.let { r ->
-                val grow = maxOf(0.0, (static_ - r.h) / 2.0)
+                val grow = maxOf(0.0, (sidePx - r.h) / 2.0)
                 val x = atX.toDouble()
                 val y = atY.toDouble()
                 // The label is grown only vertically; horizontally it must be hit within its own
@@ -287,16 +287,16 @@ object PaceMapRules {
         scale: Float,
     ): Pair<Float, Float> {
         // All offsets scale together; at scale 2 they are 20, 16 and 12.
-        val reach = (10 * scale).toFloat()
-        val stem = (8 * scale).toFloat()
-        val margin = (6 * scale).toFloat()
+        val reach = 10 * scale
+        val stem = 8 * scale
+        val margin = 6 * scale
 
-        val right_ = dotX + reach
-        val left_ = dotX - reach - w
+        val xRight = dotX + reach
+        val xLeft = dotX - reach - w
         val above = dotY - h - stem
         // The upper bound is kept at least `left` so coerceIn always gets a valid range, even when
         // the callout is wider than the bounds.
-        val x = (if (right_ + w > right + margin) left_ else right_)
+        val x = (if (xRight + w > right + margin) xLeft else xRight)
             .coerceIn(left, maxOf(left, right - w))
 
         // The callout may sit up to one margin above the top before it flips below the dot.

@@ -33,7 +33,7 @@ class PaceMapScene(
     val empty: Pair<TextLayoutResult, TextLayoutResult>?,
 ) {
     /** Text with a fixed canvas position — axis readings, weekday words, the two wedge cues. */
-    class Word(val layout: androidx.compose.ui.text.TextLayoutResult, val at: Offset)
+    class Word(val layout: TextLayoutResult, val at: Offset)
 
     /** One entry: its dot, its label, its optional figure and projection, and the label's placement. */
     class Item(
@@ -80,7 +80,7 @@ class PaceMapScene(
                 val t = measurer.measure("${at.toInt()}%", tiny.copy(color = ink.copy(alpha = 0.6f)))
                 // Each reading is right-aligned 5dp left of the plot and centred on its own
                 // gridline.
-                words.add(Word(t, Offset(frame.left - 5f * d - t.size.width, frame.y(at) - t.size.height / 2f)))
+                words.add(Word(t, Offset(frame.left - PaceMapGeometry.AXIS_GAP_DP * d - t.size.width, frame.y(at) - t.size.height / 2f)))
             }
             val cue = body.copy(color = ink.copy(alpha = 0.55f))
             val above = measurer.measure("ahead of pace", cue)
@@ -104,7 +104,7 @@ class PaceMapScene(
                 (frame.right - frame.left) / d,
                 start.size.width / d,
                 reset.size.width / d,
-                { day1 -> measurer.measure(day1, day).size.width / d },
+                { text -> measurer.measure(text, day).size.width / d },
                 null,
                 0f,
                 0,
@@ -147,7 +147,7 @@ class PaceMapScene(
                 p.tailEnd?.let { end -> PaceMapGeometry.Rect(end.x - 3.5f * d, end.y - 3.5f * d, 7f * d, 7f * d) }
             }
             // The bare plot frame, used only for fitting the two cues; entry labels get the wider
-            // room1 below.
+            // labelRoom below.
             val room = MapLabels.Rect(
                 frame.left.toDouble(), frame.top.toDouble(),
                 (frame.right - frame.left).toDouble(), (frame.bottom - frame.top).toDouble(),
@@ -177,13 +177,13 @@ class PaceMapScene(
             }
 
             // The "even pace" label.
-            val evenWords = measurer.measure("even pace", tiny.copy(color = barInk))
+            val evenLabel = measurer.measure("even pace", tiny.copy(color = barInk))
 
             // Placed before the entry labels so it gets first choice; it avoids dots, tail boxes
             // and fixed words. toList() hands over a copy, so the += below does not change what it
             // was given.
             val even = PaceMapGeometry.evenPace(
-                frame, d, evenWords.size.width.toFloat(), evenWords.size.height.toFloat(),
+                frame, d, evenLabel.size.width.toFloat(), evenLabel.size.height.toFloat(),
                 pres.map { PaceMapGeometry.dotBox(it.point.x, it.point.y, d) } + wedges,
                 occupied.toList(),
             )
@@ -211,7 +211,7 @@ class PaceMapScene(
             }
             val style = MapLabels.Geometry.DP.scaled(d.toDouble())
             // Widened by the label margins, so a label may sit partly outside the plot frame.
-            val room1 = MapLabels.Rect(
+            val labelRoom = MapLabels.Rect(
                 frame.left.toDouble() - style.margin.left,
                 frame.top.toDouble() - style.margin.top,
                 (frame.right - frame.left).toDouble() + style.margin.left + style.margin.right,
@@ -230,7 +230,7 @@ class PaceMapScene(
                         p.tailEnd?.let { it.x.toDouble() to it.y.toDouble() },
                     )
                 },
-                room1,
+                labelRoom,
                 style,
                 occupied.map {
                     MapLabels.Rect(it.x.toDouble(), it.y.toDouble(), it.w.toDouble(), it.h.toDouble())
@@ -251,7 +251,7 @@ class PaceMapScene(
                 ) to measurer.measure(empty.detail, body.copy(color = ink.copy(alpha = 0.55f)))
             } else null
 
-            return PaceMapScene(d, width, height, frame, words, evenWords, even, items, emptyText)
+            return PaceMapScene(d, width, height, frame, words, evenLabel, even, items, emptyText)
         }
 
         /** Adds a corner cue where [MapLabels.wedgeWord] finds room for it, or skips it when none is found. */

@@ -44,8 +44,8 @@ fun ProfileTabStrip(
             }
         }.map { it.maxIntrinsicWidth(Constraints.Infinity) }
 
-        val minTouch = 32.dp.roundToPx()
-        val scroll = TabStripFit.scrolls(widths, constraints.maxWidth, minTouch)
+        val tabPadding = TabStripFit.TAB_PADDING_DP.dp.roundToPx()
+        val scroll = TabStripFit.scrolls(widths, constraints.maxWidth, tabPadding)
 
         // Each mode gets its own slot id, so a mode switch composes a fresh row instead of reusing
         // the other row's slot.

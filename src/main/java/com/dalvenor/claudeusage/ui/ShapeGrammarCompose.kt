@@ -92,17 +92,17 @@ fun GrammarRingBox(
         }
         // NOT_APPLICABLE hides the figure even when one is supplied.
         if (figure != null && state != GrammarRing.State.NOT_APPLICABLE) {
-            val basePx = GrammarRing.figureDp(size.value, figure)
+            val baseDp = GrammarRing.figureDp(size.value, figure)
             // Only the NORMAL state can be loud.
             val loud = state == GrammarRing.State.NORMAL && GrammarRing.loud(pct)
             val style = TextStyle(
-                fontSize = (basePx / density.fontScale).sp,
+                fontSize = (baseDp / density.fontScale).sp,
                 fontWeight = if (loud && figureColor == null) FontWeight.ExtraBold else FontWeight.Bold,
                 letterSpacing = (-0.02).em,
             ).grammarDigits()
             // Fit the figure to the ring from the measured width of the actual figure.
             val widthPx = measurer.measure(grammarFigure(figure), style).size.width
-            val fittedPx = GrammarRing.fitFigure(size.value, basePx, density.toDp(widthPx))
+            val fittedDp = GrammarRing.fitFigure(size.value, baseDp, density.toDp(widthPx))
             // Branch order matters. GREY overrides even a caller's figureColor. The null check
             // comes before loud, so barColor only ever receives a non-null pct.
             val color = when {
@@ -118,7 +118,7 @@ fun GrammarRingBox(
                 color = color,
                 softWrap = false,
                 maxLines = 1,
-                style = style.copy(fontSize = (fittedPx / density.fontScale).sp),
+                style = style.copy(fontSize = (fittedDp / density.fontScale).sp),
             )
         }
     }

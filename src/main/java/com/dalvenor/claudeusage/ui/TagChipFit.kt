@@ -8,7 +8,7 @@ internal object TagChipFit {
    * other chips together. @param wordDp the worded chip's text. */
   fun showsWord(availableDp: Float, nameDp: Float, nameScale: Float, othersDp: Float, wordDp: Float): Boolean {
     // The name counts only up to 64 dp times the scale, e.g. 96 dp at 1.5.
-    val nameNeed = minOf(64f * nameScale, nameDp)
+    val nameNeed = minOf(SummaryRows.NAME_FLOOR_DP * nameScale, nameDp)
     return nameNeed + othersDp + CHIP_FIXED_DP + wordDp <= availableDp
   }
 }

@@ -146,9 +146,9 @@ object UsageIcon {
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = 1.2f * u
         paint.color = withAlpha(ink, 0.5f)
-        val in0 = 0.6f * u
+        val inset = 0.6f * u
         // The corner radius shrinks by the inset so the outline stays concentric with the track.
-        canvas.drawRoundRect(RectF(barLeft + in0, top + in0, barLeft + barWidth - in0, top + barHeight - in0), cap - in0, cap - in0, paint)
+        canvas.drawRoundRect(RectF(barLeft + inset, top + inset, barLeft + barWidth - inset, top + barHeight - inset), cap - inset, cap - inset, paint)
 
         // Single pace needle: cleared gap channel first, then a short round-capped, opaque tick
         // past both ends. Skipped when there is no usage or no pace position.

@@ -29,12 +29,12 @@ class UsagePollWorker(
         // profiles.
         val target = profileKey?.let { ProfileRegistry(applicationContext).resolve(it).takeIf { p -> p.key == it } }
         val repo = UsageRepository(applicationContext)
-        val collection = if (target == null) {
+        val outcomes = if (target == null) {
             repo.refreshAll(manual)
         } else {
             mapOf(target to repo.refreshNow(target, manual))
         }
-        for ((profile, res) in collection) {
+        for ((profile, res) in outcomes) {
             // Successful fetches log at DEBUG; any other result logs at INFO.
             val level = if (res is FetchResult.Success) AppLog.Level.DEBUG else AppLog.Level.INFO
             AppLog.log(
@@ -42,7 +42,7 @@ class UsagePollWorker(
                 "${if (manual) "manual" else "auto"} → ${res.message}",
             )
         }
-        val results = collection.values
+        val results = outcomes.values
         // Re-derive the reset-check alarms from the now-fresh cache.
         val cache = UsageCache(applicationContext)
         Polling.scheduleResetChecks(applicationContext, cache)
