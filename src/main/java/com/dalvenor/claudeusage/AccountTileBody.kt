@@ -14,15 +14,15 @@ import com.dalvenor.claudeusage.ui.GrammarRing
 import com.dalvenor.claudeusage.ui.PaceText
 
 /**
- * Extracted from [AccountTile]: the column content of the tile, capturing its
- * values and passing them on to the tile's content.
+ * The column content of the account tile, capturing its values and passing them on to the
+ * tile's content.
  */
 fun accountTileBody(
     compact: Boolean,
     data: UsageData,
     dark: Boolean,
-    gSess: UsageWindow,
-    gWeek: UsageWindow,
+    session: UsageWindow,
+    weekly: UsageWindow,
     proj: Projection.Estimate,
     wallUri: String,
     pins: List<*>,
@@ -43,15 +43,15 @@ fun accountTileBody(
     vsTone: PaceText.VsTone,
     glassSurface: Boolean,
     tint: Color?,
-    showHourly: Boolean,
+    use24h: Boolean,
     count: Int,
     flipState: MutableState<*>,
     history: List<*>,
 ): @Composable ColumnScope.() -> Unit = {
     accountTileContent(
-        compact, data, dark, gSess, gWeek, proj, wallUri, pins, accent, glanceOn,
+        compact, data, dark, session, weekly, proj, wallUri, pins, accent, glanceOn,
         toggleState, onChange, weekSpark, mode, showOverPace, chartSize,
         chartOrientation, index, monthBudgetGoal, remindAlertedAt, remindLabel,
-        ringState, vsTone, glassSurface, tint, showHourly, count, flipState, history,
+        ringState, vsTone, glassSurface, tint, use24h, count, flipState, history,
     )
 }

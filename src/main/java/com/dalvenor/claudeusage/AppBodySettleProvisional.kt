@@ -3,7 +3,7 @@ package com.dalvenor.claudeusage
 import com.dalvenor.claudeusage.data.UsageRepository
 
 /**
- * Extracted from [AppBody]: settles the provisional usage held by [realRepo].
+ * Settles the provisional usage held by [realRepo].
  */
 suspend fun appBodySettleProvisional(realRepo: UsageRepository) {
     // Only delegates; what settling means is decided by the repository.

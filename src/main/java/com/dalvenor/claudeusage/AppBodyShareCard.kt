@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Extracted from [AppBody] — renders the share/summary card on Default.
+ * Renders the share/summary card on Default.
  */
 suspend fun appBodyShareCard(
     summary: Boolean,

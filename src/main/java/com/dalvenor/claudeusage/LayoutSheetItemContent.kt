@@ -20,7 +20,6 @@ import com.dalvenor.claudeusage.data.Headline
 import com.dalvenor.claudeusage.data.Profile
 import com.dalvenor.claudeusage.data.UsageCache
 import com.dalvenor.claudeusage.ui.ReorderDragState
-import kotlin.NoWhenBranchMatchedException
 
 /**
  * Draws one row of the layout sheet. The LayoutRow at index picks either a card row or the
@@ -31,14 +30,14 @@ internal class LayoutSheetItemContent(
     private val present: Set<CardId>,
     private val dragState: ReorderDragState,
     private val rowHeightPx: Float,
-    private val liveLayoutDelegate: State<CardLayout>,
-    private val liveDividerHeightPxDelegate: State<Float>,
-    private val layoutDelegate: MutableState<CardLayout>,
+    private val liveLayoutState: State<CardLayout>,
+    private val liveDividerHeightPxState: State<Float>,
+    private val layoutState: MutableState<CardLayout>,
     private val cache: UsageCache,
     private val profile: Profile,
     private val headline: Headline,
     private val onChanged: () -> Unit,
-    private val dividerHeightPxDelegate: MutableFloatState
+    private val dividerHeightPxState: MutableFloatState
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(
         scope: LazyItemScope,
@@ -80,22 +79,19 @@ internal class LayoutSheetItemContent(
                     val id = row.id
                     // Reading the state here makes this item recompose when the committed layout
                     // changes.
-                    val layout = layoutDelegate.value
-                    val present = present
-                    val dragState = dragState
-                    val rowHeightPx = rowHeightPx
+                    val layout = layoutState.value
                     sourceInformationMarkerStart(composer, -709840111, "CC(remember):LayoutSheet.kt#9igjgp")
                     // The live getters survive recomposition and are rebuilt only when their state
                     // object changes, so CardLayoutRow gets the same instance each time.
                     val liveLayout =
-                        composer.cache(composer.changed(liveLayoutDelegate)) {
-                            LayoutSheetLiveLayout(liveLayoutDelegate)
+                        composer.cache(composer.changed(liveLayoutState)) {
+                            LayoutSheetLiveLayout(liveLayoutState)
                         }
                     sourceInformationMarkerEnd(composer)
                     sourceInformationMarkerStart(composer, -709837990, "CC(remember):LayoutSheet.kt#9igjgp")
                     val liveDividerHeightPx =
-                        composer.cache(composer.changed(liveDividerHeightPxDelegate)) {
-                            LayoutSheetLiveDividerHeightPx(liveDividerHeightPxDelegate)
+                        composer.cache(composer.changed(liveDividerHeightPxState)) {
+                            LayoutSheetLiveDividerHeightPx(liveDividerHeightPxState)
                         }
                     sourceInformationMarkerEnd(composer)
                     sourceInformationMarkerStart(composer, -709835862, "CC(remember):LayoutSheet.kt#9igjgp")
@@ -104,7 +100,7 @@ internal class LayoutSheetItemContent(
                     // card set.
                     val onLayoutChanged =
                         composer.cache(
-                            composer.changed(layoutDelegate) or composer.changedInstance(cache) or
+                            composer.changed(layoutState) or composer.changedInstance(cache) or
                                 composer.changedInstance(profile) or composer.changed(headline.ordinal) or
                                 composer.changedInstance(present) or composer.changed(onChanged)
                         ) {
@@ -114,7 +110,7 @@ internal class LayoutSheetItemContent(
                                 headline = headline,
                                 present = present,
                                 onChanged = onChanged,
-                                layoutState = layoutDelegate
+                                layoutState = layoutState
                             )
                         }
                     sourceInformationMarkerEnd(composer)
@@ -142,10 +138,10 @@ internal class LayoutSheetItemContent(
                     val dividerModifier = with(scope) { Modifier.animateItem() }
                     sourceInformationMarkerStart(composer, -709825684, "CC(remember):LayoutSheet.kt#9igjgp")
                     // Keyed on nothing, so it is created once for this item and never rebuilt. It
-                    // writes the measured divider height into dividerHeightPxDelegate.
+                    // writes the measured divider height into dividerHeightPxState.
                     val onDividerSizeChanged =
                         composer.cache(false) {
-                            LayoutSheetDividerSizeChanged(dividerHeightPxDelegate)
+                            LayoutSheetDividerSizeChanged(dividerHeightPxState)
                         }
                     sourceInformationMarkerEnd(composer)
                     BehindMoreDivider(

@@ -233,13 +233,11 @@ fun App(startProfile: Profile, explicitProfile: Boolean) {
     val repo = sampleRepo ?: realRepo
     // Which profile is shown: sample shows its first profile; otherwise the selected one,
     // falling back to startProfile.
-    val startKey = selected
-
     val shown = when {
         sampleRepo != null -> sampleRepo.registry().first()          // the first sample profile
         // ALL_KEY marks "all profiles" rather than a profile key, so it is never resolved and
         // falls through to startProfile like null.
-        startKey != null && startKey != ALL_KEY -> realRepo.registry().resolve(startKey)
+        selected != null && selected != ALL_KEY -> realRepo.registry().resolve(selected)
         else -> startProfile
     }
 
@@ -250,7 +248,7 @@ fun App(startProfile: Profile, explicitProfile: Boolean) {
         AppBody(
             repo = repo, realRepo = realRepo, startProfile = shown, explicitProfile = explicitProfile,
             sample = sampleRepo != null,
-            resumeKey = startKey,
+            resumeKey = selected,
             onEnterSample = { SampleMode.enter(ctx, it) },
             onExitSample = { selected = SampleMode.exit() },
         )
@@ -292,15 +290,15 @@ private fun AppBody(
         // preference, and an explicitly chosen profile opens its dashboard.
         when {
             sample -> true
-            // "__all__" is the key onEnterTour passes for the summary, so a resumed tour reopens
+            // ALL_KEY is the key onEnterTour passes for the summary, so a resumed tour reopens
             // where it was entered.
-            resumeKey != null -> resumeKey == "__all__"
+            resumeKey != null -> resumeKey == ALL_KEY
             explicitProfile -> false
             else -> SummaryRank.opensOnSummary(repo.configuredProfiles().size, cache.openOnSummary())
         }
     }
     val onEnterTour: () -> Unit = {
-        onEnterSample(if (showSummary) "__all__" else repo.keyOf(selected))
+        onEnterSample(if (showSummary) ALL_KEY else repo.keyOf(selected))
     }
 
     val themeState = remember { mutableStateOf(cache.themeMode()) }
@@ -322,15 +320,15 @@ private fun AppBody(
     var chartSize by chartSizeState
     val chartOrientationState = remember { mutableStateOf(cache.chartOrientation()) }
     var chartOrientation by chartOrientationState
-    val chartPulseState = remember { mutableIntStateOf(0) }
-    var chartPulse by chartPulseState
+    val layoutTickState = remember { mutableIntStateOf(0) }
+    var layoutTick by layoutTickState
     var refreshing by remember { mutableStateOf(false) }
     val showCookiesState = remember { mutableStateOf(false) }
     var showCookies by showCookiesState
     var probeStatus by remember { mutableStateOf<String?>(null) }
     // The layout sheet's open flag and the share preview's bitmap (null: no preview).
     val layoutSheetOpen = remember { mutableStateOf(false) }
-    val shareBitmap = remember { mutableStateOf<android.graphics.Bitmap?>(null) }
+    val shareBitmap = remember { mutableStateOf<Bitmap?>(null) }
 
     val scope = rememberCoroutineScope()
     // Bumped to re-read the repository snapshots.
@@ -388,9 +386,9 @@ private fun AppBody(
         dataCards(repo.snapshot(selected).data, cache.creditsVisible(selected))
     }
     val anyData = remember(selected, tick) { repo.snapshot(selected).data != null }
-    val showSummaryFilter = anyData && !showSummary
+    val profileMenuEnabled = anyData && !showSummary
     // On the summary: whether any profile passing the stored filter has data.
-    val summaryFilterMatch = if (showSummary) {
+    val summaryMenuEnabled = if (showSummary) {
         // Read outside remember and used as a key, so a changed stored filter recomputes the match
         // without waiting for tick.
         val summaryFilterStored = cache.summaryFilterStored()
@@ -422,13 +420,13 @@ private fun AppBody(
     val accentTag = when (screen) {
         Screen.MAIN, Screen.HISTORY ->
             if (screen == Screen.MAIN && showSummary) {
-                // "Per provider" names no single colour, so screens without one profile fall back
+                // PER_PROVIDER names no single colour, so screens without one profile fall back
                 // to "Claude Orange".
-                accentPick.takeUnless { it == "Per provider" } ?: "Claude Orange"
+                accentPick.takeUnless { it == UsageCache.PER_PROVIDER } ?: "Claude Orange"
             } else {
                 Palette.accentName(cache, selected)
             }
-        else -> accentPick.takeUnless { it == "Per provider" } ?: "Claude Orange"
+        else -> accentPick.takeUnless { it == UsageCache.PER_PROVIDER } ?: "Claude Orange"
     }
     val baseScheme = when {
         accentTag == "Material You" && darkTheme -> dynamicDarkColorScheme(context)
@@ -453,10 +451,10 @@ private fun AppBody(
     ) {
         appBodyContent(
             colorScheme, cache, cards, context, screenState, synModeState, darkTheme,
-            showSummaryFilter, summaryFilterMatch, overflowState, scope, repo, use24h, showSummaryState,
+            profileMenuEnabled, summaryMenuEnabled, overflowState, scope, repo, use24h, showSummaryState,
             layoutSheetOpen, selectedState, displayModeState, showOverPaceState, shareBitmap, startProfile,
             sample, summaryOnOpen, realRepo, onEnterTour, onExitSample, resetClockState, densityState,
-            chartSizeState, chartOrientationState, chartPulseState, tickState, themeState, timeFormatState,
+            chartSizeState, chartOrientationState, layoutTickState, tickState, themeState, timeFormatState,
             usageEndMarkState, showCookiesState, accentPickState,
         )
     }
@@ -490,12 +488,12 @@ private fun notifySelectedProfile(
     allSelected: MutableState<Boolean>,
     selectedProfile: MutableState<Profile>,
 ) {
-    // "__all__" stands for every profile at once; null when no profile is configured
+    // ALL_KEY stands for every profile at once; null when no profile is configured
     onSelectedProfileChanged(
         when {
-            // Checked before the empty-profile case, so "__all__" is reported even when no profile
+            // Checked before the empty-profile case, so ALL_KEY is reported even when no profile
             // is configured.
-            readAllSelected(allSelected) -> "__all__"
+            readAllSelected(allSelected) -> ALL_KEY
             repository.configuredProfiles().isEmpty() -> null
             else -> readProfile(selectedProfile).key
         }
@@ -719,10 +717,10 @@ private fun AppBodyTopBar(
     screenState: MutableState<Screen>,
     syntheticModeState: State<SyntheticSeries.Mode>,
     dark: Boolean,
-    menuEnabled: Boolean,
-    debugMenuEnabled: Boolean,
+    profileMenuEnabled: Boolean,
+    summaryMenuEnabled: Boolean,
     menuOpen: MutableState<Boolean>,
-    menuSet: Set<CardId>,
+    cards: Set<CardId>,
     scope: CoroutineScope,
     repository: UsageRepository,
     use24h: Boolean,
@@ -791,7 +789,7 @@ private fun AppBodyTopBar(
                     }
                     // With neither menu enabled, no overflow button is shown and the menu has no
                     // way to open.
-                    if (menuEnabled || debugMenuEnabled) {
+                    if (profileMenuEnabled || summaryMenuEnabled) {
                         // The Box anchors the dropdown to the overflow button, so the menu opens
                         // next to it.
                         Box {
@@ -806,7 +804,7 @@ private fun AppBodyTopBar(
                             ) {
                                 // The items get menuOpen as well as the other states they need.
                                 OverflowMenuItems(
-                                    menuSet, scope, context, repository, cache, dark, use24h,
+                                    cards, scope, context, repository, cache, dark, use24h,
                                     showSummary, menuOpen, layoutSheetOpen, selected, displayMode,
                                     showOverPace, bitmap,
                                 )
@@ -825,30 +823,30 @@ private fun AppBodyTopBar(
 @Composable
 private fun mainScreenContent(
     repository: UsageRepository,
-    showSampleBanner: Boolean,
+    use24h: Boolean,
     profile: Profile,
     screenState: MutableState<Screen>,
-    isDemo: Boolean,
+    sample: Boolean,
     context: Context,
-    compact: Boolean,
-    tabsRepository: UsageRepository,
-    onSampleClick: () -> Unit,
-    onOpenAbout: () -> Unit,
+    startOnSummary: Boolean,
+    realRepo: UsageRepository,
+    onEnterSample: () -> Unit,
+    onExitSample: () -> Unit,
     paceModeState: MutableState<PaceText.Mode>,
-    firstFlagState: MutableState<Boolean>,
-    secondFlagState: MutableState<Boolean>,
+    resetClockState: MutableState<Boolean>,
+    showOverPaceState: MutableState<Boolean>,
     densityState: MutableState<Density>,
     chartSizeState: MutableState<ChartSize>,
     orientationState: MutableState<ChartOrientation>,
-    countState: MutableIntState,
-    historyReloadState: MutableIntState,
-    profileState: MutableState<Profile>,
-    videoTitleState: MutableState<String>,
-    videoSubtitleState: MutableState<String>,
+    layoutTickState: MutableIntState,
+    tickState: MutableIntState,
+    selectedProfileState: MutableState<Profile>,
+    themeState: MutableState<String>,
+    timeFormatState: MutableState<String>,
     markState: MutableState<UsageEndMark>,
-    thirdFlagState: MutableState<Boolean>,
+    showSummaryState: MutableState<Boolean>,
     fourthFlagState: MutableState<Boolean>,
-    resetKeyState: MutableState<String>,
+    accentPickState: MutableState<String>,
     innerPadding: PaddingValues,
 ) {
     // Only the history branch uses this width. The main and settings screens do their own layout
@@ -860,85 +858,85 @@ private fun mainScreenContent(
         else -> ContentMaxWidth
     }
     when (screenState.value) {
-        // onRefresh bumps the same counter that is passed in as refreshTick, so each refresh hands
-        // ProfileTabs a new tick value.
+        // onLayoutChanged bumps the same counter that is passed in as layoutTick, so each layout
+        // change hands ProfileTabs a new layoutTick value.
         Screen.MAIN -> ProfileTabs(
             repo = repository,
-            use24h = showSampleBanner,
+            use24h = use24h,
             mode = paceModeState.value,
-            resetClock = firstFlagState.value,
-            showOverPace = secondFlagState.value,
+            resetClock = resetClockState.value,
+            showOverPace = showOverPaceState.value,
             density = densityState.value,
             chartSize = chartSizeState.value,
             chartOrientation = orientationState.value,
-            layoutTick = countState.intValue,
-            tick = historyReloadState.intValue,
+            layoutTick = layoutTickState.intValue,
+            tick = tickState.intValue,
             startProfile = profile,
             onOpenSettings = { screenState.value = Screen.SETTINGS },
             modifier = Modifier.padding(innerPadding),
-            // In demo mode the chosen profile is not persisted.
+            // In sample mode the chosen profile is not persisted.
             onProfileChange = { p ->
-                profileState.value = p
-                if (!isDemo) LastAccount.set(context, p.key)
+                selectedProfileState.value = p
+                if (!sample) LastAccount.set(context, p.key)
             },
-            startOnSummary = compact,
-            onSummaryChange = { thirdFlagState.value = it },
-            onLayoutChanged = { countState.intValue = countState.intValue + 1 },
-            realRepo = tabsRepository,
-            sample = isDemo,
-            onEnterSample = onSampleClick,
-            onExitSample = onOpenAbout,
+            startOnSummary = startOnSummary,
+            onSummaryChange = { showSummaryState.value = it },
+            onLayoutChanged = { layoutTickState.intValue = layoutTickState.intValue + 1 },
+            realRepo = realRepo,
+            sample = sample,
+            onEnterSample = onEnterSample,
+            onExitSample = onExitSample,
         )
 
         // Every settings callback writes straight into the shared state holders, so changes carry
         // over to the main tabs when the screen switches back.
         Screen.SETTINGS -> SettingsScreen(
             repository = repository,
-            showSampleBanner = showSampleBanner,
-            videoTitle = videoTitleState.value,
-            onVideoTitleChange = { videoTitleState.value = it },
-            videoSubtitle = videoSubtitleState.value,
-            onVideoSubtitleChange = { videoSubtitleState.value = it },
+            use24h = use24h,
+            themeMode = themeState.value,
+            onThemeModeChange = { themeState.value = it },
+            timeFormat = timeFormatState.value,
+            onTimeFormatChange = { timeFormatState.value = it },
             paceMode = paceModeState.value,
             onPaceModeChange = { paceModeState.value = it },
             markMode = markState.value,
             onMarkModeChange = { markState.value = it },
-            pacingAverageFirst = firstFlagState.value,
-            onFirstChange = { firstFlagState.value = it },
-            compactAxis = secondFlagState.value,
-            onAxisSetChange = { secondFlagState.value = it },
+            resetClock = resetClockState.value,
+            onResetClockChange = { resetClockState.value = it },
+            showOverPace = showOverPaceState.value,
+            onShowOverPaceChange = { showOverPaceState.value = it },
             density = densityState.value,
             onDensityChange = { densityState.value = it },
             chartSize = chartSizeState.value,
             onChartSizeChange = { chartSizeState.value = it },
             chartOrientation = orientationState.value,
             onChartOrientationChange = { orientationState.value = it },
-            resetKey = resetKeyState.value,
-            onResetKeyChange = { resetKeyState.value = it },
+            accentName = accentPickState.value,
+            onAccentChange = { accentPickState.value = it },
             showSaveKeyDialog = fourthFlagState.value,
             onSaveKey = { fourthFlagState.value = true },
-            isDemo = isDemo,
-            onSampleClick = onSampleClick,
-            onOpenAbout = onOpenAbout,
+            sample = sample,
+            onEnterSample = onEnterSample,
+            onExitSample = onExitSample,
             modifier = Modifier.padding(innerPadding),
         )
 
         else -> ContentColumn(modifier = Modifier.padding(innerPadding), maxWidth = contentMax) {
             Spacer(Modifier.height(8.dp))
-            // The history banner depends on isDemo, not on showSampleBanner, which only the main
-            // and settings screens receive.
-            if (isDemo) {
+            // In sample mode the history gets its sample banner here; the main tabs and the
+            // settings are passed sample and show their own.
+            if (sample) {
                 SampleBanner(
-                    onOpenAbout,
+                    onExitSample,
                     Modifier.padding(top = 6.dp),
                 )
             }
-            // Unlike the main tabs, a profile picked here only updates profileState and is never
-            // stored with LastAccount, even outside demo mode.
+            // Unlike the main tabs, a profile picked here only updates selectedProfileState and is
+            // never stored with LastAccount, even outside sample mode.
             HistoryScreen(
                 repository = repository,
-                reloadTick = historyReloadState.intValue,
-                onProfileChange = { profileState.value = it },
+                reloadTick = tickState.intValue,
+                onProfileChange = { selectedProfileState.value = it },
             )
             Spacer(Modifier.height(24.dp))
         }
@@ -998,11 +996,11 @@ private fun ProfileTabs(
         }) + configuredProfiles
     // The page to show first, by STABLE key so the choice survives a change in
     // the list (providers signing in/out, the All page toggling).
-    var selectedKey by rememberSaveable { mutableStateOf(if (startOnSummary) "__all__" else startProfile.key) }
+    var selectedKey by rememberSaveable { mutableStateOf(if (startOnSummary) ALL_KEY else startProfile.key) }
     // A key missing from pages falls back to page 0. For example, with startOnSummary set but the
-    // All tab hidden, "__all__" matches nothing and the first profile shows.
+    // All tab hidden, ALL_KEY matches nothing and the first profile shows.
     val startPage =
-        pages.indexOfFirst { (it?.key ?: "__all__") == selectedKey }.let { if (it < 0) 0 else it }
+        pages.indexOfFirst { (it?.key ?: ALL_KEY) == selectedKey }.let { if (it < 0) 0 else it }
     val pagerState = rememberPagerState(initialPage = startPage, pageCount = { pages.size })
 
     // When the list changes, the saved key can land on a different index, and this moves the pager
@@ -1020,7 +1018,7 @@ private fun ProfileTabs(
         val settled = pages.getOrNull(pagerState.currentPage.coerceIn(0, pages.lastIndex))
         // A null entry is the All page.
         if (settled == null && pages.isNotEmpty()) {
-            selectedKey = "__all__"
+            selectedKey = ALL_KEY
             onSummaryChange(true)
         } else if (settled != null) {
             selectedKey = settled.key
@@ -1037,13 +1035,12 @@ private fun ProfileTabs(
     val compact = LocalWindowHeight.current < 480.dp
     // The credential store's live state; a change re-resolves the cards.
     val credentialState = CredentialStoreOpener.state.collectAsState()
-    val cardContext = LocalContext.current
     // Read once for this composition; later changes to the cache settings are not picked up here.
     val cache = remember { repo.cacheSettings() }
     // Whether the weekly first notice is still pending.
     val weeklyPending = remember { mutableStateOf(cache.weeklyFirstNotice() == "pending") }
     val noticeCard: @Composable (Modifier) -> Unit = { cardModifier ->
-        ProfileTabsWeeklyNotice(cache, onLayoutChanged, repo, cardContext, weeklyPending, cardModifier)
+        ProfileTabsWeeklyNotice(cache, onLayoutChanged, repo, context, weeklyPending, cardModifier)
     }
     val fillModifier = modifier.fillMaxSize()
     Column(modifier = fillModifier) {
@@ -1124,32 +1121,32 @@ private fun ProfileTabs(
 @Composable
 private fun ProfileTabsWeeklyNotice(
     cache: UsageCache,
-    refreshNow: () -> Unit,
+    onLayoutChanged: () -> Unit,
     repository: UsageRepository,
     context: Context,
-    weeklyNoticeShown: MutableState<Boolean>,
+    weeklyPending: MutableState<Boolean>,
     modifier: Modifier,
 ) {
     // The card is only composed while the flag is true; clearing it through either button removes
     // the card on the next recomposition.
-    if (!readProfileTabFlag(weeklyNoticeShown)) return
-    // 두 버튼 모두 공지를 본 것으로 영속화한다.
+    if (!readProfileTabFlag(weeklyPending)) return
+    // Both buttons store the notice as seen.
     val dismiss = remember(cache) {
         {
             cache.markWeeklyFirstNoticeShown()
-            setProfileTabFlag(weeklyNoticeShown, false)
+            setProfileTabFlag(weeklyPending, false)
         }
     }
-    // 모든 프로필의 헤드라인을 5시간으로 되돌린 뒤 refreshNow() 를 호출한다.
-    val moveFiveHour = remember(repository, cache, context, refreshNow) {
+    // Sets every profile's headline back to the 5-hour window, then calls onLayoutChanged().
+    val moveFiveHour = remember(repository, cache, context, onLayoutChanged) {
         {
             // Headlines are written before Surfaces.refresh so the refreshed surfaces already read
-            // FIVE_HOUR; refreshNow runs last, after the notice flag is cleared.
+            // FIVE_HOUR; onLayoutChanged runs last, after the notice flag is cleared.
             repository.profiles().forEach { cache.setHeadline(it, Headline.FIVE_HOUR) }
             cache.markWeeklyFirstNoticeShown()
-            setProfileTabFlag(weeklyNoticeShown, false)
+            setProfileTabFlag(weeklyPending, false)
             Surfaces.refresh(context, cache)
-            refreshNow()
+            onLayoutChanged()
         }
     }
     WeeklyFirstNoticeCard(
@@ -1161,28 +1158,28 @@ private fun ProfileTabsWeeklyNotice(
 
 @Composable
 private fun ProfileTabItems(
-    tabIds: List<Profile?>,
+    pages: List<Profile?>,
     selected: Int,
     scope: CoroutineScope,
     context: Context,
-    prefs: PagerState,
+    pagerState: PagerState,
     labelColor: Color,
     repository: UsageRepository,
 ) {
-    tabIds.forEachIndexed { i, id ->
+    pages.forEachIndexed { i, page ->
         val isSel = selected == i
         // Keying on the index keeps one stable click lambda per tab, so Tab is not handed a new
         // lambda on every recomposition.
-        val onClick = remember(scope, context, prefs, i) { { goToProfileTab(scope, context, prefs, i) } }
+        val onClick = remember(scope, context, pagerState, i) { { goToProfileTab(scope, context, pagerState, i) } }
         Tab(
             selected = isSel,
             onClick = onClick,
             text = {
-                // null 항목은 전체 요약 탭이다.
-                if (id == null) {
+                // A null entry is the all-profiles summary tab.
+                if (page == null) {
                     AllTabLabel()
                 } else {
-                    ProviderTabLabel(repository.cacheSettings(), id)
+                    ProviderTabLabel(repository.cacheSettings(), page)
                 }
             },
             selectedContentColor = labelColor,
@@ -1193,80 +1190,80 @@ private fun ProfileTabItems(
 
 @Composable
 private fun ColumnScope.ProfileTabPage(
-    isSamples: Boolean,
-    showSampleBanner: Boolean,
-    rotateSampleSet: () -> Unit,
-    degraded: Boolean,
-    repository: UsageRepository,
-    refreshNow: () -> Unit,
-    profileNoticeArea: @Composable (Modifier) -> Unit,
-    tabIds: List<Profile?>,
-    page: Int,
-    cache: UsageRepository,
-    controllable: List<Profile>,
+    compact: Boolean,
+    sample: Boolean,
+    onExitSample: () -> Unit,
+    use24h: Boolean,
+    realRepo: UsageRepository,
+    onOpenSettings: () -> Unit,
+    noticeCard: @Composable (Modifier) -> Unit,
+    pages: List<Profile?>,
+    pageIndex: Int,
+    repo: UsageRepository,
+    configuredProfiles: List<Profile>,
     mode: PaceText.Mode,
-    is24h: Boolean,
-    refreshSeq: Int,
-    painScope: CoroutineScope,
+    showOverPace: Boolean,
+    tick: Int,
+    scope: CoroutineScope,
     context: Context,
     pagerState: PagerState,
-    lastRefreshFailed: Boolean,
+    resetClock: Boolean,
     density: Density,
     chartSize: ChartSize,
     chartOrientation: ChartOrientation,
-    opacity: Int,
-    confirmAutoApply: () -> Unit,
-    refresh: State<CredentialStoreOpener.State>,
+    layoutTick: Int,
+    onEnterSample: () -> Unit,
+    credentialState: State<CredentialStoreOpener.State>,
 ) {
     Spacer(Modifier.height(16.dp))
-    if (isSamples) {
+    if (compact) {
         val bannerSlot = Modifier.fillMaxWidth().padding(bottom = 12.dp)
         // The sample banner takes no modifier, while the cards below share bannerSlot's full width
         // and 12dp bottom gap.
-        if (showSampleBanner) SampleBannerSlot(rotateSampleSet)
-        DegradedStoreNotice(use24h = degraded, modifier = bannerSlot)
-        StoreChangeCard(repository, degraded, refreshNow, bannerSlot)
-        CrashCard(use24h = degraded, modifier = bannerSlot)
-        profileNoticeArea(bannerSlot)
+        if (sample) SampleBannerSlot(onExitSample)
+        DegradedStoreNotice(use24h = use24h, modifier = bannerSlot)
+        StoreChangeCard(realRepo, use24h, onOpenSettings, bannerSlot)
+        CrashCard(use24h = use24h, modifier = bannerSlot)
+        noticeCard(bannerSlot)
     }
-    // A page index past the end of tabIds also yields null, so an out-of-range page falls back to
+    // A pageIndex past the end of pages also yields null, so an out-of-range page falls back to
     // the summary screen just like the null entry.
-    val activeId = tabIds.getOrNull(page)
-    if (activeId == null) {
-        val pageOf = remember(tabIds, painScope, context, pagerState) {
+    val pageProfile = pages.getOrNull(pageIndex)
+    if (pageProfile == null) {
+        val openProfileTab = remember(pages, scope, context, pagerState) {
             { id: Profile ->
-                val idx = tabIds.indexOf(id)
+                val idx = pages.indexOf(id)
                 // A profile with no tab of its own is ignored, so clicks on it in the summary do
                 // nothing.
-                if (idx >= 0) goToProfileTab(painScope, context, pagerState, idx)
+                if (idx >= 0) goToProfileTab(scope, context, pagerState, idx)
             }
         }
         SummaryScreen(
-            repository = cache,
-            profiles = controllable,
+            repository = repo,
+            profiles = configuredProfiles,
             mode = mode,
-            use24h = degraded,
-            showOverPace = is24h,
-            tick = refreshSeq,
-            onProfileClick = pageOf,
+            use24h = use24h,
+            showOverPace = showOverPace,
+            tick = tick,
+            onProfileClick = openProfileTab,
         )
     } else {
-        // 스냅샷 버전이 바뀌면 프로필 화면의 상태를 새로 만든다.
-        key(readProfileTabsCredentialState(refresh).version) {
+        // A new credential-store version rebuilds the profile screen's state.
+        key(readProfileTabsCredentialState(credentialState).version) {
             ProfileScreen(
-                cache,
-                activeId,
-                degraded,
+                repo,
+                pageProfile,
+                use24h,
                 mode,
-                lastRefreshFailed,
-                is24h,
+                resetClock,
+                showOverPace,
                 density,
                 chartSize,
                 chartOrientation,
-                opacity,
-                refreshSeq,
-                refreshNow,
-                confirmAutoApply,
+                layoutTick,
+                tick,
+                onOpenSettings,
+                onEnterSample,
             )
         }
     }
@@ -1282,7 +1279,7 @@ private fun goToProfileTab(
     // Pager scrolling suspends, so it runs in the caller's scope rather than inside the click
     // handler.
     scope.launch {
-        // 모션 축소 설정이면 애니메이션 없이 바로 이동한다.
+        // With reduced motion, jump straight to the page without animating.
         val reduced = Motion.reduced(Motion.scale(context))
         // scrollToPage jumps straight to the page, while animateScrollToPage scrolls through the
         // pages in between.
@@ -1507,13 +1504,13 @@ private fun ProfileScreen(
     }
 
     // Current time, taken again on each tick.
-    val syncTick = remember(tick) { System.currentTimeMillis() }
+    val now = remember(tick) { System.currentTimeMillis() }
     StatusLine(
         snapshot.fetchedAt,
         snapshot.lastAttemptAt,
         snapshot.lastStatus == "OK",
         refreshing.value,
-        syncTick,
+        now,
         repository.isSample(),
         {
             // The refresh result replaces the banner, and the snapshot is read again so the cards
@@ -1536,7 +1533,7 @@ private fun ProfileScreen(
 /** Preview of the exact snapshot Share sends. */
 @Composable
 private fun SharePreview(
-    bitmap: android.graphics.Bitmap,
+    bitmap: Bitmap,
     onShare: () -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -1674,8 +1671,8 @@ internal fun renderShareCard(
 ): Bitmap? {
     // Clearing runs before any early return, so share files are cleared even when this returns
     // null.
-    com.dalvenor.claudeusage.share.ShareCard.Files.clear(context)
-    val synthetic = com.dalvenor.claudeusage.data.SyntheticSeries.isOn()
+    ShareCard.Files.clear(context)
+    val synthetic = SyntheticSeries.isOn()
     val histPoints = repo.history().points(profile)
     // Accounts are matched by key; with no match, nothing is rendered and the result is null.
     val account = WidgetHost.accounts(
@@ -1686,7 +1683,7 @@ internal fun renderShareCard(
         account.data,
         com.dalvenor.claudeusage.data.AccountRead.sessionHitsLimitAtMs(account.data, histPoints),
     )
-    val model = com.dalvenor.claudeusage.share.ShareCard.model(
+    val model = ShareCard.model(
         account,
         histPoints,
         dark,
@@ -1696,7 +1693,7 @@ internal fun renderShareCard(
         cache.headline(profile),
         binding,
     )
-    return com.dalvenor.claudeusage.share.ShareCard.render(context, model)
+    return ShareCard.render(context, model)
 }
 
 /**
@@ -1713,7 +1710,7 @@ internal fun renderSummaryCard(
     showOverPace: Boolean,
 ): Bitmap? {
     // Clearing runs before the reading check, so it happens even when this returns null.
-    com.dalvenor.claudeusage.share.ShareCard.Files.clear(context)
+    ShareCard.Files.clear(context)
     val profiles = repo.configuredProfiles()
     val filter = cache.summaryFilter(profiles)
     val shown = profiles.filter { filter.matches(cache.tag(it)) }
@@ -1768,8 +1765,8 @@ private fun setAppBodyTabIndex(state: MutableIntState, value: Int) { state.intVa
  * caller.
  */
 private fun readAppBodySyntheticMode(
-    state: State<com.dalvenor.claudeusage.data.SyntheticSeries.Mode>,
-): com.dalvenor.claudeusage.data.SyntheticSeries.Mode = state.value
+    state: State<SyntheticSeries.Mode>,
+): SyntheticSeries.Mode = state.value
 
 private fun setProfileTabsText(
     state: MutableState<String?>,
@@ -1779,8 +1776,8 @@ private fun setProfileTabsText(
 }
 
 private fun readProfileTabsCredentialState(
-    state: State<com.dalvenor.claudeusage.data.CredentialStoreOpener.State>,
-): com.dalvenor.claudeusage.data.CredentialStoreOpener.State = state.value
+    state: State<CredentialStoreOpener.State>,
+): CredentialStoreOpener.State = state.value
 
 internal fun setProfileScreenText(
     state: MutableState<String?>,
@@ -1790,19 +1787,19 @@ internal fun setProfileScreenText(
 }
 
 internal fun setProfileScreenSnapshot(
-    state: MutableState<com.dalvenor.claudeusage.data.Snapshot?>,
-    snapshot: com.dalvenor.claudeusage.data.Snapshot?,
+    state: MutableState<Snapshot?>,
+    snapshot: Snapshot?,
 ) {
     state.value = snapshot
 }
 
 private fun readProfileScreenCredentialState(
-    state: State<com.dalvenor.claudeusage.data.CredentialStoreOpener.State>,
-): com.dalvenor.claudeusage.data.CredentialStoreOpener.State = state.value
+    state: State<CredentialStoreOpener.State>,
+): CredentialStoreOpener.State = state.value
 
 private fun setProfileScreenCardIds(
-    state: MutableState<Set<com.dalvenor.claudeusage.data.CardId>>,
-    value: Set<com.dalvenor.claudeusage.data.CardId>,
+    state: MutableState<Set<CardId>>,
+    value: Set<CardId>,
 ) {
     state.value = value
 }
@@ -1811,8 +1808,8 @@ private fun setProfileScreenCardIds(
  * Assign a new set each time; changing a set in place would not notify Compose.
  */
 private fun setProfileScreenSelection(
-    state: MutableState<Set<com.dalvenor.claudeusage.data.CardId>>,
-    value: Set<com.dalvenor.claudeusage.data.CardId>,
+    state: MutableState<Set<CardId>>,
+    value: Set<CardId>,
 ) {
     state.value = value
 }

@@ -235,8 +235,8 @@ fun ColumnScope.accountTileContent(
     compact: Boolean,
     data: UsageData,
     dark: Boolean,
-    gSess: UsageWindow,
-    gWeek: UsageWindow,
+    session: UsageWindow,
+    weekly: UsageWindow,
     proj: Projection.Estimate,
     wallUri: String,
     pins: List<*>,
@@ -257,14 +257,14 @@ fun ColumnScope.accountTileContent(
     vsTone: PaceText.VsTone,
     glassSurface: Boolean,
     tint: Color?,
-    showHourly: Boolean,
+    use24h: Boolean,
     count: Int,
     flipState: MutableState<*>,
     history: List<*>,
 ) {
     @Suppress("UNCHECKED_CAST")
     val onFive = flipState as MutableState<Boolean>
-    val window = if (onFive.value) gSess else gWeek
+    val window = if (onFive.value) session else weekly
     val length = if (onFive.value) SESSION_LENGTH_MS else WEEK_LENGTH_MS
     val elapsed = elapsedPct(window, length)
     val (figure, suffix) = AppPace.figure(window.percent, elapsed, mode)
@@ -284,9 +284,8 @@ fun ColumnScope.accountTileContent(
         Column {
             Text(if (onFive.value) "5-hour session" else "Weekly", style = MaterialTheme.typography.titleMedium)
             suffix?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-            // showHourly carries use24h.
-            val line = if (onFive.value) AppPace.sessionFolded(window, proj, showHourly)
-            else AppPace.weeklyFolded(window, elapsed, showHourly)
+            val line = if (onFive.value) AppPace.sessionFolded(window, proj, use24h)
+            else AppPace.weeklyFolded(window, elapsed, use24h)
             Text(line.text, style = MaterialTheme.typography.bodyMedium)
         }
     }

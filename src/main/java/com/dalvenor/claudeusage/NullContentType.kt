@@ -1,6 +1,6 @@
 package com.dalvenor.claudeusage
 
 /**
- * Key function that returns null for every item.
+ * Content-type function that returns null for every item.
  */
-val NullItemKey: (Any?) -> Any? = { null }
+val NullContentType: (Any?) -> Any? = { null }

@@ -7,8 +7,7 @@ import com.dalvenor.claudeusage.data.Snapshot
 import com.dalvenor.claudeusage.data.UsageRepository
 
 /**
- * Extracted from [ProfileScreen] — refreshes [profile] now and reports the
- * outcome.
+ * Refreshes [profile] now and reports the outcome.
  */
 suspend fun profileScreenRefresh(
     repo: UsageRepository,

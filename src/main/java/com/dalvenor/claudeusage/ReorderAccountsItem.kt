@@ -30,8 +30,8 @@ internal class ReorderAccountsItem(
         val profile = items[index]
         // Looked up by key in profiles rather than taken from index, because the arrows follow
         // profiles' order. A profile missing from profiles gives -1, which disables both arrows:
-        // -1 fails both oi > 0 and 0 until lastIndex.
-        val oi = profiles.indexOfFirst { it.key == profile.key }
+        // -1 fails both orderIndex > 0 and 0 until lastIndex.
+        val orderIndex = profiles.indexOfFirst { it.key == profile.key }
         val hasCreds = repo.hasCredentials(profile)
         val plan = repo.plan(profile)
         val tier = repo.tier(profile)
@@ -45,10 +45,10 @@ internal class ReorderAccountsItem(
             dot = dot,
             dragging = dragState.isDragging(profile.key),
             dragOffset = dragState.offsetFor(profile.key),
-            canMoveUp = oi > 0,
-            canMoveDown = oi in 0 until profiles.lastIndex,
-            onMoveUp = moveUpAction(repo, profile, oi, onMoved),
-            onMoveDown = moveDownAction(repo, profile, oi, onMoved),
+            canMoveUp = orderIndex > 0,
+            canMoveDown = orderIndex in 0 until profiles.lastIndex,
+            onMoveUp = moveUpAction(repo, profile, orderIndex, onMoved),
+            onMoveDown = moveDownAction(repo, profile, orderIndex, onMoved),
             onDragStart = dragStartAction(dragState, profile),
             onDrag = dragByAction(dragState, rowHeightPx, repo, profile, onMoved, liveProfiles),
             onDragEnd = dragEndAction(dragState),

@@ -328,7 +328,7 @@ private fun ReorderSheet(repo: UsageRepository, namesTick: MutableIntState, onDi
         LazyColumn(Modifier.nestedScroll(remember { LayoutSheetDragLockout(dragState) })) {
             // ItemKeyAt is typed Any? for the key, which the list never gets from it here.
             @Suppress("UNCHECKED_CAST")
-            items(profiles.size, ItemKeyAt({ (it as Profile).key }, profiles) as (Int) -> Any, ItemContentTypeAt(NullItemKey, profiles)) { item(this, it) }
+            items(profiles.size, ItemKeyAt({ (it as Profile).key }, profiles) as (Int) -> Any, ItemContentTypeAt(NullContentType, profiles)) { item(this, it) }
         }
         TextButton(onClick = onDismiss, Modifier.align(Alignment.End).padding(end = 16.dp), content = doneLabel)
     }

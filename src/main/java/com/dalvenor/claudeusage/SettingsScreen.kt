@@ -56,41 +56,39 @@ import java.time.Instant
 /**
  * The Settings screen on four tabs: accounts (with sample data), appearance, notifications (with
  * polling and updates) and about (with diagnostics). Each appearance setting is stored in the
- * cache and handed to its callback, so the main tabs show it at once. The names are the caller's: [showSampleBanner] carries use24h,
- * [videoTitle] the theme, [videoSubtitle] the time format, [pacingAverageFirst] the reset clock,
- * [compactAxis] the over-pace mark, [resetKey] the app accent; [onSampleClick] enters the sample
- * and [onOpenAbout] leaves it. [showSaveKeyDialog] and [onSaveKey] open nothing here.
+ * cache and handed to its callback, so the main tabs show it at once. [showSaveKeyDialog] and
+ * [onSaveKey] open nothing here.
  */
 @Suppress("UNUSED_PARAMETER")
 @Composable
 internal fun SettingsScreen(
     repository: UsageRepository,
-    showSampleBanner: Boolean,
-    videoTitle: String,
-    onVideoTitleChange: (String) -> Unit,
-    videoSubtitle: String,
-    onVideoSubtitleChange: (String) -> Unit,
+    use24h: Boolean,
+    themeMode: String,
+    onThemeModeChange: (String) -> Unit,
+    timeFormat: String,
+    onTimeFormatChange: (String) -> Unit,
     paceMode: PaceText.Mode,
     onPaceModeChange: (PaceText.Mode) -> Unit,
     markMode: UsageEndMark,
     onMarkModeChange: (UsageEndMark) -> Unit,
-    pacingAverageFirst: Boolean,
-    onFirstChange: (Boolean) -> Unit,
-    compactAxis: Boolean,
-    onAxisSetChange: (Boolean) -> Unit,
+    resetClock: Boolean,
+    onResetClockChange: (Boolean) -> Unit,
+    showOverPace: Boolean,
+    onShowOverPaceChange: (Boolean) -> Unit,
     density: Density,
     onDensityChange: (Density) -> Unit,
     chartSize: ChartSize,
     onChartSizeChange: (ChartSize) -> Unit,
     chartOrientation: ChartOrientation,
     onChartOrientationChange: (ChartOrientation) -> Unit,
-    resetKey: String,
-    onResetKeyChange: (String) -> Unit,
+    accentName: String,
+    onAccentChange: (String) -> Unit,
     showSaveKeyDialog: Boolean,
     onSaveKey: () -> Unit,
-    isDemo: Boolean,
-    onSampleClick: () -> Unit,
-    onOpenAbout: () -> Unit,
+    sample: Boolean,
+    onEnterSample: () -> Unit,
+    onExitSample: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
@@ -102,18 +100,18 @@ internal fun SettingsScreen(
             ContentColumn {
                 when (page) {
                     0 -> {
-                        if (isDemo) SectionCard { TextButton(onClick = onOpenAbout, content = exitSampleLabel) }
-                        AccountsSection(repository, onSampleClick.takeUnless { isDemo })
+                        if (sample) SectionCard { TextButton(onClick = onExitSample, content = exitSampleLabel) }
+                        AccountsSection(repository, onEnterSample.takeUnless { sample })
                     }
                     1 -> SectionCard {
-                        ChoiceRows("Theme", listOf("system" to "System", "light" to "Light", "dark" to "Dark"), videoTitle) {
-                            cache.setThemeMode(it); onVideoTitleChange(it)
+                        ChoiceRows("Theme", listOf("system" to "System", "light" to "Light", "dark" to "Dark"), themeMode) {
+                            cache.setThemeMode(it); onThemeModeChange(it)
                         }
-                        ChoiceRows("Accent", (listOf(UsageCache.PER_PROVIDER) + Palette.themes.map { it.name }).map { it to it }, resetKey) {
-                            cache.setThemeColorName(it); onResetKeyChange(it)
+                        ChoiceRows("Accent", (listOf(UsageCache.PER_PROVIDER) + Palette.themes.map { it.name }).map { it to it }, accentName) {
+                            cache.setThemeColorName(it); onAccentChange(it)
                         }
-                        ChoiceRows("Time format", listOf("system" to "System", "12h" to "12-hour", "24h" to "24-hour"), videoSubtitle) {
-                            cache.setTimeFormat(it); onVideoSubtitleChange(it)
+                        ChoiceRows("Time format", listOf("system" to "System", "12h" to "12-hour", "24h" to "24-hour"), timeFormat) {
+                            cache.setTimeFormat(it); onTimeFormatChange(it)
                         }
                         ChoiceRows("Show", listOf(PaceText.Mode.USED to "Used", PaceText.Mode.LEFT to "Left", PaceText.Mode.VS_PACE to "vs pace"), paceMode) {
                             cache.setUsageMode(it); onPaceModeChange(it)
@@ -121,8 +119,8 @@ internal fun SettingsScreen(
                         ChoiceRows("End of the bar", listOf(UsageEndMark.ROUND to "Round", UsageEndMark.LINE to "Line", UsageEndMark.PACE to "Pace"), markMode) {
                             cache.setUsageEndMark(it); onMarkModeChange(it)
                         }
-                        SwitchRow("Mark usage over pace", compactAxis) { cache.setShowOverPace(it); onAxisSetChange(it) }
-                        SwitchRow("Reset time as a clock time", pacingAverageFirst) { cache.setResetClock(it); onFirstChange(it) }
+                        SwitchRow("Mark usage over pace", showOverPace) { cache.setShowOverPace(it); onShowOverPaceChange(it) }
+                        SwitchRow("Reset time as a clock time", resetClock) { cache.setResetClock(it); onResetClockChange(it) }
                         ChoiceRows("Density", listOf(Density.COMFORTABLE to "Comfortable", Density.COMPACT to "Compact"), density) {
                             cache.setDensity(it); onDensityChange(it)
                         }
@@ -140,10 +138,10 @@ internal fun SettingsScreen(
                             val poll = remember { mutableStateOf(cache.pollIntervalMinutes()) }
                             ChoiceRows("Check usage every", listOf(5L, 15L, 30L, 60L).map { it to "$it min" }, poll.value) {
                                 cache.setPollIntervalMinutes(it); poll.value = it
-                                if (!isDemo) Polling.schedulePeriodic(context, it)
+                                if (!sample) Polling.schedulePeriodic(context, it)
                             }
                         }
-                        if (isDemo) sectionCardSample() else SurfacesSection(context, cache, showSampleBanner)
+                        if (sample) sectionCardSample() else SurfacesSection(context, cache, use24h)
                     }
                     else -> {
                         DiagnosticsSection(context, repository)

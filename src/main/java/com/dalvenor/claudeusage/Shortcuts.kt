@@ -28,6 +28,6 @@ object Shortcuts {
             .setIntent(extras.setClassName(context, MAIN).setAction(Intent.ACTION_VIEW))
             .build()
 
-    /** The launcher activity, named so this compiles on its own. */
+    /** The launcher activity. */
     const val MAIN = "com.dalvenor.claudeusage.MainActivity"
 }
